@@ -1,0 +1,13 @@
+package com.torneno.sail;
+
+/**
+ * Interface for managing cached state for component. Allows UiSource to manage state cleanup.
+ */
+public interface CachedUiState {
+  /**
+   * Clear a component's cached state using the provided context.
+   * @param context The UI source of the component.
+   * @param dynamicId The cache key of the component.
+   */
+  void clearState(final UiSource context, final String dynamicId);
+}
