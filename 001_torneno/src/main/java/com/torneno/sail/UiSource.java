@@ -1,9 +1,25 @@
 package com.torneno.sail;
 
+import static com.torneno.core.expr.Domain.CONS;
+import static com.torneno.core.expr.Domain.FN;
+import static com.torneno.core.expr.Domain.FV;
+import static com.torneno.core.expr.Domain.RULE;
+import static com.torneno.core.expr.Domain.SYS;
+import static com.torneno.core.expr.Domain.TYPE;
+import static com.torneno.core.expr.bind.AppianBindings.PARSE_CONTEXT;
+import static com.torneno.core.expr.portable.Type.BOOLEAN;
+import static com.torneno.core.expr.portable.Type.BOOLEAN_FALSE;
+import static com.torneno.core.expr.portable.Type.BOOLEAN_TRUE;
+import static com.torneno.core.expr.portable.Type.DICTIONARY;
+import static com.torneno.core.expr.portable.Type.LIST_OF_STRING;
+import static com.torneno.core.expr.portable.Type.NULL;
+import static com.torneno.core.expr.portable.Type.STRING;
+
 import com.torneno.core.Constants;
 import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.DictionaryBuilder;
 import com.torneno.core.data.ImmutableDictionary;
+import com.torneno.core.data.Record;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianBindingsTop;
 import com.torneno.core.expr.AppianScriptContext;
@@ -11,20 +27,24 @@ import com.torneno.core.expr.AppianScriptContextTop;
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.EvalPathSegmentEncoder;
+import com.torneno.core.expr.EvaluationResultHandler;
 import com.torneno.core.expr.Expression;
 import com.torneno.core.expr.Id;
+import com.torneno.core.expr.Lex;
+import com.torneno.core.expr.LexDependencyAnalyzer;
 import com.torneno.core.expr.LocalSideEffect;
 import com.torneno.core.expr.LocalSideEffectListener;
 import com.torneno.core.expr.Parse;
+import com.torneno.core.expr.ParseFactory;
 import com.torneno.core.expr.SaveCompleted;
 import com.torneno.core.expr.SaveFailedEvent;
 import com.torneno.core.expr.SaveRequest;
 import com.torneno.core.expr.SaveRequestEvent;
+import com.torneno.core.expr.SaveRequestEvent.Action;
 import com.torneno.core.expr.Tree;
 import com.torneno.core.expr.bind.AppianBindings;
-import com.torneno.core.expr.exceptions.DismissalEvent;
-import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.core.expr.exceptions.SaveOperatorRuntimeException;
+import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.exceptions.UnwrappedExpressionExceptionDelegate;
 import com.torneno.core.expr.portable.EncryptionSaltProvider;
 import com.torneno.core.expr.portable.Type;
@@ -33,8 +53,8 @@ import com.torneno.core.expr.portable.cdt.LinkConstants;
 import com.torneno.core.expr.portable.common.Session;
 import com.torneno.core.expr.portable.environment.DefaultExpressionEnvironment;
 import com.torneno.core.expr.portable.environment.ExpressionEnvironment;
-import com.torneno.core.expr.portable.validation.ValidationLifeCycle;
 import com.torneno.core.expr.reaction.ExternalSideEffectListener;
+import com.torneno.core.expr.rule.RuleRepository;
 import com.torneno.core.expr.tree.Eval;
 import com.torneno.core.expr.tree.FreeformRule;
 import com.torneno.core.expr.tree.performancelog.PagePerformanceLogRowHolder;
@@ -43,6 +63,7 @@ import com.torneno.core.type.Cast;
 import com.torneno.core.util.FluentDictionary;
 import com.torneno.core.util.FluentRecord;
 import com.torneno.core.util.PortablePreconditions;
+import com.torneno.process.expression.ExpressionRuntimeException;
 import com.torneno.record.service.visitor.DiscoverAllRecordBindings;
 import com.torneno.sail.contracts.SailClientState;
 import com.torneno.sail.contracts.SailEnvironment;
@@ -54,19 +75,26 @@ import com.torneno.sail.portable.PortableSailI18nInfo;
 import com.torneno.sail.tracing.Tag;
 import com.torneno.sailapplication.sail.navigation.SailNavigationUriInfoBuilder;
 import com.torneno.services.ServiceContext;
+import com.torneno.suite.SuiteConfiguration;
+import com.torneno.suite.cfg.ConfigurationFactory;
 import com.torneno.suite.cfg.Features;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
+import com.torneno.suiteapi.type.TypeService;
 import com.torneno.tracing.CloseableSpan;
 import com.torneno.tracing.SafeTracer;
+import com.torneno.type.cdt.UiConfigLike;
 import com.google.common.annotations.VisibleForTesting;
+import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.net.MediaType;
 
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -78,15 +106,24 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.stream.Stream;
 
+import javax.annotation.Nullable;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Generates a uiSourceResult
  */
-public abstract class UiSource implements LocalSideEffectListener, EncryptionSaltProvider {
+public abstract class UiSource implements LocalSideEffectListener, EncryptionSaltProvider, ReactionTransactionControl {
 
   private static final Logger LOG = LoggerFactory.getLogger(UiSource.class);
+  protected static final String BASE_URI;
+  static {
+    SuiteConfiguration suiteConfiguration = ConfigurationFactory.getConfiguration(SuiteConfiguration.class);
+    BASE_URI = suiteConfiguration.getBaseUri();
+  }
+
+  protected static final MediaType MIME_TYPE = MediaType.parse("application/vnd.appian.tv.ui+json");
 
   public static final SaveRequestEvent.Action SUBMIT = new SaveRequestEvent.Action("SUBMIT", new Id(Domain.FLOW, "submit"), true, true);
 
@@ -118,6 +155,43 @@ public abstract class UiSource implements LocalSideEffectListener, EncryptionSal
   static final Id FLOW_SAVE_METRICS = new Id(Domain.FLOW, "saveMetrics");
   private static final Id FLOW_LINKS = new Id(Domain.FLOW, "links");
   static final Id FLOW_RECALCULATE_METRICS = new Id(Domain.FLOW, "recalculateMetrics");
+
+  public static final Id SAVE_ERRORS = new Id(Domain.SASA, "saveErrors");
+  public static final Id FLOW_DIALOGS = new Id(Domain.FLOW, "dialogs");
+  public static final Id FLOW_DIALOG_IDS = new Id(Domain.FLOW, "dialogIds");
+  public static final Id FLOW_DIALOG_CLOSED_IDS = new Id(Domain.FLOW, "dialogClosedIds");
+  public static final Id FLOW_DIALOG_SAVE_REQUESTS = new Id(Domain.FLOW, "dialogSaves");
+  public static final Id FLOW_DIALOG_DUMMY_STATE = new Id(Domain.FLOW, "dialogDummyState");
+
+  public static final Id FLOW_ACTIVE_REQUIREDNESS = new Id(Domain.FLOW, "activeRequiredness");
+  public static final Id FLOW_IS_EVAL = new Id(Domain.FLOW, "isEvalMode");
+  public static final Id FLOW_UPLOADS = new Id(Domain.FLOW, "uploads");
+  public static final Id FLOW_BANNER_TEXT = new Id(Domain.FLOW, "bannerText");
+  public static final Id FLOW_UI_TRIGGERS = new Id(Domain.FLOW, "uiTriggers");
+  public static final Id FLOW_REFRESH = new Id(Domain.FLOW, "refresh");
+  public static final Id FLOW_DIRTY_FLAG = new Id(Domain.FLOW, "dirty");
+  public static final Id FLOW_RECORDED_USER_UPDATES = new Id(Domain.FLOW, "recordedUserUpdates");
+  public static final Id FLOW_SHOULD_RECORD_UPDATES = new Id(Domain.FLOW, "shouldRecordUpdates");
+  @VisibleForTesting
+  public static final Id FLOW_DISABLE_VALIDATION = new Id(Domain.FLOW, "disableValidation");
+  static final Id FLOW_FULL_EVALUATION = new Id(Domain.FLOW, "fullEvaluation");
+
+  /**
+   * The designer expression is inserted through %s as an argument, so percent signs inside it are
+   * not read as format codes. Every flow! binding named here must exist when the expression is
+   * evaluated, and getInitialBindings seeds them all.
+   */
+  private static final String SERVER_SUBMITTABLE_FORM_FORMAT_WRAP ="fn!with(" +
+      "  local!evaluatedUi: a!uiSubmittableForm(%s, flow!dirty, flow!bannerText, flow!refresh, flow!dialogs, flow!dialogIds)," +
+      "  a!util_uiSource(" +
+      "evaluatedUi: local!evaluatedUi," +
+      "links: flow!links," +
+      "uiTriggers: flow!uiTriggers," +
+      "activeRequiredness: flow!activeRequiredness," +
+      "disableValidation: flow!disableValidation" +
+      ")" +
+      ")";
+
   /**
    * Holds three %s slots, filled in order by outerWrapExpression. The first takes the inner UI
    * expression's display form. The other two take IS_MULTIPART_UI_STRING_ID and
@@ -265,6 +339,19 @@ public abstract class UiSource implements LocalSideEffectListener, EncryptionSal
     this.sailEnvironment = sailEnvironment;
   }
 
+  protected UiSource(final Action[] supportedActions) {
+    this(supportedActions, null, null, null);
+  }
+
+  protected UiSource(
+      final Action[] supportedActions,
+      final Domain defaultDomain,
+      final Domain[] domainsForDirtyCheck,
+      final Action[] actionsClearingDirtyFlag)
+  {
+    this(supportedActions, defaultDomain, domainsForDirtyCheck, actionsClearingDirtyFlag, null, null);
+  }
+
   final ValidationLifeCycle getValidationLifeCycle() {
     return validationLifeCycle;
   }
@@ -274,6 +361,133 @@ public abstract class UiSource implements LocalSideEffectListener, EncryptionSal
   }
 
   protected abstract Expression getDesignerUiExpression();
+
+  final Parse getEffectiveUiExpression(AppianBindings sourceBindings) {
+    // Expects the PROFILE binding to hold a boolean value; any other value type fails on the cast.
+    boolean profile = ((Value<Boolean>) sourceBindings.get(PROFILE.getId())).booleanValue();
+
+    return getEffectiveUiExpression0(sourceBindings, profile);
+  }
+
+  final Parse getEffectiveUiExpression0(AppianBindings sourceBindings, boolean profile) {
+    String designerUiExpression;
+    if (profile) {
+      // the profiler expression reads flow!metrics
+      putIfAbsent(sourceBindings, FLOW_METRICS, Dictionary.empty());
+      designerUiExpression = getProfilerUiExpression();
+    } else {
+      designerUiExpression = getDesignerUiExpression().getDisplayExpression();
+    }
+    String effectiveExpression = asSubmittableForm(designerUiExpression);
+
+    return parse(sourceBindings, designerUiExpression, effectiveExpression);
+  }
+
+  static String asSubmittableForm(String designerUiExpression) {
+    return String.format(SERVER_SUBMITTABLE_FORM_FORMAT_WRAP, designerUiExpression);
+  }
+
+  protected String getProfilerUiExpression() {
+    return "a!profiler_main(metrics: flow!metrics)";
+  }
+
+  /**
+   * Parses the wrapped expression first. If that fails, the designer expression is parsed alone so
+   * that a syntax error is reported against the designer's own text. If the designer text parses
+   * cleanly, the error must lie in the wrapper, and the first exception is reported instead.
+   */
+  protected final Parse parse(AppianBindings sourceBindings, String designerUiExpression, String effectiveExpression) {
+    Set<Id> variablesFound = new HashSet<>();
+    Set<Id> knownBindings = sourceBindings.keySet();
+
+    Parse parse;
+    try {
+      parse = parse0(effectiveExpression, variablesFound, knownBindings);
+    } catch (Exception first) {
+      if (designerUiExpression != null) {
+        try {
+          // try error reporting with respect to the designer expression proper if any
+          parse0(designerUiExpression, variablesFound, knownBindings);
+        } catch (Exception nested) {
+          throw new ExpressionRuntimeException(nested, ErrorCode.EE_SYNTAX_ERROR, nested.getMessage());
+        }
+      }
+      // otherwise report the syntax error of the wrapped expression
+      throw new ExpressionRuntimeException(first, ErrorCode.EE_SYNTAX_ERROR, first.getMessage());
+    }
+
+    // Unknown variables are joined with commas into one EE_INVALID_VARIABLE error. This only
+    // happens when checkForMissingBindingsBeforeParsing returns true, because otherwise nothing is
+    // collected.
+    StringBuilder invalidBindings = null;
+    for (Id found : variablesFound) {
+      // Unqualified variables are checked as if they were in defaultDomain, but the error message
+      // lists them as written. For example, an unqualified foo is looked up in defaultDomain and
+      // reported as foo.
+      Id id = found.isDefaultDomain() ? new Id(found, defaultDomain) : found;
+      if (!knownBindings.contains(id) && !isValidRuleOrFunctionOrFunctionVariable(id)) {
+        if (invalidBindings == null) {
+          invalidBindings = new StringBuilder();
+        } else {
+          invalidBindings.append(',');
+        }
+        invalidBindings.append(found);
+      }
+    }
+
+    if (invalidBindings != null) {
+      throw new ExpressionRuntimeException(ErrorCode.EE_INVALID_VARIABLE, invalidBindings.toString());
+    }
+    return parse;
+  }
+
+  private final Parse parse0(String expression, Set<Id> variablesFoundCollector, Set<Id> knownBindings) throws ScriptException {
+    Lex lex = this.lex(expression);
+    if (checkForMissingBindingsBeforeParsing()) {
+      variablesFoundCollector.addAll(
+        LexDependencyAnalyzer.determineDependenciesForEvalWithContext(lex, knownBindings).getVariables()
+      );
+    }
+    return ParseFactory.create(lex);
+  }
+
+  protected final Lex lex(String expression) throws ScriptException {
+    return new Lex(expression);
+  }
+
+  /**
+   * Dot ids are always rejected. Type, function, save and function-variable ids are accepted
+   * without any lookup. sys ids must resolve as system rules by folded name. Rule and constant ids
+   * are both looked up with getRuleByName.
+   */
+  private boolean isValidRuleOrFunctionOrFunctionVariable(Id id) {
+    if (id.isDot()) {
+      return false;
+    }
+    Domain domain = id.getDomain();
+
+    if (TYPE.isDomain(domain)) {
+      return true;
+    }
+    if (FN.isDomain(domain)) {
+      return true;
+    }
+    if (SYS.isDomain(domain)) {
+      return null != RuleRepository.getSysRuleByFoldedName(id.getKey());
+    }
+    if (RULE.isDomain(domain) || CONS.isDomain(domain)) {
+      return null != RuleRepository.getRuleByName(id.getKey());
+    }
+    if (id.isDomain(Domain.SAVE)) {
+      //Custom save
+      return true;
+    }
+    if (FV.isDomain(id.getDomain())) {
+      //Function Variable
+      return true;
+    }
+    return false;
+  }
 
   /**
    * Transform an exception before it is logged or thrown.
@@ -495,6 +709,52 @@ public abstract class UiSource implements LocalSideEffectListener, EncryptionSal
     // Each call that finds no key bound creates a new random one.
     putIfAbsent(initialBindings, UiSourceBindings.ENV_CONTEXT_CACHE_KEY, Type.STRING.valueOf(UUID.randomUUID().toString()));
     return initialBindings;
+  }
+
+  /**
+   * Values from getInitialBindings0 win over every default below, because each default goes
+   * through putIfAbsent. The exception is flow!links, which updateHyperMediaControls always
+   * overwrites. A null from getInitialBindings0 fails fast with a NullPointerException.
+   */
+  public final AppianBindings getInitialBindings(TypeService ts) {
+    AppianBindings bindings = Preconditions.checkNotNull(getInitialBindings0());
+
+    // default values
+    for (Id id : idToAction.keySet()) {
+      // Every action id, including VALIDATE and PROFILE, is seeded with a null value before the
+      // typed defaults that follow. A later putIfAbsent for the same id therefore has no effect.
+      putIfAbsent(bindings, id, NULL.valueOf(null));
+    }
+    putIfAbsent(bindings, FLOW_ACTIVE_REQUIREDNESS, LIST_OF_STRING.valueOf(new String[0]));
+    putIfAbsent(bindings, FLOW_UPLOADS, DICTIONARY.valueOf(null));
+    putIfAbsent(bindings, FLOW_BANNER_TEXT, Type.NULL.nullValue());
+    putIfAbsent(bindings, FLOW_UI_TRIGGERS, Type.LIST_OF_VARIANT.valueOf(new Variant[0]));
+    putIfAbsent(bindings, FLOW_DIALOG_SAVE_REQUESTS, DICTIONARY.valueOf(new Dictionary(new String[]{}, new Object[]{})));
+    putIfAbsent(bindings, FLOW_DIALOG_IDS, Type.LIST_OF_VARIANT.valueOf(new Variant[0]));
+    putIfAbsent(bindings, FLOW_DIALOGS, DICTIONARY.valueOf(new Dictionary(new String[]{}, new Object[]{})));
+    putIfAbsent(bindings, FLOW_DIALOG_DUMMY_STATE, DICTIONARY.valueOf(new Dictionary(new String[]{}, new Object[]{})));
+    putIfAbsent(bindings, FLOW_DIALOG_CLOSED_IDS, Type.LIST_OF_VARIANT.valueOf(new Variant[0]));
+    putIfAbsent(bindings, FLOW_IS_EVAL, Type.BOOLEAN.valueOf(BOOLEAN_TRUE));
+    putIfAbsent(bindings, FLOW_REFRESH, Type.NULL.nullValue());
+    putIfAbsent(bindings, FLOW_DIRTY_FLAG, Type.BOOLEAN.valueOf(BOOLEAN_FALSE));
+    putIfAbsent(bindings, PROFILE.getId(), Type.BOOLEAN.valueOf(BOOLEAN_FALSE));
+    putIfAbsent(bindings, FLOW_RECALCULATE_METRICS, Type.BOOLEAN.valueOf(BOOLEAN_FALSE));
+    putIfAbsent(bindings, FLOW_SHOULD_RECORD_UPDATES, Type.BOOLEAN.valueOf(BOOLEAN_FALSE));
+    putIfAbsent(bindings, FLOW_RECORDED_USER_UPDATES, Type.LIST_OF_VARIANT.valueOf(new Variant[0]));
+    putIfAbsent(bindings, FLOW_DISABLE_VALIDATION, BOOLEAN.valueOf(BOOLEAN_FALSE));
+    putIfAbsent(bindings, FLOW_FULL_EVALUATION, Type.BOOLEAN.valueOf(BOOLEAN_FALSE));
+
+    // initialize validation bindings
+    for (Id bindingId : ValidationLifeCycle.getValidationBindingIds()) {
+      putIfAbsent(bindings, bindingId, NULL.nullValue());
+    }
+
+    // initialize links
+    updateHyperMediaControls(bindings, getHypermediaControls(BASE_URI));
+    // The parse context binding carries the encryption salt; an existing value is kept.
+    putIfAbsent(bindings, PARSE_CONTEXT, STRING.valueOf(getEncryptionSalt()));
+
+    return bindings;
   }
 
   /**
@@ -777,6 +1037,8 @@ public abstract class UiSource implements LocalSideEffectListener, EncryptionSal
    */
   protected abstract AppianBindings getUiSourceSpecificBindings();
 
+  public abstract String getEncryptionSalt();
+
   /**
    * @return null or a key to trigger caching this uiSource based on the bindings
    */
@@ -833,6 +1095,17 @@ public abstract class UiSource implements LocalSideEffectListener, EncryptionSal
     return false;
   }
 
+
+  @Override
+  public final Value<?> onSave(LocalSideEffect localSideEffect) {
+    Id binding = localSideEffect.getTopLevelBindingId();
+    Action action = idToAction.get(binding);
+    if (action != null) {
+      onAction(action, localSideEffect);
+    }
+    onSave0(localSideEffect);
+    return localSideEffect.getNewValue();
+  }
 
   /**
    * Process a single LocalSideEffect that is part of a SaveRequestEvent
@@ -1006,6 +1279,15 @@ public abstract class UiSource implements LocalSideEffectListener, EncryptionSal
   }
 
   /**
+   * When true, the variables referenced by the expression are collected and checked against
+   * the known bindings while parsing.
+   * @return Should check for missing bindings before executing the form.
+   */
+  protected boolean checkForMissingBindingsBeforeParsing() {
+    return false;
+  }
+
+  /**
    * Called after uiSource has saved, before initial evaluation of uiSource
    */
   protected void onInit() {
@@ -1027,6 +1309,12 @@ public abstract class UiSource implements LocalSideEffectListener, EncryptionSal
    * @param saveRequest
    */
   protected void onSave0(LocalSideEffect localSideEffect, boolean currentSaveRequestNotNull, SaveRequest saveRequest) {
+  }
+
+  protected void onSave0(LocalSideEffect localSideEffect) {
+  }
+
+  protected void onSaveCompleted(SaveCompleted saveCompleted, AppianScriptContext context) {
   }
 
   /**
@@ -1104,6 +1392,9 @@ public abstract class UiSource implements LocalSideEffectListener, EncryptionSal
   protected void clearSaveErrorBindings(AppianBindings topLevelBindings) {
     // The binding stays present with a null value rather than being removed from the bindings.
     topLevelBindings.set(UiSourceBindings.SAVE_ERRORS, Type.NULL.getNull());
+  }
+
+  protected void onAfterContextSerialization(Value<String> encryptedContext) {
   }
 
   /**
@@ -1289,6 +1580,36 @@ public abstract class UiSource implements LocalSideEffectListener, EncryptionSal
     return newUi;
   }
 
+  final Value<Record> onUiResult(
+      UiConfigLike previousUi,
+      Value<Record> newUi,
+      Value<String> encryptedContext,
+      AppianBindings detachedBindings,
+      com.torneno.services.Session session)
+  {
+    // The encrypted context is written at the "context" path of the result record.
+    newUi = newUi.update(session, encryptedContext, CONTEXT_PATH);
+
+    // keep the previous UI's uuid if there is one
+    String uuid = previousUi != null ? previousUi.getUuid() : null;
+    Value<String> uuidString = STRING.valueOf(
+        Strings.isNullOrEmpty(uuid)
+          ? UUID.randomUUID().toString()
+          : uuid
+    );
+    newUi = newUi.update(session, uuidString, UUID_PATH);
+
+    return this.onUiResult0(newUi, detachedBindings, session);
+  }
+
+  protected Value<Record> onUiResult0(
+      Value<Record> newUi,
+      AppianBindings detachedBindings,
+      com.torneno.services.Session session)
+  {
+    return newUi;
+  }
+
   /**
    * @return the performance log name of this UiSource
    */
@@ -1303,7 +1624,9 @@ public abstract class UiSource implements LocalSideEffectListener, EncryptionSal
    * @param exception
    *          a wrapped exception
    */
-  protected abstract void logExpressionError(ExpressionRuntimeException exception);
+  protected abstract void logExpressionError(com.torneno.core.expr.exceptions.ExpressionRuntimeException exception);
+
+  protected void handleExpressionError(ExpressionRuntimeException ere) {}
 
   /**
    * Evaluate client state to determine whether or not we should attempt to use stateful_sail as configured.
@@ -1420,4 +1743,54 @@ public abstract class UiSource implements LocalSideEffectListener, EncryptionSal
   protected boolean getBooleanSdxBinding(String path, boolean defaultVal) {
     return defaultVal;
   }
+
+  protected boolean isWhitelistedForPartialEvaluation() {
+    return false;
+  }
+
+  public void fallbackToFullEvaluation() {
+    this.fallbackToFullEvaluation = true;
+  }
+
+  /**
+   * Once fallbackToFullEvaluation is called, this stays true for the life of the instance.
+   */
+  private boolean fallbackToFullEvaluation = false;
+
+  @VisibleForTesting
+  private boolean disableFallbackForTesting = false;
+
+  @VisibleForTesting
+  protected void disableFallbackForTesting() {
+    this.disableFallbackForTesting = true;
+  }
+
+  protected boolean shouldFallbackToFullEvaluation() {
+    return this.fallbackToFullEvaluation;
+  }
+
+  @VisibleForTesting
+  protected boolean isFallbackDisabledForTesting() {
+    return this.disableFallbackForTesting;
+  }
+
+  /**
+   * This is fixed at false, so isFallbackEnabled always returns false.
+   */
+  private final boolean ENABLE_FALLBACK_FOR_PARTIAL = false;
+
+  protected final boolean isFallbackEnabled() {
+    return ENABLE_FALLBACK_FOR_PARTIAL;
+  }
+
+  @Nullable
+  public EvaluationResultHandler getEvaluationResultHandler() {
+    return null;
+  }
+
+  @Override
+  public boolean shouldAlwaysRollbackReaction() {
+    return false;
+  }
+
 }

@@ -17,7 +17,6 @@ import com.torneno.core.expr.SaveFailedEvent;
 import com.torneno.core.expr.SaveRequest;
 import com.torneno.core.expr.SaveRequestEvent;
 import com.torneno.core.expr.bind.AppianBindings;
-import com.torneno.core.expr.exceptions.DismissalEvent;
 import com.torneno.core.expr.exceptions.RestoreContextEvent;
 import com.torneno.core.expr.exceptions.SaveNotFoundEvent;
 import com.torneno.core.expr.exceptions.SaveOperatorRuntimeException;

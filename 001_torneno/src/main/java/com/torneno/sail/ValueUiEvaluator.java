@@ -1,5 +1,6 @@
 package com.torneno.sail;
 
+import com.torneno.common.monitoring.SailXrayLoggingData;
 import com.torneno.common.monitoring.Stopwatch;
 import com.torneno.core.Constants;
 import com.torneno.core.data.Record;
@@ -7,6 +8,7 @@ import com.torneno.core.evaluationstatus.ESMemorySnapshot;
 import com.torneno.core.evaluationstatus.EvaluationStatusService;
 import com.torneno.core.evaluationstatus.SailEndpointData;
 import com.torneno.core.expr.AppianBindingsTop;
+import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.AppianScriptContextBuilder;
 import com.torneno.core.expr.AppianScriptContextTop;
 import com.torneno.core.expr.Domain;
@@ -16,9 +18,9 @@ import com.torneno.core.expr.Id;
 import com.torneno.core.expr.InvalidVariableScriptException;
 import com.torneno.core.expr.Parse;
 import com.torneno.core.expr.bind.AppianBindings;
+import com.torneno.core.expr.bind.DiscoveryBindings;
 import com.torneno.core.expr.discovery.Discovery;
 import com.torneno.core.expr.discovery.TopLevelDiscoveryBindings;
-import com.torneno.core.expr.exceptions.DismissalEvent;
 import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.monitoring.DiscoveryHistogramMetric;
@@ -27,7 +29,6 @@ import com.torneno.core.expr.portable.UserUuidProvider;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.common.SessionImpl;
 import com.torneno.core.expr.portable.environment.ExpressionEnvironment;
-import com.torneno.core.expr.portable.validation.ValidationLifeCycle;
 import com.torneno.core.expr.reaction.ExternalSideEffectListener;
 import com.torneno.core.expr.rule.RuleRepository;
 import com.torneno.core.expr.tree.Variable;
@@ -41,12 +42,17 @@ import com.torneno.sail.contracts.SailPreviousUiConfig;
 import com.torneno.sail.contracts.SailReevaluationMetricFactory;
 import com.torneno.sail.contracts.SailServiceContextFactory;
 import com.torneno.sail.contracts.SailXrayLogger;
-import com.torneno.sail.contracts.UiStateSerializer;
 import com.torneno.services.ServiceContext;
+import com.torneno.services.ServiceContextFactory;
+import com.torneno.services.spring.ServiceContextProvider;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
+import com.torneno.suiteapi.type.TypeService;
+import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.suiteapi.type.exceptions.InvalidTypeException;
 import com.torneno.tracing.SafeTracer;
+import com.torneno.type.AppianTypeLong;
+import com.torneno.type.cdt.UiConfigLike;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -61,16 +67,22 @@ import org.slf4j.LoggerFactory;
 /**
  * Evaluates a SAIL UI expression into a Value<Record> and stores the resulting bindings through
  * the UiStateSerializer, so a later reevaluation can resume from them.
+ *
+ * Template for one UI evaluation: subclasses build the root context and run the expression, while
+ * this class prepares bindings, serializes the resulting state and hands everything to the
+ * UiSource.
  */
-final class ValueUiEvaluator extends UiEvaluator<Value<Record>> {
+abstract class ValueUiEvaluator extends UiEvaluator<Value<Record>> {
     private static final Logger LOG = LoggerFactory.getLogger(ValueUiEvaluator.class);
     private final ServiceContext sc;
-    private final UiStateSerializer uiStateSerializer;
+    private final com.torneno.sail.contracts.UiStateSerializer contractsUiStateSerializer;
     private final SafeTracer tracer;
     private final SailXrayLogger sailXrayLogger;
     private final NestedUiSourceUpdater nestedUiSourceUpdater;
     private final SailFileUploadHandler sailFileUploadHandler;
     private final SailReevaluationMetricFactory sailReevaluationMetricFactory;
+    protected final UiStateSerializer uiStateSerializer;
+    private final TransactionalEvaluator transactionalEvaluator;
 
     private ValueUiEvaluator(
             UiSource uiSource,
@@ -82,13 +94,35 @@ final class ValueUiEvaluator extends UiEvaluator<Value<Record>> {
             SailFileUploadHandler sailFileUploadHandler,
             SailReevaluationMetricFactory sailReevaluationMetricFactory) {
         super(uiSource, sailFeatureContextTracker);
-        this.uiStateSerializer = uiSource.getUiStateSerializer();
+        this.contractsUiStateSerializer = uiSource.getUiStateSerializer();
         this.tracer = tracer;
         this.nestedUiSourceUpdater = nestedUiSourceUpdater;
         this.sailXrayLogger = sailXrayLogger;
         this.sc = sailServiceContextFactory.getCurrentEvaluationServiceContext(uiSource);
         this.sailFileUploadHandler = sailFileUploadHandler;
         this.sailReevaluationMetricFactory = sailReevaluationMetricFactory;
+        // The server path's serializer and transactional evaluator stay unset here.
+        this.uiStateSerializer = null;
+        this.transactionalEvaluator = null;
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("Using StateSerializer " + contractsUiStateSerializer.getClass().getName());
+        }
+    }
+
+    ValueUiEvaluator(UiSource uiSource, TransactionalEvaluator transactionalEvaluator,
+            UiStateSerializerFactory uiStateFactory, ServiceContextProvider serviceContextProvider, TypeService ts) {
+        super(uiSource, ts);
+        // The user context override, when set, decides which user the whole evaluation runs as.
+        this.sc = getServiceContext(serviceContextProvider, uiSource);
+        this.uiStateSerializer = uiStateFactory.getUiStateSerializer();
+        this.transactionalEvaluator = transactionalEvaluator;
+        // The portable path's collaborators stay unset here.
+        this.contractsUiStateSerializer = null;
+        this.tracer = null;
+        this.nestedUiSourceUpdater = null;
+        this.sailXrayLogger = null;
+        this.sailFileUploadHandler = null;
+        this.sailReevaluationMetricFactory = null;
         if (LOG.isDebugEnabled()) {
             LOG.debug("Using StateSerializer " + uiStateSerializer.getClass().getName());
         }
@@ -103,7 +137,7 @@ final class ValueUiEvaluator extends UiEvaluator<Value<Record>> {
             SailServiceContextFactory sailServiceContextFactory,
             SailFileUploadHandler sailFileUploadHandler,
             SailReevaluationMetricFactory sailReevaluationMetricFactory) {
-        return new ValueUiEvaluator(
+        return new PortableValueUiEvaluator(
                 uiSource,
                 tracer,
                 nestedUiSourceUpdater,
@@ -112,6 +146,50 @@ final class ValueUiEvaluator extends UiEvaluator<Value<Record>> {
                 sailServiceContextFactory,
                 sailFileUploadHandler,
                 sailReevaluationMetricFactory);
+    }
+
+    /**
+     * The portable evaluator. It runs through eval(Expression) and reeval(Expression, ..), so the
+     * hooks of the server path (eval() and reeval(UiConfigLike)) are never called on it.
+     */
+    private static final class PortableValueUiEvaluator extends ValueUiEvaluator {
+        private static final String SERVER_PATH_ONLY = "Only the server evaluators build contexts for eval() and reeval(UiConfigLike)";
+
+        private PortableValueUiEvaluator(
+                UiSource uiSource,
+                SafeTracer tracer,
+                NestedUiSourceUpdater nestedUiSourceUpdater,
+                SailXrayLogger sailXrayLogger,
+                SailFeatureContextTracker sailFeatureContextTracker,
+                SailServiceContextFactory sailServiceContextFactory,
+                SailFileUploadHandler sailFileUploadHandler,
+                SailReevaluationMetricFactory sailReevaluationMetricFactory) {
+            super(uiSource, tracer, nestedUiSourceUpdater, sailXrayLogger, sailFeatureContextTracker,
+                    sailServiceContextFactory, sailFileUploadHandler, sailReevaluationMetricFactory);
+        }
+
+        @Override
+        protected AppianScriptContextTop buildContextForFirstEvaluation(AppianBindings effectiveBindings) {
+            throw new UnsupportedOperationException(SERVER_PATH_ONLY);
+        }
+
+        @Override
+        protected AppianScriptContextTop buildContextForReEvaluation(AppianBindings effectiveBindings,
+                String encryptedContext) {
+            throw new UnsupportedOperationException(SERVER_PATH_ONLY);
+        }
+
+        @Override
+        protected Value<?> doFirstEvaluation(Parse parsedUiExpression, Parse designerUiExpression,
+                AppianScriptContextTop context) {
+            throw new UnsupportedOperationException(SERVER_PATH_ONLY);
+        }
+
+        @Override
+        protected Value<?> doReEvaluation(UiConfigLike uiConfig, String sourceEncryptedContext, Parse parsedUiExpression,
+                Parse designerUiExpression, AppianScriptContextTop context) {
+            throw new UnsupportedOperationException(SERVER_PATH_ONLY);
+        }
     }
 
     @Override
@@ -128,12 +206,12 @@ final class ValueUiEvaluator extends UiEvaluator<Value<Record>> {
         AppianBindings sourceBindings = uiSource.getInitialBindings();
         // A fresh cache key is set before the undo/redo snapshot is taken and before the context
         // is built, so both use the new key.
-        sourceBindings.setCacheKey(uiStateSerializer.initCacheKey());
+        sourceBindings.setCacheKey(contractsUiStateSerializer.initCacheKey());
 
         // Serialize the source bindings up front, but only when the client supports undo/redo
         boolean shouldCreateSerializedSourceBindings = uiSource.getSailClientState().supportsUndoRedo();
         byte[] sourceSerializedBindings = shouldCreateSerializedSourceBindings
-                ? uiStateSerializer.serializeBindingsForUndoRedo(sourceBindings)
+                ? contractsUiStateSerializer.serializeBindingsForUndoRedo(sourceBindings)
                 : null;
 
         ExpressionEnvironment expressionEnvironment = uiSource.getExpressionEnvironment();
@@ -190,7 +268,7 @@ final class ValueUiEvaluator extends UiEvaluator<Value<Record>> {
         // The new bindings start without a cache key, so the context's key is copied in before the
         // state is stored under it.
         serializableBindings.setCacheKey(context.getCacheKey());
-        ContextContainer contextContainer = uiStateSerializer.setState(serializableBindings);
+        ContextContainer contextContainer = contractsUiStateSerializer.setState(serializableBindings);
 
         // On initial load with dynamic offline, add the offline data points to the response. This doesn't interfere
         // with the stored context.
@@ -262,7 +340,7 @@ final class ValueUiEvaluator extends UiEvaluator<Value<Record>> {
             ContextContainer contextContainer = ContextContainer.of(uiConfig.getContext());
             // Data retrieval: get the deserialized bindings and the serialized bindings stored between reevaluations.
             RetrievedBindingsContainer rbc =
-                    uiStateSerializer.retrieveBindingsContainer(contextContainer, supportsUndoRedo);
+                    contractsUiStateSerializer.retrieveBindingsContainer(contextContainer, supportsUndoRedo);
             // When the stored bindings cannot be found, a full first evaluation is done instead.
             // Any prior UI state from the client is lost, and the result comes from eval, not
             // doReEvaluation.
@@ -278,12 +356,12 @@ final class ValueUiEvaluator extends UiEvaluator<Value<Record>> {
             // Stateless sources keep whatever cache key the initial bindings already carry.
             if (uiSource.shouldUseStatefulSail()) {
                 // Assign a new cache key
-                sourceBindings.setCacheKey(uiStateSerializer.initCacheKey());
+                sourceBindings.setCacheKey(contractsUiStateSerializer.initCacheKey());
             }
 
             if (supportsUndoRedo) {
                 serializedBindingsForUndoRedoSupport =
-                        uiStateSerializer.serializeBindingsForUndoRedo(sourceBindings);
+                        contractsUiStateSerializer.serializeBindingsForUndoRedo(sourceBindings);
             } else {
                 serializedBindingsForUndoRedoSupport = null;
             }
@@ -347,14 +425,14 @@ final class ValueUiEvaluator extends UiEvaluator<Value<Record>> {
             }
             AppianBindings serializableBindings = extractSerializableBindings(uiSource, context, sc, esId);
             serializableBindings.setCacheKey(context.getCacheKey());
-            ContextContainer contextContainer = uiStateSerializer.setState(serializableBindings);
+            ContextContainer contextContainer = contractsUiStateSerializer.setState(serializableBindings);
             return uiSource.onUiResult(uiConfig, result, contextContainer, serializableBindings, context);
         } catch (DismissalEvent de) {
             if (uiSource.shouldSetStateOnDismissal()) {
                 AppianBindings serializableBindings = extractSerializableBindings(uiSource, context, sc, esId);
-                uiStateSerializer.setState(serializableBindings);
+                contractsUiStateSerializer.setState(serializableBindings);
             }
-            uiStateSerializer.clearState(context.getCacheKey());
+            contractsUiStateSerializer.clearState(context.getCacheKey());
             throw de;
         }
     }
@@ -415,7 +493,7 @@ final class ValueUiEvaluator extends UiEvaluator<Value<Record>> {
     private Value<Record> doFirstEvaluation(
             Parse parsedUiExpression,
             AppianScriptContextTop context) {
-        UserInterfaceGenerator uiGenerator = new UserInterfaceGenerator(
+        com.torneno.sail.UserInterfaceGenerator uiGenerator = new com.torneno.sail.UserInterfaceGenerator(
                 uiSource,
                 SailPreviousUiConfig.empty(),
                 parsedUiExpression,
@@ -432,7 +510,7 @@ final class ValueUiEvaluator extends UiEvaluator<Value<Record>> {
             Parse parsedUiExpression,
             AppianScriptContextTop context,
             boolean captureSaveMetrics) {
-        UserInterfaceGenerator uiGenerator = new UserInterfaceGenerator(
+        com.torneno.sail.UserInterfaceGenerator uiGenerator = new com.torneno.sail.UserInterfaceGenerator(
                 uiSource,
                 uiConfig,
                 parsedUiExpression,
@@ -671,6 +749,295 @@ final class ValueUiEvaluator extends UiEvaluator<Value<Record>> {
         // This is set after the loop, so it overwrites any context binding with the same id. It is
         // outside the try, so it is not wrapped.
         bindings.set(UiSourceBindings.FLOW_ES_ID, Type.STRING.valueOf(esId));
+        return bindings;
+    }
+
+    /**
+     * First load: there is no prior state, so setState receives null as the previous encrypted
+     * context.
+     */
+    @Override
+    protected Value<Record> eval() throws ScriptException {
+        SailXrayLoggingData.notifyInitialLoad();
+        AppianBindings sourceBindings = uiSource.getInitialBindings(ts);
+        Parse parsedUiExpression = uiSource.getEffectiveUiExpression(sourceBindings);
+        Parse designerUiExpression = getDesignerUiExpression(sourceBindings, parsedUiExpression);
+
+        AppianBindings effectiveBindings = getDataForExpressions(designerUiExpression, sourceBindings, uiSource.defaultDomain, sc, ts);
+
+        AppianScriptContextTop context = buildContextForFirstEvaluation(effectiveBindings);
+        try {
+            // The validation life cycle is attached only for this evaluation and always detached in the
+            // finally block, even when evaluation throws.
+            context.setValidationLifeCycle(uiSource.getValidationLifeCycle());
+            Value rawResponse = doFirstEvaluation(parsedUiExpression, designerUiExpression, context);
+
+            // Runs before extraction so the source can adjust the context that gets serialized.
+            uiSource.onBeforeContextSerialization(context);
+            AppianBindings serializableBindings = extractSerializableBindings(uiSource, context);
+            String newEncryptedContext = uiStateSerializer.setState(uiSource, null, serializableBindings);
+            Value<String> newEncryptedContextValue = Type.STRING.valueOf(newEncryptedContext);
+            uiSource.onAfterContextSerialization(newEncryptedContextValue);
+
+            // The new encrypted context is passed along so subclasses overriding getSnapshot can use it.
+            Value newUi = getSnapshot(rawResponse, newEncryptedContext, context);
+            return uiSource.onUiResult(null, newUi, newEncryptedContextValue, serializableBindings, context);
+        } finally {
+            context.setValidationLifeCycle(null);
+        }
+    }
+
+    /**
+     * Re-evaluation: state comes from the client's context when present, otherwise from the source's
+     * initial bindings.
+     */
+    @Override
+    protected Value<Record> reeval(UiConfigLike uiConfig) throws ScriptException {
+        boolean hasContext = hasContext(uiConfig);
+        // A non-string context, such as deferred bindings, leaves this null and is resolved in
+        // getBindingsForReEvaluation.
+        String sourceEncryptedContext = hasContext ? (String) uiConfig.getContext().getValue() : null;
+        AppianBindings sourceBindings = hasContext ? getBindingsForReEvaluation(uiConfig.getContext())
+                : uiSource.getInitialBindings(ts);
+        Parse parsedUiExpression = uiSource.getEffectiveUiExpression(sourceBindings);
+        Parse designerUiExpression = getDesignerUiExpression(sourceBindings, parsedUiExpression);
+
+        AppianBindings effectiveBindings = getDataForExpressions(designerUiExpression, sourceBindings, uiSource.defaultDomain, sc, ts);
+
+        AppianScriptContextTop context = buildContextForReEvaluation(effectiveBindings, sourceEncryptedContext);
+        try {
+            context.setValidationLifeCycle(uiSource.getValidationLifeCycle());
+
+            // Evaluate and serialize the new state through the transactional evaluator
+            TransactionalEvaluator.Reevaluation reevaluation = transactionalEvaluator.evaluate(uiSource,context,() -> {
+            // Evaluation and serialization share one transactional unit, so the stored state matches the
+            // value returned.
+            Value result = doReEvaluation(uiConfig, sourceEncryptedContext, parsedUiExpression, designerUiExpression, context);
+
+            uiSource.onBeforeContextSerialization(context);
+            AppianBindings serializableBindings1 = extractSerializableBindings(uiSource, context);
+            String newEncryptedContext1 = uiStateSerializer.setState(uiSource, sourceEncryptedContext, serializableBindings1);
+            return new TransactionalEvaluator.Reevaluation(result, serializableBindings1, newEncryptedContext1);
+            });
+            Value<String> newEncryptedContextValue = Type.STRING.valueOf(reevaluation.encryptedContext());
+            uiSource.onAfterContextSerialization(newEncryptedContextValue);
+
+            Value newUi = getSnapshot(reevaluation.value(), reevaluation.encryptedContext(), context);
+            return uiSource.onUiResult(uiConfig, newUi, newEncryptedContextValue, reevaluation.serializableBindings(), context);
+        } catch (DismissalEvent de) {
+            /*
+             *  Special case handling for dismissal event: the state is serialized once more
+             *  and, for cached serializers, the cached state is cleared before rethrowing.
+             */
+            AppianBindings serializableBindings = extractSerializableBindings(uiSource, context);
+            // The state is still saved against the source context before the event propagates.
+            String newEncryptedContext = uiStateSerializer.setState(uiSource, sourceEncryptedContext, serializableBindings);
+            Value<String> newEncryptedContextValue = Type.STRING.valueOf(newEncryptedContext);
+            uiSource.onAfterContextSerialization(newEncryptedContextValue);
+
+            if (uiStateSerializer instanceof CachedUiState) {
+                // Drop the cached bindings for the source context.
+                ((CachedUiState) uiStateSerializer).clearState(uiSource, sourceEncryptedContext);
+            }
+
+            // Rethrown unchanged so callers still see the dismissal.
+            throw de;
+        } finally {
+            context.setValidationLifeCycle(null);
+        }
+    }
+
+    /**
+     * Default returns the raw response unchanged; subclasses may replace it.
+     */
+    protected Value<Record> getSnapshot(Value rawResponse, String newEncryptedContext, AppianScriptContext context) {
+        return rawResponse;
+    }
+
+    protected Parse getDesignerUiExpression(AppianBindings sourceBindings, Parse parsedUiExpression) {
+        Parse designerUiExpression;
+        // sourceBindings must hold a PROFILE value. When it is true, dependencies are discovered on
+        // the expression built with false instead of the parsed one.
+        if (((Value) sourceBindings.get(UiSource.PROFILE.getId())).booleanValue()) {
+            designerUiExpression = uiSource.getEffectiveUiExpression0(sourceBindings, false);
+        } else {
+            designerUiExpression = parsedUiExpression;
+        }
+        return designerUiExpression;
+    }
+
+    protected final AppianScriptContextBuilder getRootContextBuilder(AppianBindings effectiveBindings) {
+        String perfLogName = uiSource.getPerformanceLogName();
+        // A null name gives "", and "orders" gives "/orders".
+        String effectivePerfLogName = perfLogName == null ? "" : "/" + perfLogName;
+
+        return AppianScriptContextBuilder
+                .init()
+                .bindings(effectiveBindings)
+                .serviceContext(sc)
+                .domain(uiSource.defaultDomain)
+                .name(getClass().getSimpleName())
+                .evaluationResultHandler(uiSource.getEvaluationResultHandler())
+                .externalSideEffectListeners(uiSource.getExternalSideEffectListener())
+                .performanceLogContext(effectivePerfLogName);
+    }
+
+    protected abstract AppianScriptContextTop buildContextForFirstEvaluation(AppianBindings effectiveBindings);
+
+    protected abstract AppianScriptContextTop buildContextForReEvaluation(AppianBindings effectiveBindings,
+            String encryptedContext);
+
+    protected abstract Value<?> doFirstEvaluation(Parse parsedUiExpression, Parse designerUiExpression, AppianScriptContextTop context) throws ScriptException;
+    protected abstract Value<?> doReEvaluation(UiConfigLike uiConfig, String sourceEncryptedContext, Parse parsedUiExpression, Parse designerUiExpression, AppianScriptContextTop context)
+            throws ScriptException;
+
+    /**
+     * String contexts are decrypted through the serializer, deferred contexts already carry
+     * bindings, and any other type is rejected.
+     */
+    private final AppianBindings getBindingsForReEvaluation(TypedValue encryptedContextTv) {
+        if (!AppianTypeLong.STRING.equals(encryptedContextTv.getInstanceType())) {
+            if (AppianTypeLong.DEFERRED.equals(encryptedContextTv.getInstanceType())) {
+                return (AppianBindings)encryptedContextTv.getValue();
+            } else {
+                throw new AppianRuntimeException(ErrorCode.UI_SERVICE_CANNOT_INTERPRET_CONTEXT, "Unknown Context Type: " + encryptedContextTv.getInstanceType());
+            }
+        }
+
+        String encryptedContext = (String) encryptedContextTv.getValue();
+        AppianBindings bindings = uiStateSerializer.getState(uiSource, encryptedContext);
+        // Missing stored state is logged and falls back to initial bindings, so evaluation restarts
+        // rather than failing.
+        if (bindings == null) {
+            LOG.error("Unable to find bindings for uiSource " + uiSource.getClass().getName() + ". Returning initial bindings...");
+            return uiSource.getInitialBindings(ts);
+        } else {
+            return bindings;
+        }
+    }
+
+    /**
+     * Builds the bindings the evaluation sees: eager values copied directly, plus lazily fetched
+     * values for ids the expression actually uses.
+     */
+    private static AppianBindings getDataForExpressions(Parse expression,
+            AppianBindings bindings,
+            Domain defaultDomain,
+            ServiceContext sc,
+            TypeService ts) {
+        AppianBindings effectiveBindings = new AppianBindings(defaultDomain);
+
+        // copy relevant non-deferred values.
+        for (Map.Entry<Id, Value<?>> binding : bindings.entrySet()) {
+            Id id = binding.getKey();
+            Domain domain = id.getDomain();
+            // TYPE-domain ids are rejected outright, both here and among discovered dependencies.
+            if ((Domain.LAMBDA.equals(domain)) || (Domain.SAVE.equals(domain))) {
+                // lambda and save bindings are not copied.
+                continue;
+            } else if (Domain.TYPE.equals(domain)) {
+                throw new InvalidTypeException(id.getOriginalKey());
+            }
+            // Keys are stored with the default domain applied so later containsKey checks compare
+            // qualified ids.
+            effectiveBindings.put(bindings.applyDefaultDomain(id), binding.getValue());
+        }
+
+        // fetch required deferred values.
+        if (bindings.isLazyGet()) {
+            Set<Id> ids = getDataDependencies(expression, defaultDomain, sc, ts);
+            List<Id> fetchIds = new ArrayList<>();
+            for (Id id : ids) {
+                if (id.isDomain(Domain.TYPE)) {
+                    throw new InvalidTypeException(id.getOriginalKey());
+                } else if (id.isDomain(Domain.LAMBDA) || id.isDomain(Domain.SAVE) || Variable.EVAL_PATH.equals(id)) {
+                    // lambda, save and eval-path dependencies are not fetched.
+                    continue;
+                }
+                Id qualifiedId = bindings.applyDefaultDomain(id);
+                // Ids already copied are not fetched a second time.
+                if (!effectiveBindings.containsKey(qualifiedId)) {
+                    fetchIds.add(qualifiedId);
+                }
+            }
+            int length = fetchIds.size();
+            if (length > 0) {
+                // All missing ids are fetched in one getAll call; results line up with fetchIdsArray by
+                // index.
+                Id[] fetchIdsArray = fetchIds.toArray(new Id[length]);
+                Value<?>[] fetchedValues = bindings.getAll(fetchIdsArray);
+                for (int i = 0; i < length; ++i) {
+                    Id id = fetchIdsArray[i];
+                    Value<?> v = fetchedValues[i];
+                    // A dependency that is absent or still deferred after fetching cannot be evaluated, so
+                    // it fails here.
+                    if ((v == null) || Type.DEFERRED.equals(v.getType())) {
+                        throw new InvalidVariableScriptException(id);
+                    }
+                    effectiveBindings.put(id, v);
+                }
+            }
+        }
+        return effectiveBindings;
+    }
+
+    private static Set<Id> getDataDependencies(Parse expression,
+            Domain defaultDomain,
+            ServiceContext sc,
+            TypeService ts) {
+        // Discovery bindings only record which ids the expression touches; the definitions are cleared
+        // so discovery starts empty.
+        DiscoveryBindings bindings = new DiscoveryBindings(sc, true, true, false,ts);
+        bindings.setDefaultDomain(defaultDomain);
+        bindings.clearDefinitions();
+        try {
+            expression.discover(bindings);
+        } catch (ScriptException e) {
+            // Wrapped because callers of getDataForExpressions do not declare ScriptException.
+            throw new com.torneno.process.expression.ExpressionRuntimeException(e, ErrorCode.EXPRESSION_ERROR);
+        }
+
+        Set<Id> dependencies = bindings.getUse();
+        // Invalid ids are included so they reach the fetch step and fail there with
+        // InvalidVariableScriptException.
+        dependencies.addAll(bindings.getInvalid());
+        return dependencies;
+    }
+
+    private ServiceContext getServiceContext(ServiceContextProvider serviceContextProvider, UiSource uiSource) {
+        String username = uiSource.getUserContextOverride();
+        if (username == null) {
+            return serviceContextProvider.get();
+        }
+        ServiceContext userContext = ServiceContextFactory.getServiceContext(username);
+        // A context built for the override user gets its i18n settings filled in before use.
+        ServiceContextFactory.populateServiceContextI18nSettings(userContext);
+        return userContext;
+    }
+
+    private static AppianBindings extractSerializableBindings(UiSource uiSource, AppianScriptContextTop context) {
+        AppianBindings bindings = new AppianBindings();
+        try {
+            Set<Id> bound = new HashSet<>();
+            for (Map.Entry<Id,Value> binding : context.getBindings().entrySet()) {
+                Id id = binding.getKey();
+                // Lambda bindings are never serialized.
+                if (!bound.contains(id) && !Domain.LAMBDA.equals(id.getDomain())) {
+                    Value value = binding.getValue().dereference();
+                    // Values that dereference to null are dropped; with a null uiSource every remaining
+                    // binding is kept.
+                    if (null != value && (uiSource == null || uiSource.includeInSerializedContext(id))) {
+                        bindings.put(id, value);
+                        bound.add(id);
+                    }
+                }
+            }
+        }
+        catch (Exception e) {
+            // Any failure during extraction surfaces as a context-creation error.
+            throw new AppianRuntimeException(e, ErrorCode.UI_SERVICE_CANNOT_CREATE_CONTEXT, "Bindings");
+        }
+
         return bindings;
     }
 }

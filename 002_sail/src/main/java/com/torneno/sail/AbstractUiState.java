@@ -19,8 +19,22 @@ import com.google.common.base.Strings;
  * Converts bindings to an encrypted string and back: serialize, compress if enabled, prefix the
  * salt, encrypt. Decryption reverses these steps in the opposite order.
  */
-public abstract class AbstractUiState implements UiStateSerializer {
+public abstract class AbstractUiState implements UiStateSerializer, com.torneno.sail.contracts.UiStateSerializer {
   private static Cryptographer cryptographer = null;
+
+  /**
+   * The source whose state the contracts interface reads; null for the shared instances, which are
+   * handed the source on every call.
+   */
+  private final UiSource boundUiSource;
+
+  protected AbstractUiState() {
+	this(null);
+  }
+
+  protected AbstractUiState(UiSource boundUiSource) {
+	this.boundUiSource = boundUiSource;
+  }
 
   /**
    * The flag is read on every call and nothing in the string records it, so a state must be read
@@ -148,5 +162,29 @@ public abstract class AbstractUiState implements UiStateSerializer {
 	} finally {
 	  FeatureContext.endMethod();
 	}
+  }
+
+  /**
+   * Reads the bound source's state from the context the client sent back.
+   */
+  @Override
+  public AppianBindings retrieveBindings(ContextContainer contextContainer) {
+	return getState(boundUiSource, contextContainer.getContextValue());
+  }
+
+  @Override
+  public AppianBindings getBindingsFromSerializedState(Object undoRedoResult, String serializedCacheKey, boolean isStatefulRequest) {
+	throw new UnsupportedOperationException("Undo-redo not supported by " + getClass().getSimpleName());
+  }
+
+  @Override
+  public String initCacheKey() {
+	// These states key their storage themselves, so there is no cache key to hand out.
+	return null;
+  }
+
+  @Override
+  public byte[] serializeBindingsForUndoRedo(AppianBindings bindings) {
+	throw new UnsupportedOperationException("Undo-redo not supported by " + getClass().getSimpleName());
   }
 }

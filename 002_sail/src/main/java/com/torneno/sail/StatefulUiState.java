@@ -50,6 +50,13 @@ public class StatefulUiState extends AbstractUiState implements CachedUiState {
 
   private StatefulUiState() { }
 
+  /**
+   * A state bound to the given source, for use through the contracts interface.
+   */
+  public StatefulUiState(UiSource uiSource) {
+    super(uiSource);
+  }
+
   public static StatefulUiState getInstance() {
     return INSTANCE;
   }

@@ -12,7 +12,21 @@ public class StatelessUiState extends AbstractUiState {
 
   private static final StatelessUiState INSTANCE = new StatelessUiState();
 
+  /**
+   * The salt the contracts interface decrypts contexts with; null takes the bound source's own.
+   */
+  private final String encryptionSalt;
+
   private StatelessUiState() {
+    this.encryptionSalt = null;
+  }
+
+  /**
+   * A state bound to the given source, for use through the contracts interface.
+   */
+  public StatelessUiState(UiSource uiSource, String encryptionSalt) {
+    super(uiSource);
+    this.encryptionSalt = encryptionSalt;
   }
 
   public static StatelessUiState getInstance() {
@@ -56,6 +70,13 @@ public class StatelessUiState extends AbstractUiState {
   @Override
   public void setDependencyGraph(UiSource uiSource, String contextAsString, Signal dependencyGraph) {
     // no-op
+  }
+
+  @Override
+  public AppianBindings retrieveBindings(ContextContainer contextContainer) {
+    return encryptionSalt == null
+        ? super.retrieveBindings(contextContainer)
+        : toDecryptedBindings(encryptionSalt, contextContainer.getContextValue());
   }
 
 }

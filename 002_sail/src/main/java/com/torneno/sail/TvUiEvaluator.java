@@ -1,10 +1,11 @@
 package com.torneno.sail;
 
 import com.torneno.core.API;
+import com.torneno.core.expr.Expression;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.process.runtime.forms.LegacyDesignerForm;
 import com.torneno.process.runtime.forms.visitors.TreeCollapsingVisitor;
+import com.torneno.sail.contracts.SailPreviousUiConfig;
 import com.torneno.suiteapi.type.Datatype;
 import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.type.cdt.Component;
@@ -40,6 +41,19 @@ final class TvUiEvaluator extends UiEvaluator<TypedValue> {
   }
 
   @SuppressWarnings({"rawtypes", "unchecked"})
+  @Override
+  protected TypedValue eval(Expression expression) throws ScriptException {
+    return postProcess(delegate.eval(expression));
+  }
+
+  @SuppressWarnings({"rawtypes", "unchecked"})
+  @Override
+  protected TypedValue reeval(Expression expression, SailPreviousUiConfig sailPreviousUiConfig, boolean captureSaveMetrics)
+      throws ScriptException {
+    return postProcess(delegate.reeval(expression, sailPreviousUiConfig, captureSaveMetrics));
+  }
+
+  @SuppressWarnings({"rawtypes", "unchecked"})
   private TypedValue postProcess(Value result) throws ScriptException {
     TypedValue dynamicUiTv = API.valueToTypedValue(result);
     Object[] fields = (Object[]) dynamicUiTv.getValue();
@@ -54,7 +68,7 @@ final class TvUiEvaluator extends UiEvaluator<TypedValue> {
       }
     }
 
-    LegacyDesignerForm.FormFormats formFormat = uiSource.getFormFormats();
+    FormFormats formFormat = uiSource.getFormFormats();
     // Column collapsing applies only when the source's form format requires it. Otherwise the
     // converted value is returned unchanged.
     if (formFormat != null && formFormat.requiresFormatting()) {

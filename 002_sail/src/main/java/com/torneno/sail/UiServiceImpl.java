@@ -4,7 +4,6 @@ import com.torneno.core.data.Record;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.forms.LegacyFormService;
 import com.torneno.process.runtime.forms.CanonicalForm;
-import com.torneno.process.runtime.forms.LegacyDesignerForm;
 import com.torneno.services.spring.ServiceContextProvider;
 import com.torneno.suiteapi.common.exceptions.AppianException;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
@@ -17,7 +16,7 @@ import com.google.common.base.Preconditions;
 
 import org.apache.log4j.Logger;
 
-public class UiServiceImpl implements UiService {
+public class UiServiceImpl implements UiService<TypedValue> {
 
   private static final Logger LOG = Logger.getLogger(UiServiceImpl.class);
   private final ServiceContextProvider serviceContextProvider;
@@ -90,7 +89,7 @@ public class UiServiceImpl implements UiService {
         throw new UnsupportedOperationException("Form Designer's forms or other legacy forms are not supported");
       }
 
-      LegacyDesignerForm.FormFormats formFormat = uiSource.getFormFormats();
+      FormFormats formFormat = uiSource.getFormFormats();
       if (formFormat != null && formFormat.requiresFormatting()) {
         throw new UnsupportedOperationException("Column-collapsing is not supported for Value-based evaluation");
       }

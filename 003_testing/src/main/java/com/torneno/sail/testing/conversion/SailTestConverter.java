@@ -28,6 +28,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,6 +66,13 @@ public class SailTestConverter {
   private final ExpressionTransformer expressionTransformer;
   private final CdtFactory cdtFactory;
   private final ExtendedDataTypeProvider extendedDataTypeProvider;
+
+  /**
+   * Uses the evaluation environment's safe expression transformer.
+   */
+  public SailTestConverter(ExtendedDataTypeProvider extendedDataTypeProvider) {
+    this(extendedDataTypeProvider, EvaluationEnvironment.getSafeExpressionTransformer());
+  }
 
   public SailTestConverter(
       ExtendedDataTypeProvider extendedDataTypeProvider,
@@ -110,6 +118,27 @@ public class SailTestConverter {
       // Trimmed so the result has no leading or trailing whitespace from the pretty printer.
       return new String(stream.toByteArray(), StandardCharsets.UTF_8).trim();
     }
+  }
+
+  public void streamXML(SailTestConfig config, OutputStream output) throws JAXBException, IOException {
+    TestData testData = convertToLegacySailTestConfig(config);
+    JAXBContext context = JAXBContext.newInstance(TestData.class);
+    Marshaller jaxbMarshaller = context.createMarshaller();
+
+    // Use a SAXHandler to wrap text in CDATA whenever it contains markup characters or line breaks.
+    CDataContentHandler cDataContentHandler = new CDataContentHandler();
+    // Marshalling into a JDOM SAX handler builds a Document, which XMLOutputter then pretty-prints
+    // to the stream.
+    jaxbMarshaller.marshal(testData, cDataContentHandler);
+    new XMLOutputter(Format.getPrettyFormat()).output(cDataContentHandler.getDocument(), output);
+  }
+
+  public String toXml(SailTestConfig sailTestConfig) throws JAXBException, IOException {
+    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+    streamXML(sailTestConfig, stream);
+    // Trimming drops whitespace around the document, such as a trailing line break from pretty
+    // printing.
+    return stream.toString("UTF-8").trim();
   }
 
   /**

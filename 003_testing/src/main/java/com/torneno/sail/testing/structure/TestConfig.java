@@ -34,6 +34,10 @@ public class TestConfig {
     this(file, testData, 0, 0, useStatefulSail);
   }
 
+  public TestConfig(File file, TestData testData, int ruleLevel, int saveIntoVariant) {
+    this(file, testData, ruleLevel, saveIntoVariant, false);
+  }
+
   public TestConfig(File file, TestData testData, int ruleLevel, int saveIntoVariant, boolean useStatefulSail) {
     this.file = file;
     this.testData = testData;

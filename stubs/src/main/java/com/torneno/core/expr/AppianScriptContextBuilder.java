@@ -1,0 +1,91 @@
+// Stand-in for the platform's class: builds the top-level context of an evaluation.
+package com.torneno.core.expr;
+
+import com.torneno.core.expr.bind.AppianBindings;
+import com.torneno.core.expr.portable.environment.DefaultExpressionEnvironment;
+import com.torneno.core.expr.portable.environment.ExpressionEnvironment;
+import com.torneno.core.expr.reaction.ExternalSideEffectListener;
+import com.torneno.core.expr.tree.performancelog.PagePerformanceLogRowHolder;
+import com.torneno.sail.ValidationLifeCycle;
+import com.torneno.services.ServiceContext;
+
+import java.util.Optional;
+
+public final class AppianScriptContextBuilder {
+  private final AppianScriptContextTop context = new AppianScriptContextTop();
+
+  private AppianScriptContextBuilder() {
+    context.bindings = new AppianBindingsTop();
+    context.expressionEnvironment = new DefaultExpressionEnvironment();
+  }
+
+  public static AppianScriptContextBuilder init() {
+    return new AppianScriptContextBuilder();
+  }
+
+  public AppianScriptContextBuilder bindings(AppianBindings bindings) {
+    context.bindings = bindings;
+    return this;
+  }
+
+  public AppianScriptContextBuilder sourceSerializedBindings(Object sourceSerializedBindings) {
+    context.sourceSerializedBindings = sourceSerializedBindings;
+    return this;
+  }
+
+  public AppianScriptContextBuilder serviceContext(ServiceContext serviceContext) {
+    context.serviceContext = serviceContext;
+    return this;
+  }
+
+  public AppianScriptContextBuilder domain(Domain domain) {
+    return this;
+  }
+
+  public AppianScriptContextBuilder name(String name) {
+    return this;
+  }
+
+  public AppianScriptContextBuilder addExternalSideEffectListener(Optional<? extends ExternalSideEffectListener> listener) {
+    listener.ifPresent(context::addExternalSideEffectListener);
+    return this;
+  }
+
+  public AppianScriptContextBuilder setValidationLifeCycle(ValidationLifeCycle validationLifeCycle) {
+    context.validationLifeCycle = validationLifeCycle;
+    return this;
+  }
+
+  public AppianScriptContextBuilder setPagePerformanceLogRowHolder(PagePerformanceLogRowHolder holder) {
+    return this;
+  }
+
+  public AppianScriptContextBuilder saveEncryptionSalt(String saveEncryptionSalt) {
+    context.saveEncryptionSalt = saveEncryptionSalt;
+    return this;
+  }
+
+  public AppianScriptContextBuilder expressionEnvironment(ExpressionEnvironment expressionEnvironment) {
+    context.expressionEnvironment = expressionEnvironment;
+    return this;
+  }
+
+  public AppianScriptContextBuilder forceSerialEvaluation() {
+    context.serialEvaluation = true;
+    return this;
+  }
+
+  public AppianScriptContextBuilder evalPathSegmentEncoder(EvalPathSegmentEncoder encoder) {
+    context.evalPathSegmentEncoder = encoder;
+    return this;
+  }
+
+  /** The partial-evaluation form of the context; the stand-in evaluates it as it is. */
+  public AppianScriptContextBuilder lift() {
+    return this;
+  }
+
+  public AppianScriptContextTop buildTop() {
+    return context;
+  }
+}

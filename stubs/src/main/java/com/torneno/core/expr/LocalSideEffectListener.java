@@ -1,0 +1,10 @@
+// Stand-in for the platform's class: told of each save that an evaluation applies.
+package com.torneno.core.expr;
+
+import com.torneno.core.expr.portable.Value;
+
+public interface LocalSideEffectListener {
+  Value<?> onSave(LocalSideEffect localSideEffect, boolean currentSaveRequestNotNull, SaveRequest saveRequest);
+
+  void onSaveRequest(SaveRequestEvent saveRequestEvent) throws SaveCompleted;
+}

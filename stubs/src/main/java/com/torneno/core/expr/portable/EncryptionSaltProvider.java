@@ -1,0 +1,5 @@
+// Stand-in for the platform's class.
+package com.torneno.core.expr.portable;
+
+public class EncryptionSaltProvider {
+}

@@ -1,0 +1,126 @@
+// Stand-in for the platform's class: a call domain!name(positional, key: value).
+package com.torneno.core.expr.tree;
+
+import com.torneno.core.data.ImmutableDictionary;
+import com.torneno.core.data.Variant;
+import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.Domain;
+import com.torneno.core.expr.EvalPath;
+import com.torneno.core.expr.Evaluable;
+import com.torneno.core.expr.Id;
+import com.torneno.core.expr.SaveEncryption;
+import com.torneno.core.expr.Tree;
+import com.torneno.core.expr.exceptions.ScriptException;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.portable.repository.FunctionRepository;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Call extends Tree {
+  /** The key under which a component's dictionary holds the name of the function that made it. */
+  public static final String COMPONENT_TAG = "#t";
+  /** The parameter of a component that names where its value is saved. */
+  public static final String SAVE_INTO = "saveInto";
+
+  private final Id function;
+  private final String[] keywords;
+  private final List<Tree> args;
+
+  public Call(Id function, String[] keywords, List<Tree> args) {
+    this.function = function.isDefaultDomain() ? new Id(Domain.FN, function.getName()) : function;
+    this.keywords = keywords;
+    this.args = args;
+  }
+
+  public Id getFunction() {
+    return function;
+  }
+
+  public String[] getKeywords() {
+    return keywords;
+  }
+
+  @Override
+  public List<Tree> children() {
+    return args;
+  }
+
+  @Override
+  public Value<?> eval(EvalPath evalPath, AppianScriptContext context) throws ScriptException {
+    String name = function.getName().toLowerCase();
+    if (function.isDomain(Domain.A) && "eval".equals(name)) {
+      return evalDeferred(args.get(0).eval(evalPath, context), evalPath, context);
+    }
+    if ((function.isDomain(Domain.FN) && "with".equals(name)) || (function.isDomain(Domain.A) && "localvariables".equals(name))) {
+      return evalWithLocals(evalPath, context);
+    }
+    Evaluable evaluable = context.getExpressionEnvironment().getFunctionRepository()
+        .getFunction(function.toString(), FunctionRepository.SearchMode.ANY);
+    if (evaluable == null && function.isDomain(Domain.A)) {
+      return component(evalPath, context);
+    }
+    if (evaluable == null) {
+      throw new ScriptException("Unknown function: " + function);
+    }
+    Value<?>[] values = new Value<?>[args.size()];
+    for (int i = 0; i < values.length; i++) {
+      values[i] = args.get(i).eval(evalPath.append(String.valueOf(i + 1)), context);
+    }
+    return evaluable.eval(evalPath, keywords, values, context);
+  }
+
+  /** A parse tree value is evaluated here; any other value is the result. */
+  private static Value<?> evalDeferred(Value<?> value, EvalPath evalPath, AppianScriptContext context) throws ScriptException {
+    return value.getValue() instanceof Tree ? ((Tree) value.getValue()).eval(evalPath, context) : value;
+  }
+
+  /** {@code fn!with(local!a: 1, ..., body)}: binds the locals in order, then evaluates the last argument. */
+  private Value<?> evalWithLocals(EvalPath evalPath, AppianScriptContext context) throws ScriptException {
+    AppianScriptContext local = context.createLocalScope();
+    for (int i = 0; i < args.size() - 1; i++) {
+      Id id = Id.parse(keywords[i]);
+      local.setLocal(id.isDefaultDomain() ? new Id(Domain.LOCAL, id.getName()) : id, args.get(i).eval(evalPath, local));
+    }
+    return args.get(args.size() - 1).eval(evalPath, local);
+  }
+
+  /** An unknown {@code a!} function is a component: a dictionary of its arguments, tagged with its name. */
+  private Value<?> component(EvalPath evalPath, AppianScriptContext context) throws ScriptException {
+    Map<String, Value> fields = new LinkedHashMap<>();
+    fields.put(COMPONENT_TAG, Type.STRING.valueOf(function.getName()));
+    for (int i = 0; i < args.size(); i++) {
+      String key = keywords[i] == null ? String.valueOf(i + 1) : keywords[i];
+      EvalPath argPath = evalPath.append(key);
+      fields.put(key, SAVE_INTO.equalsIgnoreCase(key) ? saveTargets(args.get(i), context) : args.get(i).eval(argPath, context));
+    }
+    return Type.MAP.valueOf(ImmutableDictionary.of(fields));
+  }
+
+  /** The references of a saveInto, each encrypted for the client with the context's save encryption salt. */
+  private static Value<?> saveTargets(Tree saveInto, AppianScriptContext context) {
+    List<String> targets = new ArrayList<>();
+    for (Tree target : saveInto instanceof ListTree ? saveInto.children() : List.of(saveInto)) {
+      if (target instanceof Variable) {
+        targets.add(SaveEncryption.prepareSaveForClient(((Variable) target).getId().toString(), context.getSaveEncryptionSalt()));
+      }
+    }
+    return Type.LIST_OF_SAVE.valueOf(targets.toArray(new String[0]));
+  }
+
+  @Override
+  public String toString() {
+    StringBuilder s = new StringBuilder(function.toString()).append('(');
+    for (int i = 0; i < args.size(); i++) {
+      s.append(i == 0 ? "" : ", ").append(keywords[i] == null ? "" : keywords[i] + ": ").append(args.get(i));
+    }
+    return s.append(')').toString();
+  }
+
+  static Value<?> variantOf(Value<?> v) {
+    return Type.VARIANT.valueOf(new Variant(v));
+  }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the platform's class: the function that evaluates a UI with updates in an expression test.
+package com.torneno.expr.server.fn.test;
+
+import com.torneno.common.clientstate.ClientState;
+import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.Domain;
+import com.torneno.core.expr.EvalPath;
+import com.torneno.core.expr.Expression;
+import com.torneno.core.expr.portable.Value;
+import com.torneno.expr.server.fn.test.uisource.TestUiSource;
+import com.torneno.sail.contracts.SailEnvironment;
+
+import java.util.Map;
+
+public final class EvalWithUpdatesAppianInternal {
+  private EvalWithUpdatesAppianInternal() {
+  }
+
+  /**
+   * Not available yet: a test UI source needs a concrete {@link TestUiSource} (issue 5).
+   */
+  public static TestUiSource createTestUiSource(AppianScriptContext context, boolean isStateful,
+      Map<Domain, Map<String, Value>> initialBindings, Expression expression, ClientState clientState, EvalPath evalPath,
+      SailEnvironment sailEnvironment) {
+    throw new UnsupportedOperationException("Test UI sources are not available yet");
+  }
+}
