@@ -140,7 +140,7 @@ public abstract class AbstractUiState implements UiStateSerializer, com.torneno.
 	try {
 	  String serializedBindings = null;
 	  try {
-		serializedBindings = AppianBindings.serialize(bindings);
+		serializedBindings = AppianBindings.serializeToString(bindings);
 		if (FeatureContext.isLogEnabled()) {
 		  context.logMessage("Serialized bindings size(bytes)=" + serializedBindings.length());
 		}

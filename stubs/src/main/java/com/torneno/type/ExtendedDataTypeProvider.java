@@ -1,6 +1,7 @@
 // Stand-in for the platform's class: looks up the data types by their qualified names.
 package com.torneno.type;
 
+import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.cdt.SailTestUpdateConstants;
 import com.torneno.type.cdt.SailTestCase;
 import com.torneno.type.cdt.SailTestConfig;
@@ -13,17 +14,15 @@ import java.util.Map;
 import javax.xml.namespace.QName;
 
 /**
- * Holds the SAIL test types, numbered from {@link #FIRST_ID} in the order listed.
+ * Holds the SAIL test types, with the ids the engine's type registry gives them.
  */
 public class ExtendedDataTypeProvider {
-  private static final long FIRST_ID = 1000L;
-
   private final Map<QName, DataType> types = new HashMap<>();
 
   public ExtendedDataTypeProvider() {
     for (QName qualifiedName : List.of(SailTestConfig.QNAME, SailTestCase.QNAME, SailTestStep.QNAME,
         SailTestUpdateConstants.QNAME)) {
-      types.put(qualifiedName, new DataType(FIRST_ID + types.size()));
+      types.put(qualifiedName, new DataType(Type.getType(qualifiedName).getTypeId()));
     }
   }
 

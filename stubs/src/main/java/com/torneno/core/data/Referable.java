@@ -1,5 +1,11 @@
-// Stand-in for the platform's class.
+// Stand-in for the platform's class: a place that holds a value, read and written in place.
 package com.torneno.core.data;
 
-public class Referable {
+import com.torneno.core.expr.portable.Value;
+
+public interface Referable {
+  @SuppressWarnings("rawtypes")
+  Value getValue();
+
+  void setValue(Value<?> value);
 }

@@ -1,9 +1,9 @@
 // Stand-in for the platform's class: the context an expression evaluates in: bindings, local scopes, services.
 package com.torneno.core.expr;
 
+import com.torneno.core.data.ContextReference;
 import com.torneno.core.expr.bind.AppianBindings;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.core.expr.portable.common.Session;
 import com.torneno.core.expr.portable.environment.ExpressionEnvironment;
 import com.torneno.core.expr.reaction.ExternalSideEffectListener;
 import com.torneno.core.expr.signal.SignalMemoryUsageListener;
@@ -19,7 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-public class AppianScriptContext implements Session {
+public class AppianScriptContext implements com.torneno.services.Session, EvalPathSegmentEncoder {
   private final AppianScriptContext parent;
   private final Map<Id, Value<?>> locals = new LinkedHashMap<>();
   private final Map<Object, Object> attributes = new HashMap<>();
@@ -30,6 +30,7 @@ public class AppianScriptContext implements Session {
   protected String saveEncryptionSalt;
   protected ValidationLifeCycle validationLifeCycle;
   protected SaveRequest saveRequest;
+  protected LocalSideEffectListener saveRequestListener;
   protected List<SaveRequest> currentSaveRequestBatch = new ArrayList<>();
   protected final List<ExternalSideEffectListener> externalSideEffectListeners = new ArrayList<>();
   protected final SignalRegistry signalRegistry = new SignalRegistry();
@@ -61,7 +62,7 @@ public class AppianScriptContext implements Session {
         return c.locals.get(id);
       }
     }
-    return (Value<?>) bindings.get(id);
+    return bindings.get(id);
   }
 
   /** Saves into a local variable where one is in scope, else into the bindings. */
@@ -144,6 +145,16 @@ public class AppianScriptContext implements Session {
     this.saveRequest = saveRequest;
   }
 
+  /** The save request to apply on the next evaluation, and who is told of it. */
+  public void setSaveRequest(SaveRequest saveRequest, LocalSideEffectListener listener) {
+    this.saveRequest = saveRequest;
+    this.saveRequestListener = listener;
+  }
+
+  public LocalSideEffectListener getSaveRequestListener() {
+    return saveRequestListener;
+  }
+
   public void setCurrentSaveRequestBatch(List<SaveRequest> batch) {
     this.currentSaveRequestBatch = batch;
   }
@@ -155,6 +166,12 @@ public class AppianScriptContext implements Session {
   @Override
   public Object getAttribute(Object key) {
     return attributes.get(key);
+  }
+
+  /** The value of an attribute keyed by an id, or null. */
+  @SuppressWarnings("rawtypes")
+  public Value getAttribute(Id id) {
+    return (Value) attributes.get(id);
   }
 
   public void setAttribute(Object key, Object value) {
@@ -183,6 +200,12 @@ public class AppianScriptContext implements Session {
     return externalSideEffectListeners;
   }
 
+  /** The stand-in's eval paths are not coded: a segment is its own code. */
+  @Override
+  public String encodeEvalPathSegment(String segment) {
+    return segment;
+  }
+
   /** Called when a save request is applied; the stand-in keeps no per-request state. */
   public void onSaveRequest() {
   }
@@ -197,7 +220,7 @@ public class AppianScriptContext implements Session {
     return false;
   }
 
-  public Object peekLoadStorage() {
+  public ContextReference peekLoadStorage() {
     return null;
   }
 

@@ -5,6 +5,7 @@ import com.torneno.core.expr.bind.AppianBindings;
 import com.torneno.core.expr.portable.environment.DefaultExpressionEnvironment;
 import com.torneno.core.expr.portable.environment.ExpressionEnvironment;
 import com.torneno.core.expr.reaction.ExternalSideEffectListener;
+import com.torneno.core.expr.signal.SignalRegistry;
 import com.torneno.core.expr.tree.performancelog.PagePerformanceLogRowHolder;
 import com.torneno.sail.ValidationLifeCycle;
 import com.torneno.services.ServiceContext;
@@ -80,12 +81,35 @@ public final class AppianScriptContextBuilder {
     return this;
   }
 
+  public AppianScriptContextBuilder evaluationResultHandler(EvaluationResultHandler handler) {
+    context.evaluationResultHandler = handler;
+    return this;
+  }
+
+  public AppianScriptContextBuilder externalSideEffectListeners(Optional<? extends ExternalSideEffectListener> listener) {
+    return addExternalSideEffectListener(listener);
+  }
+
+  public AppianScriptContextBuilder performanceLogContext(String performanceLogContext) {
+    context.performanceLogContext = performanceLogContext;
+    return this;
+  }
+
+  /** Registers the saveIntos of the evaluation with a parent's signals; the stand-in has no registrations. */
+  public AppianScriptContextBuilder saveIntoRegistrationListener(SignalRegistry registry) {
+    return this;
+  }
+
   /** The partial-evaluation form of the context; the stand-in evaluates it as it is. */
   public AppianScriptContextBuilder lift() {
     return this;
   }
 
   public AppianScriptContextTop buildTop() {
+    return context;
+  }
+
+  public AppianScriptContext build() {
     return context;
   }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the platform's class: the top-level context of an evaluation.
 package com.torneno.core.expr;
 
-import com.torneno.core.data.Dictionary;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.sail.UiSourceBindings;
@@ -10,6 +9,8 @@ public class AppianScriptContextTop extends AppianScriptContext {
   Object sourceSerializedBindings;
   boolean serialEvaluation;
   EvalPathSegmentEncoder evalPathSegmentEncoder;
+  EvaluationResultHandler evaluationResultHandler;
+  String performanceLogContext = "";
 
   AppianScriptContextTop() {
     super(null);
@@ -17,6 +18,17 @@ public class AppianScriptContextTop extends AppianScriptContext {
 
   public Object getSourceSerializedBindings() {
     return sourceSerializedBindings;
+  }
+
+  public String getPerformanceLogContext() {
+    return performanceLogContext;
+  }
+
+  /** Sets the performance log context and returns the one before. */
+  public String setPerformanceLogContext(String performanceLogContext) {
+    String previous = this.performanceLogContext;
+    this.performanceLogContext = performanceLogContext;
+    return previous;
   }
 
   public void notifyInitialEvaluation() {
@@ -39,8 +51,8 @@ public class AppianScriptContextTop extends AppianScriptContext {
     return new String[0];
   }
 
-  public Value<Dictionary> getDynamicResourceBoundCategoriesAsValue() {
-    return Dictionary.empty();
+  public Value[] getDynamicResourceBoundCategoriesAsValue() {
+    return new Value[] {Type.LIST_OF_INTEGER.nullValue(), Type.LIST_OF_INTEGER.nullValue()};
   }
 
   public boolean isDynamicOfflineSupportedAndEnabled() {

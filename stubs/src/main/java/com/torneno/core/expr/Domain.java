@@ -37,7 +37,15 @@ public final class Domain implements Serializable {
     return DOMAINS.computeIfAbsent(name.toLowerCase(), Domain::new);
   }
 
+  public boolean isDomain(Domain other) {
+    return this == other;
+  }
+
   public String getName() {
+    return name;
+  }
+
+  public String getDomainName() {
     return name;
   }
 

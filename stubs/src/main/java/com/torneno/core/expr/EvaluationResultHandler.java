@@ -1,5 +1,5 @@
-// Stand-in for the platform's class.
+// Stand-in for the platform's class: told of the result of an evaluation.
 package com.torneno.core.expr;
 
-public class EvaluationResultHandler {
+public interface EvaluationResultHandler {
 }

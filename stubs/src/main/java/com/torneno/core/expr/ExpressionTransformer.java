@@ -57,7 +57,7 @@ public class ExpressionTransformer {
     TokenCollection stored = new TokenCollection();
     for (TokenText token : tokens) {
       String[] reference = token.toString().split("!", -1);
-      Rule rule = reference.length == 2 ? ruleRepository.getRuleByName(reference[1]) : null;
+      Rule rule = reference.length == 2 ? ruleRepository.findRuleByName(reference[1]) : null;
       if (rule != null && rule.getDomain().equalsIgnoreCase(reference[0])) {
         stored.add(new TokenText(Lex.Token.HASH, "#"));
         stored.add(new TokenText(rule.getUuid(), "\"" + rule.getUuid() + "\""));

@@ -13,6 +13,11 @@ public class Id implements Serializable {
     this.name = name;
   }
 
+  /** The id in the domain when it has none of its own. */
+  public Id(Id id, Domain domain) {
+    this(id.isDefaultDomain() ? domain : id.domain, id.name);
+  }
+
   public Id(String name) {
     this(Domain.DEFAULT, name);
   }
@@ -29,6 +34,15 @@ public class Id implements Serializable {
 
   public String getName() {
     return name;
+  }
+
+  public String getKey() {
+    return name;
+  }
+
+  /** Whether the name is a field path such as {@code a.b}. */
+  public boolean isDot() {
+    return name.indexOf('.') > 0;
   }
 
   public String getOriginalKey() {

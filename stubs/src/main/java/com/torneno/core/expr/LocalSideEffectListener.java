@@ -6,5 +6,10 @@ import com.torneno.core.expr.portable.Value;
 public interface LocalSideEffectListener {
   Value<?> onSave(LocalSideEffect localSideEffect, boolean currentSaveRequestNotNull, SaveRequest saveRequest);
 
+  /** The value to save; by default the new value as it is. */
+  default Value<?> onSave(LocalSideEffect localSideEffect) {
+    return localSideEffect.getNewValue();
+  }
+
   void onSaveRequest(SaveRequestEvent saveRequestEvent) throws SaveCompleted;
 }

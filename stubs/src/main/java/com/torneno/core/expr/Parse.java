@@ -1,10 +1,13 @@
 // Stand-in for the platform's class: a parsed expression that evaluates in a context, and in save mode applies a save.
 package com.torneno.core.expr;
 
-import com.torneno.core.expr.discovery.TopLevelDiscoveryBindings;
+import com.torneno.core.expr.bind.DiscoveryBindings;
 import com.torneno.core.expr.exceptions.SaveNotFoundEvent;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.signal.Signal;
+import com.torneno.core.expr.tree.Call;
+import com.torneno.core.expr.tree.visitor.ProcessDataDependencyVisitor;
 
 import java.util.Collections;
 
@@ -35,7 +38,7 @@ public class Parse {
    * that is not bound ends in {@link SaveNotFoundEvent}.
    */
   public Value eval(EvalPath evalPath, AppianScriptContext context, boolean unused1, boolean unused2) {
-    SaveRequest save = evalPath.getSaveRequest();
+    SaveRequest save = evalPath.getSaveRequest() != null ? evalPath.getSaveRequest() : context.getSaveRequest();
     if (save == null) {
       try {
         return tree.eval(evalPath, context);
@@ -49,23 +52,34 @@ public class Parse {
       throw new SaveNotFoundEvent();
     }
     LocalSideEffect sideEffect = new LocalSideEffect(save.getTrapId(), target, oldValue, save.getAssignValue(), context);
-    LocalSideEffectListener listener = evalPath.getLocalSideEffectListener();
+    LocalSideEffectListener listener = evalPath.getSaveRequest() != null ? evalPath.getLocalSideEffectListener()
+        : context.getSaveRequestListener();
     Value<?> newValue = listener == null ? save.getAssignValue() : listener.onSave(sideEffect, true, save);
     context.assign(target, newValue);
     save.markHandled();
     if (listener != null) {
       listener.onSaveRequest(new SaveRequestEvent(context, save.getTrapId(), Collections.singletonList(sideEffect)));
     }
-    throw new SaveCompleted();
+    SaveCompleted.signal();
+    return null;
   }
 
-  /** Records the references of the tree as used; the stand-in has no lazy bindings to discover. */
-  public void discover(TopLevelDiscoveryBindings bindings) throws ScriptException {
+  /** Records the references the tree reads, and the functions it calls. */
+  public void discover(DiscoveryBindings bindings) throws ScriptException {
+    new ProcessDataDependencyVisitor(null).visit(tree).forEach(bindings::use);
+    discoverCalls(tree, bindings);
   }
 
-  /** The parse for partial evaluation; the stand-in evaluates it as it is. */
+  private static void discoverCalls(Tree tree, DiscoveryBindings bindings) {
+    if (tree instanceof Call) {
+      bindings.getEvaluable().put(((Call) tree).getFunction(), tree);
+    }
+    tree.children().forEach(child -> discoverCalls(child, bindings));
+  }
+
+  /** The parse for partial evaluation: its tree evaluates into a signal that keeps its value. */
   public Parse lift() {
-    return this;
+    return new Parse(expression, Signal.lift(tree));
   }
 
   @Override

@@ -5,9 +5,11 @@ import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.environment.ExpressionEnvironment;
 import com.torneno.core.expr.tree.Call;
+import com.torneno.core.expr.tree.FreeformRule;
 import com.torneno.core.expr.tree.ListTree;
 import com.torneno.core.expr.tree.Literal;
 import com.torneno.core.expr.tree.Variable;
+import com.torneno.suite.cfg.FeatureToggleConfiguration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +45,17 @@ public final class ParseFactory {
     return new Parse(Expression.fromDisplayForm(expression), tree);
   }
 
+  /** The partial-evaluation mode: the setting {@code torneno.sail.partialEvaluationMode}, OFF by default. */
+  public static FeatureToggleConfiguration.PartialEvaluationMode getPartialEvaluationMode() {
+    return FeatureToggleConfiguration.PartialEvaluationMode.valueOf(
+        System.getProperty("torneno.sail.partialEvaluationMode", "OFF"));
+  }
+
+  /** The share of memory partial evaluation may use: the setting {@code torneno.sail.partialEvaluationMemoryProportion}. */
+  public static Double getPartialEvaluationMaximumMemoryProportion() {
+    return Double.valueOf(System.getProperty("torneno.sail.partialEvaluationMemoryProportion", "0.5"));
+  }
+
   private Tree expression() throws ScriptException {
     skipSpace();
     if (at >= text.length()) {
@@ -74,13 +87,15 @@ public final class ParseFactory {
       at++;
       List<String> keywords = new ArrayList<>();
       List<Tree> args = arguments(')', keywords);
-      return new Call(Id.parse(name), keywords.toArray(new String[0]), args);
+      Id function = Id.parse(name);
+      return function.isDomain(Domain.RULE) ? new FreeformRule(function, keywords.toArray(new String[0]), args)
+          : new Call(function, keywords.toArray(new String[0]), args);
     }
     switch (name.toLowerCase()) {
       case "true":
-        return new Literal(Type.BOOLEAN_TRUE);
+        return new Literal(Type.getBooleanValue(true));
       case "false":
-        return new Literal(Type.BOOLEAN_FALSE);
+        return new Literal(Type.getBooleanValue(false));
       case "null":
         return new Literal(Type.NULL.nullValue());
       default:

@@ -2,18 +2,12 @@
 package com.torneno.core.expr;
 
 public class SaveCompleted extends RuntimeException {
-  private boolean signaled;
-
   public SaveCompleted() {
     super(null, null, false, false);
   }
 
-  /** Marks the save as handled. */
-  public void signal() {
-    signaled = true;
-  }
-
-  public boolean isSignaled() {
-    return signaled;
+  /** Ends the save evaluation in progress. */
+  public static void signal() {
+    throw new SaveCompleted();
   }
 }

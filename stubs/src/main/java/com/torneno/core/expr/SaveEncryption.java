@@ -20,6 +20,10 @@ public final class SaveEncryption {
         crypt(Cipher.ENCRYPT_MODE, salt, target.getBytes(StandardCharsets.UTF_8)));
   }
 
+  public static String prepareSaveForClient(Id target, String salt) {
+    return prepareSaveForClient(target.toString(), salt);
+  }
+
   /** The save target that {@link #prepareSaveForClient} encrypted with the same salt. */
   public static String prepareSaveForServer(String saveInto, String salt) {
     return new String(crypt(Cipher.DECRYPT_MODE, salt, Base64.getUrlDecoder().decode(saveInto)), StandardCharsets.UTF_8);

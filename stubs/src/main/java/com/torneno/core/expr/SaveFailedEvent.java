@@ -15,6 +15,10 @@ public class SaveFailedEvent {
     return cause;
   }
 
+  public String getErrorMessage(java.util.Locale locale) {
+    return cause.getMessage();
+  }
+
   public Object getTrapId() {
     return trapId;
   }

@@ -2,7 +2,9 @@
 package com.torneno.core.expr;
 
 import com.torneno.core.data.Record;
+import com.torneno.core.API;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.suiteapi.type.NamedTypedValue;
 
 public class SaveRequest {
   private final String trapId;
@@ -30,8 +32,28 @@ public class SaveRequest {
   /** Reads the encrypted save target with the context's save encryption salt. */
   public static SaveRequest createSaveRequest(String saveInto, Value<?> value, AppianScriptContext context,
       Record fullSave, boolean batchEnd, boolean userEdited) {
-    Id target = Id.parse(SaveEncryption.prepareSaveForServer(saveInto, context.getSaveEncryptionSalt()));
+    return create(saveInto, value, saltOf(context), fullSave, batchEnd, userEdited);
+  }
+
+  /** The salt save targets are encrypted with: the context's save encryption salt, else its parse context. */
+  public static String saltOf(AppianScriptContext context) {
+    return context.getSaveEncryptionSalt() != null ? context.getSaveEncryptionSalt() : context.getParseContext();
+  }
+
+  private static SaveRequest create(String saveInto, Value<?> value, String salt, Record fullSave, boolean batchEnd,
+      boolean userEdited) {
+    Id target = Id.parse(SaveEncryption.prepareSaveForServer(saveInto, salt));
     return new SaveRequest(saveInto, target, value, fullSave, batchEnd, userEdited);
+  }
+
+  /** A save request from the server's save request record, its target read with the parse context. */
+  public static SaveRequest generateSaveRequest(com.torneno.type.cdt.SaveRequest request, String parseContext) {
+    return create(request.getSaveInto(), request.getValue(), parseContext, request.getRecord(), false, true);
+  }
+
+  /** A save request from an update named by its save target, read with the parse context. */
+  public static SaveRequest generateSaveRequest(NamedTypedValue update, String parseContext) {
+    return create(update.getName(), API.typedValueToValue(update.getValue()), parseContext, null, false, true);
   }
 
   public String getTrapId() {

@@ -6,12 +6,12 @@ import java.util.List;
 import java.util.Objects;
 
 public class SaveRequestEvent {
-  private final AppianScriptContext globalContext;
+  private final AppianScriptContextTop globalContext;
   private final Object source;
   private final List<LocalSideEffect> sideEffects;
 
   public SaveRequestEvent(AppianScriptContext globalContext, Object source, List<LocalSideEffect> sideEffects) {
-    this.globalContext = globalContext;
+    this.globalContext = globalContext == null ? null : globalContext.getAppianTopParent();
     this.source = source;
     this.sideEffects = sideEffects;
   }
@@ -20,7 +20,7 @@ public class SaveRequestEvent {
     this(sideEffect.getLocalContext(), sideEffect.getSourceId(), Collections.singletonList(sideEffect));
   }
 
-  public AppianScriptContext getGlobalContext() {
+  public AppianScriptContextTop getGlobalContext() {
     return globalContext;
   }
 

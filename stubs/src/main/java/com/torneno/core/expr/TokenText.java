@@ -6,6 +6,11 @@ package com.torneno.core.expr;
  * literal, or else the text itself.
  */
 public class TokenText {
+  /** What a token is, read from its text. */
+  public enum TokenTextType {
+    STRING, WHITESPACE, ASSIGNMENT, OTHER
+  }
+
   private final Object token;
   private final String text;
 
@@ -16,6 +21,16 @@ public class TokenText {
 
   public Object getToken() {
     return token;
+  }
+
+  public TokenTextType getType() {
+    if (text.startsWith("\"")) {
+      return TokenTextType.STRING;
+    }
+    if (!text.isEmpty() && text.trim().isEmpty()) {
+      return TokenTextType.WHITESPACE;
+    }
+    return ":".equals(text) ? TokenTextType.ASSIGNMENT : TokenTextType.OTHER;
   }
 
   /**
@@ -29,5 +44,10 @@ public class TokenText {
   @Override
   public String toString() {
     return text;
+  }
+
+  /** The text as written, or with {@code quoted} false a string literal's content. */
+  public String toString(boolean quoted) {
+    return quoted || getType() != TokenTextType.STRING ? text : String.valueOf(token);
   }
 }

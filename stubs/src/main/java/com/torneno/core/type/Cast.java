@@ -1,13 +1,12 @@
 // Stand-in for the platform's class: conversions between Java and platform storage.
 package com.torneno.core.type;
 
-import java.sql.Timestamp;
-
 public final class Cast {
   private Cast() {
   }
 
-  public static Timestamp toKTimestamp(long millis) {
-    return new Timestamp(millis);
+  /** A time in milliseconds as a platform timestamp: days since the epoch. */
+  public static double toKTimestamp(long millis) {
+    return millis / 86_400_000d;
   }
 }

@@ -26,8 +26,9 @@ public final class FluentRecord {
     return this;
   }
 
-  public FluentRecord put(String field, Record value) {
-    return put(field, value.getType().valueOf(value));
+  /** A plain Java value is typed by its class. */
+  public FluentRecord put(String field, Object value) {
+    return put(field, value instanceof Record ? ((Record) value).getType().valueOf((Record) value) : Value.of(value));
   }
 
   public Record toRecord() {

@@ -1,5 +1,12 @@
-// Stand-in for the platform's class.
+// Stand-in for the platform's class: what a client sends back of the previous UI configuration.
 package com.torneno.type.cdt;
 
-public class UiConfigLike {
+import com.torneno.suiteapi.type.TypedValue;
+
+public interface UiConfigLike {
+  TypedValue getContext();
+
+  TypedValue getUpdates();
+
+  String getUuid();
 }

@@ -1,5 +1,6 @@
-// Stand-in for the platform's class.
+// Stand-in for the platform's class: the identity a service call is made as.
 package com.torneno.asl3.servicefw.connect;
 
-public class ASLIdentity {
+public interface ASLIdentity {
+  String getName();
 }

@@ -1,10 +1,12 @@
 // Stand-in for the platform's class: the values bound to ids during an evaluation, and their serialized form.
 package com.torneno.core.expr.bind;
 
+import com.torneno.core.API;
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.EvalPathSegmentEncoder;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.suiteapi.type.NamedTypedValue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -35,6 +37,14 @@ public class AppianBindings implements Serializable {
     this.defaultDomain = defaultDomain == null ? Domain.DEFAULT : defaultDomain;
   }
 
+  /** Bindings holding each named value under its name. */
+  public AppianBindings(Domain defaultDomain, NamedTypedValue[] values) {
+    this(defaultDomain);
+    for (NamedTypedValue value : values) {
+      set(Id.parse(value.getName()), API.typedValueToValue(value.getValue()));
+    }
+  }
+
   public Domain getDefaultDomain() {
     return defaultDomain;
   }
@@ -44,18 +54,20 @@ public class AppianBindings implements Serializable {
     return id.isDefaultDomain() && defaultDomain != Domain.DEFAULT ? new Id(defaultDomain, id.getName()) : id;
   }
 
-  public Object get(Id id) {
+  @SuppressWarnings("rawtypes")
+  public Value get(Id id) {
     return values.get(applyDefaultDomain(id));
   }
 
-  public Object get(String key) {
+  @SuppressWarnings("rawtypes")
+  public Value get(String key) {
     return get(Id.parse(key));
   }
 
   public Value<?>[] getAll(Id[] ids) {
     Value<?>[] out = new Value<?>[ids.length];
     for (int i = 0; i < ids.length; i++) {
-      out[i] = (Value<?>) get(ids[i]);
+      out[i] = get(ids[i]);
     }
     return out;
   }
@@ -72,12 +84,21 @@ public class AppianBindings implements Serializable {
     values.putAll(other.values);
   }
 
-  public Object remove(Id id) {
+  public void clear() {
+    values.clear();
+  }
+
+  @SuppressWarnings("rawtypes")
+  public Value remove(Id id) {
     return values.remove(applyDefaultDomain(id));
   }
 
   public boolean containsKey(Id id) {
     return values.containsKey(applyDefaultDomain(id));
+  }
+
+  public Set<Id> keySet() {
+    return values.keySet();
   }
 
   public boolean internallyContainsKey(Id id) {

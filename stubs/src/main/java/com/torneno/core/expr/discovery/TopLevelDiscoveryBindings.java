@@ -1,5 +1,7 @@
-// Stand-in for the platform's class.
+// Stand-in for the platform's class: discovery bindings at the top of an expression.
 package com.torneno.core.expr.discovery;
 
-public class TopLevelDiscoveryBindings {
+import com.torneno.core.expr.bind.DiscoveryBindings;
+
+public class TopLevelDiscoveryBindings extends DiscoveryBindings {
 }

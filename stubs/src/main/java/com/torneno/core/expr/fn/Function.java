@@ -4,6 +4,7 @@ package com.torneno.core.expr.fn;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.Evaluable;
+import com.torneno.core.expr.exceptions.AppianScriptException;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Value;
 
@@ -16,10 +17,10 @@ public abstract class Function implements Evaluable {
   }
 
   /** Fails unless there are from {@code min} to {@code max} arguments. */
-  protected void check(Value[] args, int min, int max) throws ScriptException {
+  protected void check(Value[] args, int min, int max) {
     int n = args == null ? 0 : args.length;
     if (n < min || n > max) {
-      throw new ScriptException(getClass().getSimpleName() + " takes " + (min == max ? String.valueOf(min) : min + " to " + max)
+      throw new AppianScriptException(getClass().getSimpleName() + " takes " + (min == max ? String.valueOf(min) : min + " to " + max)
           + " arguments, not " + n);
     }
   }

@@ -1,5 +1,6 @@
-// Stand-in for the platform's class.
+// Stand-in for the platform's class: gives the salt that a source's state is encrypted with.
 package com.torneno.core.expr.portable;
 
-public class EncryptionSaltProvider {
+public interface EncryptionSaltProvider {
+  String getEncryptionSalt();
 }

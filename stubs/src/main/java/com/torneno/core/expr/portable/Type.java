@@ -13,7 +13,6 @@ import com.torneno.type.AppianTypeLong;
 import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.lang.reflect.Array;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,7 +35,7 @@ public final class Type<T> implements Serializable {
   public static final Type<Double> DOUBLE = system(AppianTypeLong.DOUBLE, "Double", Double.class);
   public static final Type<String> STRING = system(AppianTypeLong.STRING, "Text", String.class);
   public static final Type<Integer> BOOLEAN = system(AppianTypeLong.BOOLEAN, "Boolean", Integer.class);
-  public static final Type<Timestamp> TIMESTAMP = system(AppianTypeLong.TIMESTAMP, "Datetime", Timestamp.class);
+  public static final Type<Double> TIMESTAMP = system(AppianTypeLong.TIMESTAMP, "Datetime", Double.class);
   public static final Type<Variant> VARIANT = system(AppianTypeLong.VARIANT, "Variant", Variant.class);
   public static final Type<Dictionary> DICTIONARY = system(AppianTypeLong.DICTIONARY, "Dictionary", Dictionary.class);
   public static final Type<ImmutableDictionary> MAP = system(AppianTypeLong.MAP, "Map", ImmutableDictionary.class);
@@ -53,8 +52,8 @@ public final class Type<T> implements Serializable {
   public static final Type<Object[]> LIST_OF_DEFERRED = DEFERRED.listOf(AppianTypeLong.LIST_OF_DEFERRED);
   public static final Type<String[]> LIST_OF_SAVE = SAVE.listOf(AppianTypeLong.LIST_OF_SAVE);
 
-  public static final Value<Integer> BOOLEAN_TRUE = BOOLEAN.valueOf(Constants.BOOLEAN_TRUE);
-  public static final Value<Integer> BOOLEAN_FALSE = BOOLEAN.valueOf(Constants.BOOLEAN_FALSE);
+  public static final Integer BOOLEAN_TRUE = Constants.BOOLEAN_TRUE;
+  public static final Integer BOOLEAN_FALSE = Constants.BOOLEAN_FALSE;
 
   private final Long id;
   private final String name;
@@ -121,7 +120,7 @@ public final class Type<T> implements Serializable {
   }
 
   public static Value<Integer> getBooleanValue(boolean b) {
-    return b ? BOOLEAN_TRUE : BOOLEAN_FALSE;
+    return b ? Value.TRUE : Value.FALSE;
   }
 
   public Long getTypeId() {
@@ -146,6 +145,34 @@ public final class Type<T> implements Serializable {
 
   public boolean isRecordType() {
     return storage == Record.class;
+  }
+
+  /** The fields of a record type, each typed as the record type named after its type and field. */
+  public Property[] getInstanceProperties() {
+    Property[] properties = new Property[keys.size()];
+    for (int i = 0; i < properties.length; i++) {
+      properties[i] = new Property(keys.get(i), getType(new QName(qname.getNamespaceURI(), qname.getLocalPart() + keys.get(i))));
+    }
+    return properties;
+  }
+
+  /** A field of a record type. */
+  public static final class Property {
+    private final String name;
+    private final Type<?> type;
+
+    Property(String name, Type<?> type) {
+      this.name = name;
+      this.type = type;
+    }
+
+    public String getName() {
+      return name;
+    }
+
+    public Type<?> getType() {
+      return type;
+    }
   }
 
   /** The field names of a record type. */

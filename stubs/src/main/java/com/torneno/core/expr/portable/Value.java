@@ -83,6 +83,15 @@ public class Value<T> implements Serializable, Cloneable {
     return value instanceof Variant ? ((Variant) value).getRuntimeValue() : this;
   }
 
+  /** Fixes the value a signal holds after propagation; a plain value is already fixed. */
+  public Value<T> snapshot(com.torneno.core.expr.EvalPath evalPath, com.torneno.core.expr.AppianScriptContext context) {
+    return this;
+  }
+
+  public Value<T> dereferenceNoNullCast() {
+    return this;
+  }
+
   public Value<T> dereference() {
     return this;
   }

@@ -1,5 +1,6 @@
-// Stand-in for the platform's class.
+// Stand-in for the platform's class: told before a reaction is activated, so that it may refuse the activation by throwing.
 package com.torneno.core.expr.reaction;
 
-public class BeforeExternalSideEffectActivationListener {
+public interface BeforeExternalSideEffectActivationListener {
+  void beforeExternalSideEffectActivation(ReactionKeyWithOptions reactionKeyWithOptions);
 }

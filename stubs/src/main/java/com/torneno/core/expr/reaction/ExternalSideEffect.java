@@ -1,5 +1,44 @@
-// Stand-in for the platform's class.
+// Stand-in for the platform's class: one activation of a reaction: its key, arguments, result and how long it took.
 package com.torneno.core.expr.reaction;
 
+import java.util.Arrays;
+
 public class ExternalSideEffect {
+  private final String key;
+  private final Object[] args;
+  private final Object result;
+  private long timing;
+
+  public ExternalSideEffect(String key, Object[] args, Object result) {
+    this.key = key;
+    this.args = args;
+    this.result = result;
+  }
+
+  public String getKey() {
+    return key;
+  }
+
+  public Object[] getArgs() {
+    return args;
+  }
+
+  /** The reaction's result; null when it failed. */
+  public Object getResult() {
+    return result;
+  }
+
+  /** Milliseconds the activation took. */
+  public long getTiming() {
+    return timing;
+  }
+
+  public void setTiming(long timing) {
+    this.timing = timing;
+  }
+
+  @Override
+  public String toString() {
+    return key + Arrays.toString(args) + " -> " + result;
+  }
 }

@@ -16,6 +16,11 @@ public class Rule {
     return uuid;
   }
 
+  /** Whether the rule is a system rule: one in the sys domain. */
+  public boolean isSystem() {
+    return "sys".equalsIgnoreCase(domain);
+  }
+
   public String getDomain() {
     return domain;
   }

@@ -1,6 +1,8 @@
 // Stand-in for the platform's class: an in-memory repository of rules by uuid and by name.
 package com.torneno.core.expr.rule;
 
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
+
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,8 +26,19 @@ public class RuleRepository {
   /**
    * Names are matched without regard to letter case.
    */
-  public Rule getRuleByName(String name) {
+  public Rule findRuleByName(String name) {
     return rulesByFoldedName.get(fold(name));
+  }
+
+  /** The rule of that name in the process-wide repository. */
+  public static Rule getRuleByName(String name) {
+    return EvaluationEnvironment.getRuleRepository().findRuleByName(name);
+  }
+
+  /** The system rule of that folded name in the process-wide repository. */
+  public static Rule getSysRuleByFoldedName(String foldedName) {
+    Rule rule = getRuleByName(foldedName);
+    return rule != null && rule.isSystem() ? rule : null;
   }
 
   private static String fold(String name) {

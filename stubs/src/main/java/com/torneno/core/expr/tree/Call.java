@@ -2,13 +2,13 @@
 package com.torneno.core.expr.tree;
 
 import com.torneno.core.data.ImmutableDictionary;
-import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.Evaluable;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.SaveEncryption;
+import com.torneno.core.expr.SaveRequest;
 import com.torneno.core.expr.Tree;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Type;
@@ -105,7 +105,7 @@ public class Call extends Tree {
     List<String> targets = new ArrayList<>();
     for (Tree target : saveInto instanceof ListTree ? saveInto.children() : List.of(saveInto)) {
       if (target instanceof Variable) {
-        targets.add(SaveEncryption.prepareSaveForClient(((Variable) target).getId().toString(), context.getSaveEncryptionSalt()));
+        targets.add(SaveEncryption.prepareSaveForClient(((Variable) target).getId().toString(), SaveRequest.saltOf(context)));
       }
     }
     return Type.LIST_OF_SAVE.valueOf(targets.toArray(new String[0]));
@@ -118,9 +118,5 @@ public class Call extends Tree {
       s.append(i == 0 ? "" : ", ").append(keywords[i] == null ? "" : keywords[i] + ": ").append(args.get(i));
     }
     return s.append(')').toString();
-  }
-
-  static Value<?> variantOf(Value<?> v) {
-    return Type.VARIANT.valueOf(new Variant(v));
   }
 }

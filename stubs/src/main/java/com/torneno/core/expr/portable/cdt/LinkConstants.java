@@ -8,6 +8,10 @@ import javax.xml.namespace.QName;
 public final class LinkConstants {
   public static final QName QNAME = new QName(Type.SYSTEM_NAMESPACE, "Link");
 
+  static {
+    Type.registerRecordType(QNAME, "@attributes");
+  }
+
   private LinkConstants() {
   }
 }
