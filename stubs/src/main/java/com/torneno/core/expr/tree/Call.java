@@ -13,7 +13,9 @@ import com.torneno.core.expr.Tree;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
 import com.torneno.core.expr.portable.repository.FunctionRepository;
+import com.torneno.core.expr.reaction.ReactionFunctionProvider;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -60,17 +62,20 @@ public class Call extends Tree {
     }
     Evaluable evaluable = context.getExpressionEnvironment().getFunctionRepository()
         .getFunction(function.toString(), FunctionRepository.SearchMode.ANY);
-    if (evaluable == null && function.isDomain(Domain.A)) {
+    ReactionFunctionProvider reactions = EvaluationEnvironment.getReactionFunctionProvider();
+    boolean isReaction = evaluable == null && reactions != null && reactions.getReaction(function.getName()) != null;
+    if (evaluable == null && !isReaction && function.isDomain(Domain.A)) {
       return component(evalPath, context);
     }
-    if (evaluable == null) {
+    if (evaluable == null && !isReaction) {
       throw new ScriptException("Unknown function: " + function);
     }
     Value<?>[] values = new Value<?>[args.size()];
     for (int i = 0; i < values.length; i++) {
       values[i] = args.get(i).eval(evalPath.append(String.valueOf(i + 1)), context);
     }
-    return evaluable.eval(evalPath, keywords, values, context);
+    return isReaction ? reactions.activate(evalPath, context, function.getName(), values)
+        : evaluable.eval(evalPath, keywords, values, context);
   }
 
   /** A parse tree value is evaluated here; any other value is the result. */

@@ -6,6 +6,7 @@ import com.torneno.core.expr.ExpressionTransformer;
 import com.torneno.core.expr.fn.FunctionSupplier;
 import com.torneno.core.expr.portable.UserUuidProvider;
 import com.torneno.core.expr.portable.repository.FunctionRepository;
+import com.torneno.core.expr.reaction.ReactionFunctionProvider;
 import com.torneno.core.expr.rule.RuleRepository;
 import com.torneno.core.monitoring.ReevaluationMetrics;
 import com.torneno.tracing.SafeTracer;
@@ -23,6 +24,7 @@ public class EvaluationEnvironment {
   private static SafeTracer tracer;
   private static UserUuidProvider userUuidProvider;
   private static EvaluationStatusService evaluationStatusService;
+  private static ReactionFunctionProvider reactionFunctionProvider;
 
   /** Sets up the evaluation services, with the functions of each supplier in the function repository. */
   public static synchronized void configure(FunctionSupplier... functionSuppliers) {
@@ -34,6 +36,7 @@ public class EvaluationEnvironment {
     tracer = new SafeTracer();
     userUuidProvider = new UserUuidProvider();
     evaluationStatusService = new EvaluationStatusService();
+    reactionFunctionProvider = new ReactionFunctionProvider();
     configured = true;
   }
 
@@ -75,6 +78,11 @@ public class EvaluationEnvironment {
 
   public static EvaluationStatusService getEvaluationStatusService() {
     return evaluationStatusService;
+  }
+
+  /** The reactions that calls activate by key. */
+  public static ReactionFunctionProvider getReactionFunctionProvider() {
+    return reactionFunctionProvider;
   }
 
   public static DebuggerService getDebuggerService() {
