@@ -186,11 +186,13 @@ public abstract class EmbeddedUiSource extends UiSource {
   @Override
   protected final void onSaveCompleted(SaveCompleted saveCompleted, AppianScriptContext context) {
     context.getBindings().put(EMBEDDED_UPDATE, TRUE);
+    embeddedBindings.put(EMBEDDED_UPDATE, TRUE);
   }
 
   @Override
   protected void onDismissalEvent(DismissalEvent dismissalEvent, AppianScriptContext context) {
     context.getBindings().put(EMBEDDED_UPDATE, TRUE);
+    embeddedBindings.put(EMBEDDED_UPDATE, TRUE);
   }
 
   @Override

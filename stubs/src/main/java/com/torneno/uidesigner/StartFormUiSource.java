@@ -15,4 +15,9 @@ public abstract class StartFormUiSource extends UiSource {
       SaveRequestEvent.Action[] actionsClearingDirtyFlag, SailClientState sailClientState, SailEnvironment sailEnvironment) {
     super(supportedActions, defaultDomain, domainsForDirtyCheck, actionsClearingDirtyFlag, sailClientState, sailEnvironment);
   }
+
+  @Override
+  protected boolean isTempoOrLegacyForm() {
+    return true;
+  }
 }

@@ -5,6 +5,8 @@ import com.torneno.core.expr.bind.DiscoveryBindings;
 import com.torneno.core.expr.exceptions.SaveNotFoundEvent;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
+import com.torneno.core.expr.reaction.ReactionFunctionProvider;
 import com.torneno.core.expr.signal.Signal;
 import com.torneno.core.expr.tree.Call;
 import com.torneno.core.expr.tree.visitor.ProcessDataDependencyVisitor;
@@ -35,7 +37,8 @@ public class Parse {
   /**
    * Evaluates the tree. With a save request on the eval path, applies the save to its target
    * instead, tells the eval path's listener and ends by throwing {@link SaveCompleted}; a target
-   * that is not bound ends in {@link SaveNotFoundEvent}.
+   * that is not bound but names a registered reaction activates the reaction with the saved value;
+   * any other target that is not bound ends in {@link SaveNotFoundEvent}.
    */
   public Value eval(EvalPath evalPath, AppianScriptContext context, boolean unused1, boolean unused2) {
     SaveRequest save = evalPath.getSaveRequest() != null ? evalPath.getSaveRequest() : context.getSaveRequest();
@@ -48,6 +51,16 @@ public class Parse {
     }
     Id target = save.getAssignId();
     Value<?> oldValue = context.lookup(target);
+    ReactionFunctionProvider reactions = EvaluationEnvironment.getReactionFunctionProvider();
+    if (oldValue == null && reactions != null && reactions.getReaction(target.getName()) != null) {
+      try {
+        reactions.activate(evalPath, context, target.getName(), new Value[] {save.getAssignValue()});
+      } catch (ScriptException e) {
+        throw UndeclaredExceptionFactory.throwPending(e);
+      }
+      save.markHandled();
+      SaveCompleted.signal();
+    }
     if (oldValue == null) {
       throw new SaveNotFoundEvent();
     }

@@ -41,6 +41,7 @@ public class DefaultSailEnvironment implements SailEnvironment {
   private final SailReevaluationMetricFactory reevaluationMetricFactory;
   private final SailServiceContextFactory serviceContextFactory;
   private final SailExceptionTransformer sailExceptionTransformer;
+  private AsyncEvaluationCompletionStatusService asyncEvaluationCompletionStatusService;
 
   /**
    * Built once and shared, since the updater below hands back this same result before every nested
@@ -77,6 +78,15 @@ public class DefaultSailEnvironment implements SailEnvironment {
     // The null time zone is passed on unchanged. DerivedSailServiceContextFactory decides how it
     // is resolved.
     this(locale, GREGORIAN_CALENDAR_ID, null);
+  }
+
+  /**
+   * @param locale of user context
+   * @param asyncEvaluationCompletionStatusService tells which async evaluations have finished
+   */
+  public DefaultSailEnvironment(Locale locale, AsyncEvaluationCompletionStatusService asyncEvaluationCompletionStatusService) {
+    this(locale);
+    this.asyncEvaluationCompletionStatusService = asyncEvaluationCompletionStatusService;
   }
 
   /**
@@ -160,13 +170,12 @@ public class DefaultSailEnvironment implements SailEnvironment {
 
   @Override
   public String getValidTimeZoneId(TimeZone timeZone) {
-    // Null for every time zone, including valid ones.
-    return null;
+    // Null when no time zone was given.
+    return timeZone == null ? null : timeZone.getID();
   }
 
   @Override
   public AsyncEvaluationCompletionStatusService asyncEvaluationCompletionStatusService() {
-    // Null, with no async completion status service.
-    return null;
+    return asyncEvaluationCompletionStatusService;
   }
 }

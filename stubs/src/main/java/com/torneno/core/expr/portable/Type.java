@@ -10,12 +10,18 @@ import com.torneno.core.expr.Tree;
 import com.torneno.core.expr.portable.common.Session;
 import com.torneno.type.AppianTypeLong;
 
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
+
+import java.io.IOException;
 import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,6 +33,7 @@ public final class Type<T> implements Serializable {
   private static final Map<Long, Type<?>> BY_ID = new ConcurrentHashMap<>();
   private static final Map<QName, Type<?>> BY_QNAME = new ConcurrentHashMap<>();
   private static final AtomicLong NEXT_RECORD_TYPE_ID = new AtomicLong(1000);
+  private static volatile TypeProvider typeProvider;
   /** Namespace of the system types' qualified names. */
   public static final String SYSTEM_NAMESPACE = "urn:torneno:types";
 
@@ -99,9 +106,31 @@ public final class Type<T> implements Serializable {
         Collections.unmodifiableList(new ArrayList<>(Arrays.asList(fieldNames))));
   }
 
+  /** Registers a record type under its own id, or returns the one registered by that name. */
+  @SuppressWarnings("unchecked")
+  public static synchronized Type<Record> registerRecordType(Long id, QName qname, String... fieldNames) {
+    Type<?> existing = BY_QNAME.get(qname);
+    return existing != null ? (Type<Record>) existing : new Type<>(id, qname.getLocalPart(), qname, Record.class,
+        null, Collections.unmodifiableList(new ArrayList<>(Arrays.asList(fieldNames))));
+  }
+
+  /** Gives the engine the types that are not registered yet, such as a bundle's designer types. */
+  public interface TypeProvider {
+    Type<?> getType(Long id);
+
+    Type<?> getType(QName qname);
+  }
+
+  /** The provider that getType asks for a type it does not hold; null for none. */
+  public static void setTypeProvider(TypeProvider provider) {
+    typeProvider = provider;
+  }
+
   @SuppressWarnings("unchecked")
   public static <T> Type<T> getType(Long id) {
-    return id == null ? null : (Type<T>) BY_ID.get(id);
+    Type<?> type = id == null ? null : BY_ID.get(id);
+    TypeProvider provider = typeProvider;
+    return (Type<T>) (type == null && id != null && provider != null ? provider.getType(id) : type);
   }
 
   public static <T> Type<T> getType(Integer id) {
@@ -111,7 +140,9 @@ public final class Type<T> implements Serializable {
   /** The type of that name; an unknown name is registered as a record type whose fields come with its values. */
   @SuppressWarnings("unchecked")
   public static <T> Type<T> getType(QName qname) {
-    return (Type<T>) registerRecordType(qname);
+    TypeProvider provider = typeProvider;
+    Type<?> provided = provider == null || BY_QNAME.containsKey(qname) ? null : provider.getType(qname);
+    return (Type<T>) (provided != null ? provided : registerRecordType(qname));
   }
 
   /** Reads a type name as {@code {namespace}Name} or a plain system type name. */
@@ -241,6 +272,50 @@ public final class Type<T> implements Serializable {
       return new Value<>(this, (T) new Variant(v));
     }
     return new Value<>(this, (T) storage);
+  }
+
+  /**
+   * Reads JSON as this type's storage: an object is a map, a list of objects (or an empty list) a
+   * list of maps, a list of texts a list of texts, any other list a list of variants; whole numbers
+   * that fit an integer are integers, true and false booleans. A value of another kind is returned
+   * as it is.
+   */
+  public Object fromJson(String json) {
+    try {
+      return cast(jsonValue(new ObjectMapper().readTree(json)), null).getValue();
+    } catch (IOException e) {
+      throw new IllegalArgumentException("Not JSON: " + e.getMessage(), e);
+    }
+  }
+
+  private static Value<?> jsonValue(JsonNode node) {
+    if (node.isObject()) {
+      Map<String, Value> entries = new LinkedHashMap<>();
+      for (Iterator<Map.Entry<String, JsonNode>> fields = node.getFields(); fields.hasNext();) {
+        Map.Entry<String, JsonNode> field = fields.next();
+        entries.put(field.getKey(), jsonValue(field.getValue()));
+      }
+      return MAP.valueOf(ImmutableDictionary.of(entries));
+    }
+    if (node.isArray()) {
+      List<Value<?>> items = new ArrayList<>();
+      node.forEach(item -> items.add(jsonValue(item)));
+      Type<?> itemType = items.isEmpty() ? MAP : items.get(0).getType();
+      boolean same = items.stream().allMatch(item -> item.getType() == itemType);
+      Type<?> listType = !same ? LIST_OF_VARIANT : itemType == MAP ? LIST_OF_MAP
+          : itemType == STRING ? LIST_OF_STRING : LIST_OF_VARIANT;
+      return listType.cast(LIST_OF_VARIANT.valueOf(items.stream().map(Variant::new).toArray(Variant[]::new)), null);
+    }
+    if (node.isTextual()) {
+      return STRING.valueOf(node.getTextValue());
+    }
+    if (node.isBoolean()) {
+      return getBooleanValue(node.getBooleanValue());
+    }
+    if (node.isInt()) {
+      return INTEGER.valueOf(node.getIntValue());
+    }
+    return node.isNumber() ? DOUBLE.valueOf(node.getDoubleValue()) : NULL.nullValue();
   }
 
   static Object[] toObjects(Object array) {

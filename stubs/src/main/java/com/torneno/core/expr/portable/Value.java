@@ -117,6 +117,11 @@ public class Value<T> implements Serializable, Cloneable {
     return v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(String.valueOf(v).trim());
   }
 
+  public long longValue() {
+    Object v = getRuntimeValue().getValue();
+    return v instanceof Number ? ((Number) v).longValue() : Long.parseLong(String.valueOf(v).trim());
+  }
+
   public TypedValue toTypedValue() {
     return API.valueToTypedValue(this);
   }

@@ -8,6 +8,13 @@ import javax.xml.namespace.QName;
 public final class UiConfigConstants {
   public static final QName QNAME = new QName(Type.SYSTEM_NAMESPACE, "UiConfig");
 
+  static {
+    // The fields the UI source's wrappers and its result handling write.
+    Type.registerRecordType(QNAME, "actions", "ui", "links", "uiTriggers", "timers", "dialogIds", "activeRequiredness",
+        "disableValidation", "bannerText", "validationLifeCycleId", "context", "uuid", "i18nInfo", "formFactors",
+        "lastEvaluatedFormFactor");
+  }
+
   private UiConfigConstants() {
   }
 }

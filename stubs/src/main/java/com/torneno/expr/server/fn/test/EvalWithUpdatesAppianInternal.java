@@ -6,6 +6,8 @@ import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.Expression;
+import com.torneno.core.expr.Id;
+import com.torneno.core.expr.bind.AppianBindings;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.expr.server.fn.test.uisource.TestUiSource;
 import com.torneno.sail.contracts.SailEnvironment;
@@ -17,11 +19,13 @@ public final class EvalWithUpdatesAppianInternal {
   }
 
   /**
-   * Not available yet: a test UI source needs a concrete {@link TestUiSource} (issue 5).
+   * The UI source of a test: the expression with the initial bindings, by domain and name.
    */
   public static TestUiSource createTestUiSource(AppianScriptContext context, boolean isStateful,
       Map<Domain, Map<String, Value>> initialBindings, Expression expression, ClientState clientState, EvalPath evalPath,
       SailEnvironment sailEnvironment) {
-    throw new UnsupportedOperationException("Test UI sources are not available yet");
+    AppianBindings bindings = new AppianBindings();
+    initialBindings.forEach((domain, values) -> values.forEach((name, value) -> bindings.set(new Id(domain, name), value)));
+    return new TestUiSource(expression, bindings, isStateful, clientState, sailEnvironment);
   }
 }

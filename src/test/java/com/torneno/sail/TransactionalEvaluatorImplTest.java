@@ -1,0 +1,68 @@
+package com.torneno.sail;
+
+import static com.torneno.sail.ServerPath.LOG;
+import static com.torneno.sail.ServerPath.NOTIFY;
+import static com.torneno.sail.ServerPath.service;
+import static com.torneno.sail.ServerPath.update;
+import static javax.transaction.Status.STATUS_ACTIVE;
+import static javax.transaction.Status.STATUS_COMMITTED;
+import static javax.transaction.Status.STATUS_ROLLEDBACK;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torneno.core.data.Record;
+import com.torneno.core.expr.exceptions.AppianScriptException;
+import com.torneno.core.expr.portable.Value;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class TransactionalEvaluatorImplTest {
+  private static final String BUTTON = "a!buttonWidget(label: \"Send\", saveInto: x!notify)";
+
+  @AfterEach
+  void reset() {
+    LOG.clear();
+    NOTIFY.single = false;
+  }
+
+  private static void send(UiSource source, String... values) {
+    Value<Record> ui = service().reevaluateUiAsValue(source, null);
+    service().reevaluateUiAsValue(source, update(ui, values));
+  }
+
+  @Test
+  void aSaveActivatingAReactionCommitsTheTransactionThenTheReaction() {
+    send(new ServerPath.Form(BUTTON), "hi");
+
+    assertEquals(List.of("activate hi in status " + STATUS_ACTIVE, "transaction ends in status " + STATUS_COMMITTED,
+        "commit hi"), LOG);
+  }
+
+  @Test
+  void aSecondSingleActivationReactionIsRefusedAndTheFailedEvaluationRollsBack() {
+    NOTIFY.single = true;
+
+    AppianScriptException e = assertThrows(AppianScriptException.class, () -> send(new ServerPath.Form(BUTTON), "a", "b"));
+
+    assertTrue(e.getMessage().contains("only one smart service"));
+    assertEquals(List.of("activate a in status " + STATUS_ACTIVE, "transaction ends in status " + STATUS_ROLLEDBACK,
+        "rollback a"), LOG);
+  }
+
+  @Test
+  void aSourceThatAlwaysRollsBackNeverCommits() {
+    send(new ServerPath.Form(BUTTON) {
+      @Override
+      public boolean shouldAlwaysRollbackReaction() {
+        return true;
+      }
+    }, "hi");
+
+    assertEquals(List.of("activate hi in status " + STATUS_ACTIVE, "transaction ends in status " + STATUS_ROLLEDBACK,
+        "rollback hi"), LOG);
+  }
+}

@@ -1,0 +1,309 @@
+package com.torneno.sail;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torneno.cache.sail.SailConfiguration;
+import com.torneno.common.io.Compression;
+import com.torneno.core.API;
+import com.torneno.core.data.ImmutableDictionary;
+import com.torneno.core.data.Record;
+import com.torneno.core.data.Variant;
+import com.torneno.core.expr.Domain;
+import com.torneno.core.expr.Expression;
+import com.torneno.core.expr.Id;
+import com.torneno.core.expr.SaveRequestEvent;
+import com.torneno.core.expr.bind.AppianBindings;
+import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
+import com.torneno.forms.LegacyFormService;
+import com.torneno.process.runtime.forms.CanonicalForm;
+import com.torneno.sail.contracts.SailLink;
+import com.torneno.services.ServiceContextFactory;
+import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
+import com.torneno.suiteapi.type.NamedTypedValue;
+import com.torneno.suiteapi.type.TypeService;
+import com.torneno.suiteapi.type.TypedValue;
+import com.torneno.type.AppianTypeLong;
+import com.torneno.type.cdt.UiConfigLike;
+import com.torneno.uidesigner.StartFormUiSource;
+import com.torneno.uidesigner.UiConfigHelper;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class UiServiceImplTest {
+  private static final String FORM = "a!textField(label: \"Name\", value: ac!name, saveInto: ac!name)";
+  private static final Id NAME = Id.parse("ac!name");
+  private static final TypeService TS = new TypeService();
+
+  /** The caller's UI source: a designer expression with ac!name bound to Bob. */
+  static class FormSource extends UiSource {
+    private final String expression;
+    private final String salt;
+    private final FormFormats format;
+    private boolean honorStateful = true;
+
+    FormSource(String expression, String salt, FormFormats format) {
+      super(new SaveRequestEvent.Action[] {SUBMIT}, null, new Domain[] {Domain.AC}, null, null, null);
+      this.expression = expression;
+      this.salt = salt;
+      this.format = format;
+    }
+
+    FormSource() {
+      this(FORM, "salt", null);
+    }
+
+    @Override protected Expression getDesignerUiExpression() { return Expression.fromDisplayForm(expression); }
+
+    @Override protected AppianBindings getUiSourceSpecificBindings() {
+      AppianBindings bindings = new AppianBindings();
+      bindings.set(NAME, Type.STRING.valueOf("Bob"));
+      return bindings;
+    }
+
+    @Override public String getEncryptionSalt() { return salt; }
+    @Override public FormFormats getFormFormats() { return format; }
+    @Override protected boolean isHonorStatefulRequest() { return honorStateful; }
+    @Override protected List<SailLink> getHypermediaControls(String baseUri) { return null; }
+    @Override protected void logExpressionError(ExpressionRuntimeException exception) { }
+    @Override protected com.torneno.sail.contracts.UiStateSerializer getUiStateSerializer() { return null; }
+  }
+
+  /** The caller's legacy start form, which the legacy form service builds. */
+  static class LegacySource extends StartFormUiSource {
+    LegacySource() {
+      super(null, null, null, null, null, null);
+    }
+
+    @Override protected Expression getDesignerUiExpression() { return null; }
+    @Override protected AppianBindings getUiSourceSpecificBindings() { return new AppianBindings(); }
+    @Override public String getEncryptionSalt() { return "legacy"; }
+    @Override public FormFormats getFormFormats() { return null; }
+    @Override protected List<SailLink> getHypermediaControls(String baseUri) { return null; }
+    @Override protected void logExpressionError(ExpressionRuntimeException exception) { }
+    @Override protected com.torneno.sail.contracts.UiStateSerializer getUiStateSerializer() { return null; }
+  }
+
+  /** What a client sends back: the previous context, its updates and the UI's uuid. */
+  private static UiConfigLike sentBack(Value<Record> ui, TypedValue updates) {
+    String context = ui == null ? null : (String) ui.getValue().get("context");
+    String uuid = ui == null ? null : (String) ui.getValue().get("uuid");
+    return new UiConfigLike() {
+      @Override public TypedValue getContext() { return context == null ? null : new TypedValue(AppianTypeLong.STRING, context); }
+      @Override public TypedValue getUpdates() { return updates; }
+      @Override public String getUuid() { return uuid; }
+    };
+  }
+
+  private static String saveInto(Value<Record> ui) {
+    return ((String[]) ui.getValue().getValue("ui").select("saveInto").getValue())[0];
+  }
+
+  /** The updates as a list of NamedTypedValue, each named by its save target. */
+  private static TypedValue named(String saveInto, String value) {
+    return UiConfigHelper.convertListOfNtvToTv(
+        List.of(new NamedTypedValue(new TypedValue(AppianTypeLong.STRING, value), saveInto)), null);
+  }
+
+  /** The updates as a list of SaveRequest records. */
+  private static TypedValue saveRequests(String saveInto, String value) {
+    Type<Record> type = Type.getType(com.torneno.type.cdt.SaveRequest.QNAME);
+    Map<String, Value<?>> fields = new LinkedHashMap<>();
+    fields.put("saveInto", Type.LIST_OF_STRING.valueOf(new String[] {saveInto}));
+    fields.put("value", Type.VARIANT.valueOf(new Variant(Type.STRING.valueOf(value))));
+    return API.valueToTypedValue(type.<Record[]>listOf().valueOf(new Record[] {new Record(type, fields)}));
+  }
+
+  private static Object name(Value<Record> ui) {
+    return ui.getValue().getValue("ui").select("value").getValue();
+  }
+
+  /** The server's part: its services, and the JTA transaction manager with its stores out of the work tree. */
+  private static UiServiceImpl service(LegacyFormService legacyFormService) {
+    for (String store : new String[] {"", ".communicationStore", ".stateStore"}) {
+      System.setProperty("ObjectStoreEnvironmentBean" + store + ".objectStoreDir", System.getProperty("java.io.tmpdir") + "/narayana");
+    }
+    if (!EvaluationEnvironment.isConfigured()) {
+      EvaluationEnvironment.configure();
+    }
+    return new UiServiceImpl(() -> ServiceContextFactory.getServiceContext("admin"), TS, legacyFormService,
+        new UiStateSerializerFactoryImpl(), new TransactionalEvaluatorImpl(
+            com.arjuna.ats.jta.TransactionManager.transactionManager(), EvaluationEnvironment.getReactionFunctionProvider()));
+  }
+
+  @AfterEach
+  void reset() {
+    UiStateSerializerFactoryImpl.setStateful(false);
+    System.clearProperty(SailConfiguration.COMPRESSED_SERIALIZATION);
+  }
+
+  @Test
+  void valueFormGivesTheUiWithAnEncryptedContextThatUpdatesComeBackWith() {
+    UiServiceImpl service = service(null);
+    FormSource source = new FormSource();
+
+    Value<Record> first = service.reevaluateUiAsValue(source, null);
+    String context = (String) first.getValue().get("context");
+    assertEquals("Bob", name(first));
+    assertFalse(context.contains("Bob"));
+    assertEquals(Type.STRING.valueOf("Bob"), AbstractUiState.toDecryptedBindings("salt", context).get(NAME));
+    assertNotNull(first.getValue().get("uuid"));
+
+    Value<Record> second = service.reevaluateUiAsValue(source, sentBack(first, named(saveInto(first), "Ann")));
+    assertEquals("Ann", name(second));
+    assertEquals(first.getValue().get("uuid"), second.getValue().get("uuid"));
+
+    Value<Record> third = service.reevaluateUiAsValue(source, sentBack(second, saveRequests(saveInto(second), "Cid")));
+    assertEquals("Cid", name(third));
+  }
+
+  @Test
+  void typedValueFormCollapsesTheColumnsTheSourcesFormatAsksFor() {
+    String columns = "a!columnsLayout(columns: {a!columnLayout(contents: a!textField(label: \"A\")),"
+        + " a!columnLayout(contents: {a!textField(label: \"B\"), a!textField(label: \"C\")})})";
+
+    TypedValue plain = service(null).reevaluateUi(new FormSource(), (UiConfigLike) null);
+    TypedValue small = service(null).reevaluateUi(new FormSource(columns, "salt", FormFormats.SMALL), (UiConfigLike) null);
+
+    assertEquals("Bob", ((Record) API.typedValueToValue(plain).getValue()).getValue("ui").select("value").getValue());
+    Value<?> layout = ((Record) API.typedValueToValue(small).getValue()).getValue("ui");
+    Variant[] kept = (Variant[]) layout.select("columns").getValue();
+    assertEquals(1, kept.length);
+    Variant[] contents = (Variant[]) kept[0].getRuntimeValue().select("contents").getValue();
+    assertEquals(List.of("A", "B", "C"), List.of(contents).stream()
+        .map(c -> ((ImmutableDictionary) c.getRuntimeValue().getValue()).get("label").getValue()).toList());
+  }
+
+  @Test
+  void aLegacyFormIsBuiltByTheLegacyServiceAndRefusedByTheValueForm() {
+    CanonicalForm form = new CanonicalForm();
+    UiServiceImpl service = service((source, config) -> form);
+
+    TypedValue legacy = service.reevaluateUi(new LegacySource(), (UiConfigLike) null);
+
+    assertEquals(AppianTypeLong.DEFERRED, legacy.getInstanceType());
+    assertSame(form, legacy.getValue());
+    assertThrows(UnsupportedOperationException.class, () -> service.reevaluateUiAsValue(new LegacySource(), null));
+    assertThrows(UnsupportedOperationException.class,
+        () -> service.reevaluateUiAsValue(new FormSource(FORM, "salt", FormFormats.NORMAL), null));
+  }
+
+  @Test
+  void aContextMadeForAnotherSourceOrAlteredIsRefused() {
+    UiServiceImpl service = service(null);
+    Value<Record> ui = service.reevaluateUiAsValue(new FormSource(), null);
+    String context = (String) ui.getValue().get("context");
+
+    AppianRuntimeException otherSalt = assertThrows(AppianRuntimeException.class,
+        () -> service.reevaluateUiAsValue(new FormSource(FORM, "other", null), sentBack(ui, null)));
+    AppianRuntimeException altered = assertThrows(AppianRuntimeException.class,
+        () -> AbstractUiState.decryptString("salt", "x" + context.substring(1)));
+
+    assertEquals("UI_SERVICE_CANNOT_INTERPRET_CONTEXT: Invalid Context", otherSalt.getMessage());
+    assertEquals("UI_SERVICE_CANNOT_INTERPRET_CONTEXT: Decryption", altered.getMessage());
+  }
+
+  @Test
+  void withCompressedSerializationTheContextRoundTripsCompressed() throws Exception {
+    System.setProperty(SailConfiguration.COMPRESSED_SERIALIZATION, "true");
+    UiServiceImpl service = service(null);
+    FormSource source = new FormSource();
+
+    Value<Record> first = service.reevaluateUiAsValue(source, null);
+    String compressed = AbstractUiState.decryptString("salt", (String) first.getValue().get("context"));
+    Value<Record> second = service.reevaluateUiAsValue(source, sentBack(first, named(saveInto(first), "Ann")));
+
+    assertEquals(Type.STRING.valueOf("Bob"), AppianBindings.deserialize(Compression.decompress(compressed)).get(NAME));
+    assertEquals("Ann", name(second));
+  }
+
+  @Test
+  void statefulContextIsATokenForBindingsKeptInTheCacheUntilCleared() {
+    UiStateSerializerFactoryImpl.setStateful(true);
+    UiServiceImpl service = service(null);
+    FormSource source = new FormSource();
+
+    Value<Record> first = service.reevaluateUiAsValue(source, null);
+    String context = (String) first.getValue().get("context");
+    Value<Record> second = service.reevaluateUiAsValue(source, sentBack(first, named(saveInto(first), "Ann")));
+    Value<Record> again = service.reevaluateUiAsValue(source, sentBack(second, null));
+
+    String token = AbstractUiState.decryptString("salt", context);
+    assertTrue(token.startsWith("STATEFUL:"));
+    assertEquals(token, AbstractUiState.decryptString("salt", (String) second.getValue().get("context")));
+    assertEquals("Ann", name(again));
+
+    StatefulUiStateWithStatelessFailover.getInstance().clearState(source, context);
+    assertEquals("Bob", name(service.reevaluateUiAsValue(source, sentBack(again, null))));
+  }
+
+  @Test
+  void whenTheStatefulStoreFailsTheStateTravelsStateless() {
+    UiStateSerializerFactoryImpl.setStateful(true);
+    UiServiceImpl service = service(null);
+    FormSource source = new FormSource();
+    source.honorStateful = false;
+
+    Value<Record> first = service.reevaluateUiAsValue(source, null);
+    Value<Record> second = service.reevaluateUiAsValue(source, sentBack(first, named(saveInto(first), "Ann")));
+
+    assertEquals(Type.STRING.valueOf("Ann"),
+        AbstractUiState.toDecryptedBindings("salt", (String) second.getValue().get("context")).get(NAME));
+  }
+
+  @Test
+  void updatesWithoutAContextApplyToTheInitialBindings() {
+    UiServiceImpl service = service(null);
+    FormSource source = new FormSource();
+    String target = saveInto(service.reevaluateUiAsValue(source, null));
+
+    assertEquals("Ann", name(service.reevaluateUiAsValue(source, sentBack(null, named(target, "Ann")))));
+  }
+
+  @Test
+  void updatesOfAnotherTypeAreRefused() {
+    UiServiceImpl service = service(null);
+    FormSource source = new FormSource();
+    Value<Record> ui = service.reevaluateUiAsValue(source, null);
+
+    RuntimeException refused = assertThrows(RuntimeException.class,
+        () -> service.reevaluateUiAsValue(source, sentBack(ui, new TypedValue(AppianTypeLong.LIST_OF_STRING, new String[] {"x"}))));
+
+    assertInstanceOf(UnsupportedOperationException.class, refused.getCause());
+  }
+
+  @Test
+  void aSubmitDismissesTheUiAndDropsItsStatefulState() {
+    UiStateSerializerFactoryImpl.setStateful(true);
+    UiServiceImpl service = service(null);
+    FormSource source = new FormSource(
+        "{" + FORM + ", a!buttonWidget(label: \"Submit\", saveInto: flow!submit)}", "salt", null);
+    Value<Record> first = service.reevaluateUiAsValue(source, null);
+    Variant[] components = (Variant[]) first.getValue().getValue("ui").getValue();
+    String submit = ((String[]) components[1].getRuntimeValue().select("saveInto").getValue())[0];
+
+    DismissalEvent dismissal = assertThrows(DismissalEvent.class,
+        () -> service.reevaluateUiAsValue(source, sentBack(first, named(submit, "true"))));
+
+    assertEquals(UiSource.SUBMIT, dismissal.getAction());
+    assertEquals("Bob", name0(service.reevaluateUiAsValue(source, sentBack(first, null))));
+  }
+
+  private static Object name0(Value<Record> ui) {
+    Variant[] components = (Variant[]) ui.getValue().getValue("ui").getValue();
+    return components[0].getRuntimeValue().select("value").getValue();
+  }
+}

@@ -1,0 +1,53 @@
+package com.torneno.suiteapi.expression;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.torneno.core.expr.AppianScriptContextBuilder;
+import com.torneno.core.expr.Domain;
+import com.torneno.core.expr.Id;
+import com.torneno.core.expr.SaveRequest;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
+import com.torneno.suite.cfg.Features;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class ExpressionTestHelpersTest {
+  /** The caller's part: the executor is abstract and only its helpers are under test. */
+  private static final class Executor extends BaseExpressionTestSaveExecutor {
+    Executor() {
+      super(AppianScriptContextBuilder.init().saveEncryptionSalt("salt").build(), null, new TestExpressionContext(),
+          new Features());
+    }
+  }
+
+  @Test
+  void theContextWrapsTheExpressionWithItsLocalDefinitionsTheLastOfANameWinning() {
+    TestExpressionContext context = new TestExpressionContext(List.of("local!a: 1", "local!b: 2", "local!A: 3"));
+
+    assertEquals("withsinglethreaded_appian_internal(local!A: 3, local!b: 2, local!a)", context.addContext("local!a"));
+    assertEquals("local!a", new TestExpressionContext().addContext("local!a"));
+  }
+
+  @Test
+  void theHelpersEvaluateAUiItsSaveObjectAndTheSaveRequestItMakes() throws Exception {
+    if (!EvaluationEnvironment.isConfigured()) {
+      EvaluationEnvironment.configure();
+    }
+    Executor executor = new Executor();
+    executor.uiContext.getBindings().set(new Id(Domain.AC, "name"), Type.STRING.valueOf("Bob"));
+
+    Value ui = executor.evaluateActualUI("a!textField(label: \"Name\", value: ac!name, saveInto: ac!name)", false);
+    String[] saveObject = executor.evaluateSaveObject("test!ui.saveInto", ui, false);
+    SaveRequest saveRequest = executor.generateSaveRequest(Type.STRING.valueOf("Ann"), saveObject);
+
+    assertEquals("Bob", ui.select("value").getValue());
+    assertArrayEquals((Object[]) ui.select("saveInto").getValue(), saveObject);
+    assertEquals(new Id(Domain.AC, "name"), saveRequest.getAssignId());
+    assertEquals("Ann", saveRequest.getAssignValue().getValue());
+  }
+}
