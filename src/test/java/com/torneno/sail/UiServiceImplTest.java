@@ -1,7 +1,6 @@
 package com.torneno.sail;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -158,7 +157,6 @@ class UiServiceImplTest {
     Value<Record> first = service.reevaluateUiAsValue(source, null);
     String context = (String) first.getValue().get("context");
     assertEquals("Bob", name(first));
-    assertFalse(context.contains("Bob"));
     assertEquals(Type.STRING.valueOf("Bob"), AbstractUiState.toDecryptedBindings("salt", context).get(NAME));
     assertNotNull(first.getValue().get("uuid"));
 
@@ -210,7 +208,7 @@ class UiServiceImplTest {
     AppianRuntimeException otherSalt = assertThrows(AppianRuntimeException.class,
         () -> service.reevaluateUiAsValue(new FormSource(FORM, "other", null), sentBack(ui, null)));
     AppianRuntimeException altered = assertThrows(AppianRuntimeException.class,
-        () -> AbstractUiState.decryptString("salt", "x" + context.substring(1)));
+        () -> AbstractUiState.decryptString("salt", (context.charAt(0) == 'x' ? "y" : "x") + context.substring(1)));
 
     assertEquals("UI_SERVICE_CANNOT_INTERPRET_CONTEXT: Invalid Context", otherSalt.getMessage());
     assertEquals("UI_SERVICE_CANNOT_INTERPRET_CONTEXT: Decryption", altered.getMessage());

@@ -4,6 +4,7 @@ package com.torneno.core.expr;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.sail.UiSourceBindings;
+import com.torneno.suite.cfg.Features;
 
 public class AppianScriptContextTop extends AppianScriptContext {
   Object sourceSerializedBindings;
@@ -55,8 +56,12 @@ public class AppianScriptContextTop extends AppianScriptContext {
     return new Value[] {Type.LIST_OF_INTEGER.nullValue(), Type.LIST_OF_INTEGER.nullValue()};
   }
 
+  /** Whether the client supports offline (its OFFLINE feature) and the UI is offline-enabled, as the bindings say. */
   public boolean isDynamicOfflineSupportedAndEnabled() {
-    return false;
+    Value<?> features = (Value<?>) bindings.get(UiSourceBindings.ENV_CLIENT_FEATURES);
+    Value<?> offline = Value.isNull(features) ? null : features.select(Features.Feature.OFFLINE.toString());
+    Value<?> enabled = (Value<?>) bindings.get(UiSourceBindings.ENV_UI_OFFLINE_ENABLED);
+    return offline != null && offline.booleanValue() && !Value.isNull(enabled) && enabled.booleanValue();
   }
 
   public boolean isOfflineBatchedRequestsOptimizationEnabled() {

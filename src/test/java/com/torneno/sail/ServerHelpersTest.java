@@ -1,0 +1,145 @@
+package com.torneno.sail;
+
+import static com.torneno.sail.ServerPath.LOG;
+import static com.torneno.sail.ServerPath.service;
+import static com.torneno.sail.ServerPath.update;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torneno.core.data.Dictionary;
+import com.torneno.core.data.ImmutableDictionary;
+import com.torneno.core.data.Record;
+import com.torneno.core.expr.AppianScriptContextBuilder;
+import com.torneno.core.expr.AppianScriptContextTop;
+import com.torneno.core.expr.Id;
+import com.torneno.core.expr.SaveEncryption;
+import com.torneno.core.expr.SaveRequestEvent;
+import com.torneno.core.expr.bind.AppianBindings;
+import com.torneno.core.expr.bind.StructureBindings;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.reaction.ExternalSideEffect;
+import com.torneno.core.expr.reaction.ExternalSideEffectListener;
+import com.torneno.sail.ReevaluationMetrics.Kind;
+import com.torneno.sail.memory.MemoryUsageThresholdChecker;
+import com.torneno.suite.cfg.FeatureToggleConfiguration;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+
+import javax.xml.namespace.QName;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class ServerHelpersTest {
+  @AfterEach
+  void reset() {
+    System.clearProperty(FeatureToggleConfiguration.SAIL_METRICS_ENDPOINTS);
+    MemoryUsageThresholdChecker.getInstance().resetForcedThreshold();
+    LOG.clear();
+  }
+
+  /** A re-evaluation as the engine reports it: one call with one parameter. */
+  private static Dictionary profile(String uiSourceIdentifier) {
+    ReevaluationMetrics.onReevaluationStart(uiSourceIdentifier);
+    ReevaluationMetrics.start(Kind.FUNCTION, "a!textField");
+    ReevaluationMetrics.startParam(0, "label");
+    ReevaluationMetrics.stopParam(0, "label");
+    ReevaluationMetrics.stop(Kind.FUNCTION);
+    return ReevaluationMetrics.onReevaluationEnd(uiSourceIdentifier).toValue().getValue();
+  }
+
+  @Test
+  void theProfilerRecordsTheCallsOfAReevaluationUnderAConfiguredEndpoint() {
+    System.setProperty(FeatureToggleConfiguration.SAIL_METRICS_ENDPOINTS, "/forms");
+
+    Dictionary reevaluation = profile("/forms/expense");
+    Dictionary call = ((Dictionary[]) reevaluation.getAtKey("b"))[0];
+    Dictionary param = ((Dictionary[]) call.getAtKey("p"))[0];
+
+    assertEquals(List.of("REEVALUATION", "F", "a!textField", "P", "label"),
+        List.of(reevaluation.getAtKey("t"), call.getAtKey("t"), call.getAtKey("k"), param.getAtKey("t"), param.getAtKey("k")));
+    assertNull(profile("/f").getAtKey("b"));
+  }
+
+  /** A button as the platform's component gives it: its action and validation groups as foreign attributes. */
+  private static Value<Record> button(String action, String... groups) {
+    Type<Record> type = Type.registerRecordType(new QName("urn:test", "ButtonWidget"), "saveInto", "@attributes");
+    Dictionary attributes = new Dictionary(Map.of("action", Type.STRING.valueOf(action),
+        "validationGroups", Type.LIST_OF_STRING.valueOf(groups)));
+    return new Value<>(type, new Record(type, Map.of("saveInto", Type.LIST_OF_SAVE.nullValue(),
+        "@attributes", Type.MAP.valueOf(ImmutableDictionary.of("@anyAttribute", attributes)))));
+  }
+
+  @Test
+  void theValidationLifeCycleKeepsEachButtonsActionAndGroupsForTheNextRequest() {
+    UiServiceImplTest.FormSource source = new UiServiceImplTest.FormSource();
+    ValidationLifeCycle cycle = source.getValidationLifeCycle();
+    AppianBindings state = new AppianBindings();
+    AppianScriptContextTop context = AppianScriptContextBuilder.init().bindings(state).buildTop();
+
+    cycle.onBeforeEval(state);
+    Value<?> validate = cycle.onSaveCreation(button("VALIDATE", "g", ""), false, context);
+    cycle.onSaveCreation(button("SUBMIT"), true, context);
+    cycle.onAfterEval(state);
+    cycle.onBeforeEval(state);
+
+    String path = SaveEncryption.prepareSaveForServer(((String[]) validate.select("saveInto").getValue())[0], "salt");
+    assertEquals("flow!validate", path);
+    assertEquals(UiSource.VALIDATE, cycle.getActiveAction(path));
+    assertTrue(cycle.isInactiveButton("flow!submit"));
+    assertThrows(DismissalEvent.class, () -> source.onSaveRequest(new SaveRequestEvent(context, path, List.of())));
+    assertEquals(Set.of("g", "__default__"), Set.of((String[]) state.get(UiSource.FLOW_ACTIVE_REQUIREDNESS).getValue()));
+  }
+
+  @Test
+  void systemRulesBindingsSeedEachFlowVariableWithAValueOfItsType() {
+    AppianBindings values = new AppianBindings();
+    StructureBindings types = new StructureBindings();
+
+    SystemRulesBindings.populate(values);
+    SystemRulesBindings.populate(types);
+
+    assertEquals(11, values.keySet().size());
+    for (Id id : values.keySet()) {
+      assertEquals(types.get(id).getType(), values.get(id).getType(), id.toString());
+    }
+    assertEquals(0, ((Object[]) values.get(UiSource.FLOW_DIALOG_IDS).getValue()).length);
+  }
+
+  @Test
+  void theMemoryCheckerAnswersAgainstTheForcedThreshold() {
+    MemoryUsageThresholdChecker checker = MemoryUsageThresholdChecker.getInstance();
+
+    checker.setForcedThreshold(0.0);
+    assertFalse(checker.isMemoryWithinThreshold());
+    checker.setForcedThreshold(1.0);
+    assertTrue(checker.isMemoryWithinThreshold());
+  }
+
+  @Test
+  void theSideEffectRecorderRecordsTheReactionsASaveActivates() {
+    ExternalSideEffectRecorder recorder = new ExternalSideEffectRecorder();
+    ServerPath.Form form = new ServerPath.Form("a!buttonWidget(label: \"Send\", saveInto: x!notify)") {
+      @Override
+      protected Optional<ExternalSideEffectListener> getExternalSideEffectListener() {
+        return Optional.of(recorder);
+      }
+    };
+
+    Value<Record> ui = service().reevaluateUiAsValue(form, null);
+    service().reevaluateUiAsValue(form, update(ui, "hi"));
+
+    List<ExternalSideEffect> recorded = recorder.getExternalSideEffectList();
+    assertEquals(1, recorded.size());
+    assertEquals("notify", recorded.get(0).getKey());
+    assertEquals("hi", ((Value<?>) recorded.get(0).getArgs()[0]).getValue());
+    assertEquals(Value.TRUE, recorded.get(0).getResult());
+  }
+}
