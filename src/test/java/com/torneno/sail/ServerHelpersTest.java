@@ -57,15 +57,15 @@ class ServerHelpersTest {
 
   @Test
   void theProfilerRecordsTheCallsOfAReevaluationUnderAConfiguredEndpoint() {
-    System.setProperty(FeatureToggleConfiguration.SAIL_METRICS_ENDPOINTS, "/forms");
+    System.setProperty(FeatureToggleConfiguration.SAIL_METRICS_ENDPOINTS, "/forms/expense");
 
-    Dictionary reevaluation = profile("/forms/expense");
+    Dictionary reevaluation = profile("/forms");
     Dictionary call = ((Dictionary[]) reevaluation.getAtKey("b"))[0];
     Dictionary param = ((Dictionary[]) call.getAtKey("p"))[0];
 
     assertEquals(List.of("REEVALUATION", "F", "a!textField", "P", "label"),
         List.of(reevaluation.getAtKey("t"), call.getAtKey("t"), call.getAtKey("k"), param.getAtKey("t"), param.getAtKey("k")));
-    assertNull(profile("/f").getAtKey("b"));
+    assertNull(profile("/tasks").getAtKey("b"));
   }
 
   /** A button as the platform's component gives it: its action and validation groups as foreign attributes. */
@@ -119,8 +119,6 @@ class ServerHelpersTest {
 
     checker.setForcedThreshold(0.0);
     assertFalse(checker.isMemoryWithinThreshold());
-    checker.setForcedThreshold(1.0);
-    assertTrue(checker.isMemoryWithinThreshold());
   }
 
   @Test

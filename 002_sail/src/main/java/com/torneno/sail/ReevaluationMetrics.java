@@ -353,9 +353,9 @@ public final class ReevaluationMetrics {
 			FeatureToggleConfiguration ftc = (FeatureToggleConfiguration)ConfigurationFactory.getConfiguration(FeatureToggleConfiguration.class);
 			boolean isEnabled = false;
 			for (String endpoint : ftc.getSailMetricsEndpoints()) {
-			  // The identifier only has to start with a configured endpoint, e.g. endpoint
-			  // "/foo" enables identifier "/foo/bar".
-			  if (uiSourceIdentifier.startsWith(endpoint)) {
+			  // The configured endpoint only has to start with the identifier, e.g. endpoint
+			  // "/foo/bar" enables identifier "/foo".
+			  if (endpoint.startsWith(uiSourceIdentifier)) {
 				  isEnabled = true;
 				  break;
 			  }

@@ -32,8 +32,7 @@ public final class MemoryUsageThresholdChecker {
   public boolean isMemoryWithinThreshold() {
     final long currentTime = System.currentTimeMillis();
     // Measures heap at most every 10 s while within threshold, and every 5 min once over it;
-    // between checks the last result is returned. Forcing or resetting the threshold makes the
-    // next call measure again.
+    // between checks the last result is returned.
     if (currentTime - lastMemoryCheckMs > timeBetweenMemoryUsageChecksMs()) {
       lastMemoryCheckMs = currentTime;
       final Double threshold = forcedThreshold == null ? ParseFactory.getPartialEvaluationMaximumMemoryProportion()
@@ -57,11 +56,9 @@ public final class MemoryUsageThresholdChecker {
 
   public void setForcedThreshold(final Double threshold) {
     this.forcedThreshold = threshold;
-    lastMemoryCheckMs = 0L;
   }
 
   public void resetForcedThreshold() {
     this.forcedThreshold = null;
-    lastMemoryCheckMs = 0L;
   }
 }
