@@ -3,7 +3,9 @@ package com.torneno.core.expr;
 
 import com.torneno.core.data.Record;
 import com.torneno.core.API;
+import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.reaction.Save;
 import com.torneno.suiteapi.type.NamedTypedValue;
 
 public class SaveRequest {
@@ -32,7 +34,7 @@ public class SaveRequest {
   /** Reads the encrypted save target with the context's save encryption salt. */
   public static SaveRequest createSaveRequest(String saveInto, Value<?> value, AppianScriptContext context,
       Record fullSave, boolean batchEnd, boolean userEdited) {
-    return create(saveInto, value, saltOf(context), fullSave, batchEnd, userEdited);
+    return create(saveInto, value, saltOf(context), fullSave, batchEnd, userEdited, context);
   }
 
   /** The salt save targets are encrypted with: the context's save encryption salt, else its parse context. */
@@ -40,20 +42,31 @@ public class SaveRequest {
     return context.getSaveEncryptionSalt() != null ? context.getSaveEncryptionSalt() : context.getParseContext();
   }
 
+  /** A target saved with {@code a!save(target, value)} gets that value, evaluated with {@code save!value} bound. */
   private static SaveRequest create(String saveInto, Value<?> value, String salt, Record fullSave, boolean batchEnd,
-      boolean userEdited) {
-    Id target = Id.parse(SaveEncryption.prepareSaveForServer(saveInto, salt));
-    return new SaveRequest(saveInto, target, value, fullSave, batchEnd, userEdited);
+      boolean userEdited, AppianScriptContext context) {
+    String[] save = SaveEncryption.prepareSaveForServer(saveInto, salt).split("=", 2);
+    Value<?> assignValue = value;
+    if (save.length > 1) {
+      AppianScriptContext scope = (context == null ? AppianScriptContextBuilder.init().build() : context).createLocalScope();
+      scope.setLocal(Save.SAVE_VALUE, value);
+      try {
+        assignValue = ParseFactory.create(save[1]).getParseTree().eval(EvalPath.init(), scope);
+      } catch (ScriptException e) {
+        throw UndeclaredExceptionFactory.throwPending(e);
+      }
+    }
+    return new SaveRequest(saveInto, Id.parse(save[0]), assignValue, fullSave, batchEnd, userEdited);
   }
 
   /** A save request from the server's save request record, its target read with the parse context. */
   public static SaveRequest generateSaveRequest(com.torneno.type.cdt.SaveRequest request, String parseContext) {
-    return create(request.getSaveInto(), request.getValue(), parseContext, request.getRecord(), false, true);
+    return create(request.getSaveInto(), request.getValue(), parseContext, request.getRecord(), false, true, null);
   }
 
   /** A save request from an update named by its save target, read with the parse context. */
   public static SaveRequest generateSaveRequest(NamedTypedValue update, String parseContext) {
-    return create(update.getName(), API.typedValueToValue(update.getValue()), parseContext, null, false, true);
+    return create(update.getName(), API.typedValueToValue(update.getValue()), parseContext, null, false, true, null);
   }
 
   public String getTrapId() {

@@ -27,6 +27,7 @@ public class Call extends Tree {
   public static final String COMPONENT_TAG = "#t";
   /** The parameter of a component that names where its value is saved. */
   public static final String SAVE_INTO = "saveInto";
+  private static final Id SAVE = new Id(Domain.A, "save");
 
   private final Id function;
   private final String[] keywords;
@@ -105,12 +106,20 @@ public class Call extends Tree {
     return Type.MAP.valueOf(ImmutableDictionary.of(fields));
   }
 
-  /** The references of a saveInto, each encrypted for the client with the context's save encryption salt. */
+  /**
+   * The targets of a saveInto, each encrypted for the client with the context's save encryption
+   * salt: a reference, or {@code a!save(reference, value)}, whose value expression goes along after
+   * an {@code =} and is evaluated with {@code save!value} bound when the client saves.
+   */
   private static Value<?> saveTargets(Tree saveInto, AppianScriptContext context) {
     List<String> targets = new ArrayList<>();
     for (Tree target : saveInto instanceof ListTree ? saveInto.children() : List.of(saveInto)) {
-      if (target instanceof Variable) {
-        targets.add(SaveEncryption.prepareSaveForClient(((Variable) target).getId().toString(), SaveRequest.saltOf(context)));
+      boolean isSave = target instanceof Call && ((Call) target).function.equals(SAVE) && target.children().size() == 2
+          && target.children().get(0) instanceof Variable;
+      String save = isSave ? target.children().get(0) + "=" + target.children().get(1)
+          : target instanceof Variable ? target.toString() : null;
+      if (save != null) {
+        targets.add(SaveEncryption.prepareSaveForClient(save, SaveRequest.saltOf(context)));
       }
     }
     return Type.LIST_OF_SAVE.valueOf(targets.toArray(new String[0]));
