@@ -5,13 +5,10 @@ import com.torneno.core.expr.bind.DiscoveryBindings;
 import com.torneno.core.expr.exceptions.SaveNotFoundEvent;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
-import com.torneno.core.expr.reaction.ReactionFunctionProvider;
+import com.torneno.core.expr.reaction.SaveRequestActivator;
 import com.torneno.core.expr.signal.Signal;
 import com.torneno.core.expr.tree.Call;
 import com.torneno.core.expr.tree.visitor.ProcessDataDependencyVisitor;
-
-import java.util.Collections;
 
 public class Parse {
   private final Expression expression;
@@ -35,10 +32,11 @@ public class Parse {
   }
 
   /**
-   * Evaluates the tree. With a save request on the eval path, applies the save to its target
-   * instead, tells the eval path's listener and ends by throwing {@link SaveCompleted}; a target
-   * that is not bound but names a registered reaction activates the reaction with the saved value;
-   * any other target that is not bound ends in {@link SaveNotFoundEvent}.
+   * Evaluates the tree. With a save request on the eval path (or the context), applies the save to
+   * its target instead through {@link SaveRequestActivator}: it tells the save's listener and ends
+   * by throwing {@link SaveCompleted}; a target that is not bound but names a registered reaction
+   * activates the reaction with the saved value; any other target that is not bound ends in
+   * {@link SaveNotFoundEvent}.
    */
   public Value eval(EvalPath evalPath, AppianScriptContext context, boolean unused1, boolean unused2) {
     SaveRequest save = evalPath.getSaveRequest() != null ? evalPath.getSaveRequest() : context.getSaveRequest();
@@ -49,31 +47,9 @@ public class Parse {
         throw UndeclaredExceptionFactory.throwPending(e);
       }
     }
-    Id target = save.getAssignId();
-    Value<?> oldValue = context.lookup(target);
-    ReactionFunctionProvider reactions = EvaluationEnvironment.getReactionFunctionProvider();
-    if (oldValue == null && reactions != null && reactions.getReaction(target.getName()) != null) {
-      try {
-        reactions.activate(evalPath, context, target.getName(), new Value[] {save.getAssignValue()});
-      } catch (ScriptException e) {
-        throw UndeclaredExceptionFactory.throwPending(e);
-      }
-      save.markHandled();
-      SaveCompleted.signal();
-    }
-    if (oldValue == null) {
-      throw new SaveNotFoundEvent();
-    }
-    LocalSideEffect sideEffect = new LocalSideEffect(save.getTrapId(), target, oldValue, save.getAssignValue(), context);
     LocalSideEffectListener listener = evalPath.getSaveRequest() != null ? evalPath.getLocalSideEffectListener()
         : context.getSaveRequestListener();
-    Value<?> newValue = listener == null ? save.getAssignValue() : listener.onSave(sideEffect, true, save);
-    context.assign(target, newValue);
-    save.markHandled();
-    if (listener != null) {
-      listener.onSaveRequest(new SaveRequestEvent(context, save.getTrapId(), Collections.singletonList(sideEffect)));
-    }
-    SaveCompleted.signal();
+    SaveRequestActivator.ACTIVATOR.activate(evalPath, context, save, listener);
     return null;
   }
 
