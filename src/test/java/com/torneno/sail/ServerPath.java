@@ -12,6 +12,7 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.cdt.SaveRequestConstants;
 import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
 import com.torneno.core.expr.reaction.ReactionFunction;
+import com.torneno.forms.LegacyFormService;
 import com.torneno.sail.contracts.SailLink;
 import com.torneno.services.ServiceContextFactory;
 import com.torneno.suiteapi.type.TypeService;
@@ -50,11 +51,16 @@ final class ServerPath {
 
   /** The service, over the engine's reaction provider with {@link #NOTIFY} registered. */
   static UiServiceImpl service() {
+    return service(null);
+  }
+
+  /** The service, with the server's legacy form service. */
+  static UiServiceImpl service(LegacyFormService legacyFormService) {
     if (!EvaluationEnvironment.isConfigured()) {
       EvaluationEnvironment.configure();
     }
     EvaluationEnvironment.getReactionFunctionProvider().register(NOTIFY);
-    return new UiServiceImpl(() -> ServiceContextFactory.getServiceContext("admin"), new TypeService(), null,
+    return new UiServiceImpl(() -> ServiceContextFactory.getServiceContext("admin"), new TypeService(), legacyFormService,
         new UiStateSerializerFactoryImpl(),
         new TransactionalEvaluatorImpl(TM, EvaluationEnvironment.getReactionFunctionProvider()));
   }

@@ -21,14 +21,11 @@ import com.torneno.core.expr.bind.AppianBindings;
 import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
 import com.torneno.forms.LegacyFormService;
 import com.torneno.process.runtime.forms.CanonicalForm;
 import com.torneno.sail.contracts.SailLink;
-import com.torneno.services.ServiceContextFactory;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
 import com.torneno.suiteapi.type.NamedTypedValue;
-import com.torneno.suiteapi.type.TypeService;
 import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.type.AppianTypeLong;
 import com.torneno.type.cdt.UiConfigLike;
@@ -45,7 +42,6 @@ import org.junit.jupiter.api.Test;
 class UiServiceImplTest {
   private static final String FORM = "a!textField(label: \"Name\", value: ac!name, saveInto: ac!name)";
   private static final Id NAME = Id.parse("ac!name");
-  private static final TypeService TS = new TypeService();
 
   /** The caller's UI source: a designer expression with ac!name bound to Bob. */
   static class FormSource extends UiSource {
@@ -130,17 +126,9 @@ class UiServiceImplTest {
     return ui.getValue().getValue("ui").select("value").getValue();
   }
 
-  /** The server's part: its services, and the JTA transaction manager with its stores out of the work tree. */
+  /** The server's part: its services over the JTA transaction manager. */
   private static UiServiceImpl service(LegacyFormService legacyFormService) {
-    for (String store : new String[] {"", ".communicationStore", ".stateStore"}) {
-      System.setProperty("ObjectStoreEnvironmentBean" + store + ".objectStoreDir", System.getProperty("java.io.tmpdir") + "/narayana");
-    }
-    if (!EvaluationEnvironment.isConfigured()) {
-      EvaluationEnvironment.configure();
-    }
-    return new UiServiceImpl(() -> ServiceContextFactory.getServiceContext("admin"), TS, legacyFormService,
-        new UiStateSerializerFactoryImpl(), new TransactionalEvaluatorImpl(
-            com.arjuna.ats.jta.TransactionManager.transactionManager(), EvaluationEnvironment.getReactionFunctionProvider()));
+    return ServerPath.service(legacyFormService);
   }
 
   @AfterEach
