@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torneno.core.data.Record;
 import com.torneno.core.expr.portable.Value;
@@ -51,20 +52,21 @@ class PartialEvaluationTest {
   }
 
   @Test
-  void aSourceAskingForAFallbackIsEvaluatedAgainInFull() {
+  void aReevaluationThatFallsBackIsEvaluatedAgainInFullWithTheUpdate() {
     UiSource source = new ServerPath.Form(FIELD) {
       private int asked;
 
-      // asked first when the evaluator is chosen, then by the partial evaluator
+      // asked when the evaluator is chosen, then by the partial evaluator: the re-evaluation's falls back
       @Override
       protected boolean shouldFallbackToFullEvaluation() {
-        return super.shouldFallbackToFullEvaluation() || asked++ > 0;
+        return super.shouldFallbackToFullEvaluation() || asked++ == 3;
       }
     };
+    Value<Record> first = service().reevaluateUiAsValue(source, null);
 
-    Value<Record> ui = service().reevaluateUiAsValue(source, null);
+    Value<Record> second = service().reevaluateUiAsValue(source, update(first, "Ann"));
 
-    assertEquals("Bob", field(ui, "value"));
-    assertNull(graph(source, ui));
+    assertEquals("Ann", field(second, "value"));
+    assertTrue(source.shouldFallbackToFullEvaluation());
   }
 }

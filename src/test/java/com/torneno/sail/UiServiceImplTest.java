@@ -157,6 +157,23 @@ class UiServiceImplTest {
   }
 
   @Test
+  void aPlainSourceRecalculatingMetricsWithTheProfilerOnGivesTheProfile() {
+    FormSource source = new FormSource() {
+      @Override protected AppianBindings getUiSourceSpecificBindings() {
+        AppianBindings bindings = super.getUiSourceSpecificBindings();
+        bindings.set(UiSource.FLOW_RECALCULATE_METRICS, Value.TRUE);
+        bindings.set(UiSource.PROFILE.getId(), Value.TRUE);
+        return bindings;
+      }
+    };
+
+    Value<?> profiled = service(null).reevaluateUiAsValue(source, null).getValue().getValue("ui");
+
+    assertEquals("profiler_main", profiled.select("#t").getValue());
+    assertEquals("REEVALUATION", profiled.select("metrics").select("t").getValue());
+  }
+
+  @Test
   void typedValueFormCollapsesTheColumnsTheSourcesFormatAsksFor() {
     String columns = "a!columnsLayout(columns: {a!columnLayout(contents: a!textField(label: \"A\")),"
         + " a!columnLayout(contents: {a!textField(label: \"B\"), a!textField(label: \"C\")})})";

@@ -484,9 +484,10 @@ abstract class UiEvaluator<T> {
 
       boolean isProfilerActive = ((Value) bindings.get(UiSource.PROFILE.getId())).booleanValue();
 
-      // Metrics are never recalculated for an embedded update.
+      // Metrics are never recalculated for an embedded update; only an embedded source binds it.
+      Value embeddedUpdate = (Value) bindings.get(EmbeddedUiSource.EMBEDDED_UPDATE);
       boolean isRecalculateMetrics = ((Value) bindings.get(UiSource.FLOW_RECALCULATE_METRICS)).booleanValue()
-          && !((Value) bindings.get(EmbeddedUiSource.EMBEDDED_UPDATE)).booleanValue();
+          && !(embeddedUpdate != null && embeddedUpdate.booleanValue());
 
       // This must run before the first evaluation, since it may swap parsedUiExpression. It
       // returns null unless the profiler was already active when this generator was built.

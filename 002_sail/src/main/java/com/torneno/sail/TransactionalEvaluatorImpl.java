@@ -64,6 +64,10 @@ public final class TransactionalEvaluatorImpl implements TransactionalEvaluator 
       // the original cause and any rollback error.
       CompositeExceptionBuilder compositeExceptionBuilder = new CompositeExceptionBuilder(t);
       rollbackTransaction(reactionTransactionControl, context, nonXaTransactionHandler, compositeExceptionBuilder);
+      // A fallback to full evaluation is let through after the rollback, as SaveCompleted is.
+      if (t instanceof FallbackToFullEvaluation) {
+        throw (FallbackToFullEvaluation) t;
+      }
       throw compositeExceptionBuilder.build();
     }
 

@@ -129,22 +129,22 @@ class SdxSpringConfigTest {
   void autoSaveKeepsTheUnwrittenConfigurationUntilItIsWrittenOrCleared() throws Exception {
     Value<?> written = config("a!textField()");
     Value<?> edited = config("a!checkboxField()");
-    Value<?> testClass = Type.DICTIONARY.valueOf(new Dictionary(Map.of("name", "NameTest")));
     Value<?> saveFile = Type.DICTIONARY.valueOf(new Dictionary(Map.of("path", "NameTest.xml")));
-    String set = "set_autosave_sailtestconfig(test!config, test!class, test!file, test!written)";
+    // the class as the engine builds it from an expression
+    String set = "set_autosave_sailtestconfig(test!config, a!testClass(name: \"NameTest\"), test!file, test!written)";
     String get = "sys!getAutoSavedSailTestConfig()";
 
-    eval(set, "test!config", written, "test!class", testClass, "test!file", saveFile, "test!written", Value.TRUE);
+    eval(set, "test!config", written, "test!file", saveFile, "test!written", Value.TRUE);
     assertTrue(eval(get).isNull());
-    eval(set, "test!config", edited, "test!class", testClass, "test!file", saveFile, "test!written", Value.FALSE);
+    eval(set, "test!config", edited, "test!file", saveFile, "test!written", Value.FALSE);
     Value<?> autoSaved = eval(get);
-    assertEquals(List.of(edited, testClass, saveFile), List.of(autoSaved.select("sailTestConfig"),
-        autoSaved.select("sailTestClass"), autoSaved.select("sailTestSaveFile")));
+    assertEquals(List.of(edited, Type.STRING.valueOf("NameTest"), saveFile), List.of(autoSaved.select("sailTestConfig"),
+        autoSaved.select("sailTestClass").select("name"), autoSaved.select("sailTestSaveFile")));
 
-    eval(set, "test!config", edited, "test!class", testClass, "test!file", saveFile, "test!written", Value.TRUE);
+    eval(set, "test!config", edited, "test!file", saveFile, "test!written", Value.TRUE);
     assertTrue(eval(get).isNull());
 
-    eval(set, "test!config", written, "test!class", testClass, "test!file", saveFile, "test!written", Value.FALSE);
+    eval(set, "test!config", written, "test!file", saveFile, "test!written", Value.FALSE);
     eval("clear_autosave_sailtestconfig()");
     assertTrue(eval(get).isNull());
   }

@@ -19,18 +19,19 @@ import org.junit.jupiter.api.Test;
 class ExpressionTestHelpersTest {
   /** The caller's part: the executor is abstract and only its helpers are under test. */
   private static final class Executor extends BaseExpressionTestSaveExecutor {
-    Executor() {
-      super(AppianScriptContextBuilder.init().saveEncryptionSalt("salt").build(), null, new TestExpressionContext(),
-          new Features());
+    Executor(TestExpressionContext testContext) {
+      super(AppianScriptContextBuilder.init().saveEncryptionSalt("salt").build(), null, testContext, new Features());
     }
   }
 
   @Test
-  void theContextWrapsTheExpressionWithItsLocalDefinitionsTheLastOfANameWinning() {
+  void theContextWrapsTheExpressionWithItsLocalDefinitionsTheLastOfANameWinning() throws Exception {
     TestExpressionContext context = new TestExpressionContext(List.of("local!a: 1", "local!b: 2", "local!A: 3"));
 
     assertEquals("withsinglethreaded_appian_internal(local!A: 3, local!b: 2, local!a)", context.addContext("local!a"));
     assertEquals("local!a", new TestExpressionContext().addContext("local!a"));
+    Executor executor = new Executor(context);
+    assertEquals(List.of(3, 2), List.of((Object[]) executor.evaluateActualUI(executor.addContext("{local!a, local!b}"), false).getValue()));
   }
 
   @Test
@@ -38,7 +39,7 @@ class ExpressionTestHelpersTest {
     if (!EvaluationEnvironment.isConfigured()) {
       EvaluationEnvironment.configure();
     }
-    Executor executor = new Executor();
+    Executor executor = new Executor(new TestExpressionContext());
     executor.uiContext.getBindings().set(new Id(Domain.AC, "name"), Type.STRING.valueOf("Bob"));
 
     Value ui = executor.evaluateActualUI("a!textField(label: \"Name\", value: ac!name, saveInto: ac!name)", false);

@@ -271,6 +271,9 @@ public final class Type<T> implements Serializable {
     if (this == VARIANT) {
       return new Value<>(this, (T) new Variant(v));
     }
+    if (this == DICTIONARY && storage instanceof Map) {
+      return new Value<>(this, (T) new Dictionary((Map<String, ?>) storage));
+    }
     return new Value<>(this, (T) storage);
   }
 

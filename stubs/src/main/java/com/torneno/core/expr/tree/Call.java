@@ -58,7 +58,8 @@ public class Call extends Tree {
     if (function.isDomain(Domain.A) && "eval".equals(name)) {
       return evalDeferred(args.get(0).eval(evalPath, context), evalPath, context);
     }
-    if ((function.isDomain(Domain.FN) && "with".equals(name)) || (function.isDomain(Domain.A) && "localvariables".equals(name))) {
+    if ((function.isDomain(Domain.FN) && ("with".equals(name) || "withsinglethreaded_appian_internal".equals(name)))
+        || (function.isDomain(Domain.A) && "localvariables".equals(name))) {
       return evalWithLocals(evalPath, context);
     }
     Evaluable evaluable = context.getExpressionEnvironment().getFunctionRepository()
@@ -84,7 +85,10 @@ public class Call extends Tree {
     return value.getValue() instanceof Tree ? ((Tree) value.getValue()).eval(evalPath, context) : value;
   }
 
-  /** {@code fn!with(local!a: 1, ..., body)}: binds the locals in order, then evaluates the last argument. */
+  /**
+   * {@code fn!with(local!a: 1, ..., body)} (and its single-threaded form, which the test helpers
+   * write): binds the locals in order, then evaluates the last argument.
+   */
   private Value<?> evalWithLocals(EvalPath evalPath, AppianScriptContext context) throws ScriptException {
     AppianScriptContext local = context.createLocalScope();
     for (int i = 0; i < args.size() - 1; i++) {
