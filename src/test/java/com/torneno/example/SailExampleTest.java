@@ -1,5 +1,6 @@
 package com.torneno.example;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -53,6 +54,21 @@ class SailExampleTest {
     assertEquals("Ann", field(second, "Name", "value"));
     assertEquals(first.getValue().get("uuid"), second.getValue().get("uuid"));
     assertEquals(Value.TRUE.getValue(), field(second, "Dirty", "value"));
+  }
+
+  @Test
+  void aSaveIntoOfTwoVariablesAndASaveSavesAllThree() {
+    AppianBindings initialValues = new AppianBindings();
+    for (String name : new String[] {"ac!a", "ac!b", "ac!c"}) {
+      initialValues.set(Id.parse(name), Type.STRING.valueOf(""));
+    }
+    SailExample form = new SailExample("a!textField(label: \"Name\", value: {ac!a, ac!b, ac!c},"
+        + " saveInto: {ac!a, ac!b, a!save(ac!c, save!value)})", initialValues);
+    form.start();
+
+    Value<Record> ui = form.update("Name", Type.STRING.valueOf("Ann"));
+
+    assertArrayEquals(new String[] {"Ann", "Ann", "Ann"}, (String[]) field(ui, "Name", "value"));
   }
 
   @Test

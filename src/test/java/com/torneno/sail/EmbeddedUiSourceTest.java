@@ -33,8 +33,9 @@ import org.junit.jupiter.api.Test;
 
 class EmbeddedUiSourceTest {
   private static final EvalPath PATH = EvalPath.init().append("embedded");
+  private static final Id TOTAL = Id.parse("pv!total");
 
-  /** The embedded UI of a parent: a button that notifies. */
+  /** The embedded UI of a parent: a field that saves into its parent's pv!total, and notifies. */
   static final class Embedded extends EmbeddedUiSource {
     Embedded(AppianScriptContext parentContext) {
       super(PATH, null, null, parentContext);
@@ -47,7 +48,7 @@ class EmbeddedUiSourceTest {
 
     @Override
     protected Expression getDesignerUiExpression() {
-      return Expression.fromDisplayForm("a!buttonWidget(label: \"Send\", saveInto: x!notify)");
+      return Expression.fromDisplayForm("a!textField(label: \"Total\", value: pv!total, saveInto: {pv!total, x!notify(save!value)})");
     }
 
     @Override
@@ -81,9 +82,10 @@ class EmbeddedUiSourceTest {
   }
 
   @Test
-  void anEmbeddedUiKeepsItsStateInTheParentAndSignalsTheParentAfterASave() {
+  void anEmbeddedUiKeepsItsStateInTheParentAndItsSaveIntoAParentVariableReachesAndSignalsTheParent() {
     AppianBindings parentBindings = new AppianBindings();
     parentBindings.set(AppianBindings.PARSE_CONTEXT, Type.STRING.valueOf("parent"));
+    parentBindings.set(TOTAL, Type.STRING.valueOf("1"));
     AppianScriptContextTop parent = AppianScriptContextBuilder.init().bindings(parentBindings).buildTop();
     Id stateId = new Id(Domain.PARSE, PATH.toString());
 
@@ -97,6 +99,7 @@ class EmbeddedUiSourceTest {
     TypedValue updates = new TypedValue(AppianTypeLong.LIST_OF_DEFERRED, List.of(save));
     assertThrows(SaveCompleted.class, () -> service().reevaluateUiAsValue(new Embedded(parent), config(null, updates)));
 
+    assertEquals(Type.STRING.valueOf("hi"), parentBindings.get(TOTAL));
     assertEquals("commit hi", LOG.get(LOG.size() - 1));
     assertNotEquals(context(ui), parentBindings.get(stateId).getValue());
   }

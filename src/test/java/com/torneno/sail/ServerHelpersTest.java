@@ -6,20 +6,12 @@ import static com.torneno.sail.ServerPath.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torneno.core.data.Dictionary;
-import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.data.Record;
-import com.torneno.core.expr.AppianScriptContextBuilder;
-import com.torneno.core.expr.AppianScriptContextTop;
 import com.torneno.core.expr.Id;
-import com.torneno.core.expr.SaveEncryption;
-import com.torneno.core.expr.SaveRequestEvent;
 import com.torneno.core.expr.bind.AppianBindings;
 import com.torneno.core.expr.bind.StructureBindings;
-import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.reaction.ExternalSideEffect;
 import com.torneno.core.expr.reaction.ExternalSideEffectListener;
@@ -28,11 +20,7 @@ import com.torneno.sail.memory.MemoryUsageThresholdChecker;
 import com.torneno.suite.cfg.FeatureToggleConfiguration;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
-
-import javax.xml.namespace.QName;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -68,36 +56,6 @@ class ServerHelpersTest {
     assertNull(profile("/tasks").getAtKey("b"));
   }
 
-  /** A button as the platform's component gives it: its action and validation groups as foreign attributes. */
-  private static Value<Record> button(String action, String... groups) {
-    Type<Record> type = Type.registerRecordType(new QName("urn:test", "ButtonWidget"), "saveInto", "@attributes");
-    Dictionary attributes = new Dictionary(Map.of("action", Type.STRING.valueOf(action),
-        "validationGroups", Type.LIST_OF_STRING.valueOf(groups)));
-    return new Value<>(type, new Record(type, Map.of("saveInto", Type.LIST_OF_SAVE.nullValue(),
-        "@attributes", Type.MAP.valueOf(ImmutableDictionary.of("@anyAttribute", attributes)))));
-  }
-
-  @Test
-  void theValidationLifeCycleKeepsEachButtonsActionAndGroupsForTheNextRequest() {
-    UiServiceImplTest.FormSource source = new UiServiceImplTest.FormSource();
-    ValidationLifeCycle cycle = source.getValidationLifeCycle();
-    AppianBindings state = new AppianBindings();
-    AppianScriptContextTop context = AppianScriptContextBuilder.init().bindings(state).buildTop();
-
-    cycle.onBeforeEval(state);
-    Value<?> validate = cycle.onSaveCreation(button("VALIDATE", "g", ""), false, context);
-    cycle.onSaveCreation(button("SUBMIT"), true, context);
-    cycle.onAfterEval(state);
-    cycle.onBeforeEval(state);
-
-    String path = SaveEncryption.prepareSaveForServer(((String[]) validate.select("saveInto").getValue())[0], "salt");
-    assertEquals("flow!validate", path);
-    assertEquals(UiSource.VALIDATE, cycle.getActiveAction(path));
-    assertTrue(cycle.isInactiveButton("flow!submit"));
-    assertThrows(DismissalEvent.class, () -> source.onSaveRequest(new SaveRequestEvent(context, path, List.of())));
-    assertEquals(Set.of("g", "__default__"), Set.of((String[]) state.get(UiSource.FLOW_ACTIVE_REQUIREDNESS).getValue()));
-  }
-
   @Test
   void systemRulesBindingsSeedEachFlowVariableWithAValueOfItsType() {
     AppianBindings values = new AppianBindings();
@@ -124,7 +82,7 @@ class ServerHelpersTest {
   @Test
   void theSideEffectRecorderRecordsTheReactionsASaveActivates() {
     ExternalSideEffectRecorder recorder = new ExternalSideEffectRecorder();
-    ServerPath.Form form = new ServerPath.Form("a!buttonWidget(label: \"Send\", saveInto: x!notify)") {
+    ServerPath.Form form = new ServerPath.Form("a!buttonWidget(label: \"Send\", saveInto: x!notify(save!value))") {
       @Override
       protected Optional<ExternalSideEffectListener> getExternalSideEffectListener() {
         return Optional.of(recorder);

@@ -5,6 +5,7 @@ import com.torneno.core.data.Record;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.Expression;
 import com.torneno.core.expr.Id;
+import com.torneno.core.expr.SaveRequestEvent;
 import com.torneno.core.expr.bind.AppianBindings;
 import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.core.expr.portable.Type;
@@ -111,7 +112,7 @@ final class ServerPath {
     private final String expression;
 
     Form(String expression) {
-      super(null);
+      super(new SaveRequestEvent.Action[] {SUBMIT});
       this.expression = expression;
     }
 

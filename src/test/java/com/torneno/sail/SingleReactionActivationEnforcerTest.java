@@ -3,15 +3,14 @@ package com.torneno.sail;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.torneno.core.expr.AppianScriptContextBuilder;
-import com.torneno.core.expr.EvalPath;
-import com.torneno.core.expr.Parse;
-import com.torneno.core.expr.ParseFactory;
+import com.torneno.core.expr.Id;
+import com.torneno.core.expr.bind.AppianBindings;
 import com.torneno.core.expr.exceptions.AppianScriptException;
-import com.torneno.core.expr.exceptions.ScriptException;
+import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
 import com.torneno.core.expr.reaction.ReactionFunction;
+import com.torneno.example.SailExample;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,16 +18,12 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class SingleReactionActivationEnforcerTest {
-  @Test
-  void theFirstReactionRequiringSingleActivationRunsAndTheSecondIsRefused() throws ScriptException {
-    if (!EvaluationEnvironment.isConfigured()) {
-      EvaluationEnvironment.configure();
-    }
-    List<Object> activated = new ArrayList<>();
-    EvaluationEnvironment.getReactionFunctionProvider().register(new ReactionFunction() {
+  /** A reaction of that key that requires single activation and records its argument. */
+  private static ReactionFunction once(String key, List<Object> activated) {
+    return new ReactionFunction() {
       @Override
       public String getKey() {
-        return "once";
+        return key;
       }
 
       @Override
@@ -41,12 +36,21 @@ class SingleReactionActivationEnforcerTest {
       public boolean requiresSingleActivation() {
         return true;
       }
-    });
-    // The eval path of a save evaluation, as the UI generator gives it one enforcer.
-    EvalPath save = EvalPath.init().beforeExternalSideEffectActivationListener(new SingleReactionActivationEnforcer());
-    Parse twice = ParseFactory.create("{x!once(\"a\"), x!once(\"b\")}");
+    };
+  }
 
-    assertThrows(AppianScriptException.class, () -> twice.eval(save, AppianScriptContextBuilder.init().build(), false, false));
+  @Test
+  void aSecondReactionRequiringSingleActivationInOneSaveIsRefused() {
+    AppianBindings values = new AppianBindings();
+    values.set(Id.parse("ac!r"), Type.STRING.valueOf(""));
+    SailExample form = new SailExample(
+        "a!buttonWidget(label: \"Send\", saveInto: a!save(ac!r, {x!once(\"a\"), x!twice(\"b\")}))", values);
+    List<Object> activated = new ArrayList<>();
+    EvaluationEnvironment.getReactionFunctionProvider().register(once("once", activated));
+    EvaluationEnvironment.getReactionFunctionProvider().register(once("twice", activated));
+    form.start();
+
+    assertThrows(AppianScriptException.class, () -> form.update("Send", Value.TRUE));
     assertEquals(List.of("a"), activated);
   }
 }

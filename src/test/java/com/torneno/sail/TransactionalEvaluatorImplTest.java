@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class TransactionalEvaluatorImplTest {
-  private static final String BUTTON = "a!buttonWidget(label: \"Send\", saveInto: x!notify)";
+  private static final String BUTTON = "a!buttonWidget(label: \"Send\", saveInto: x!notify(save!value))";
 
   @AfterEach
   void reset() {
@@ -43,10 +43,12 @@ class TransactionalEvaluatorImplTest {
   }
 
   @Test
-  void aSecondSingleActivationReactionIsRefusedAndTheFailedEvaluationRollsBack() {
+  void aSecondSingleActivationReactionInOneSaveIsRefusedAndTheFirstRolledBack() {
     NOTIFY.single = true;
 
-    AppianScriptException e = assertThrows(AppianScriptException.class, () -> send(new ServerPath.Form(BUTTON), "a", "b"));
+    ServerPath.Form twice = new ServerPath.Form("a!buttonWidget(label: \"Send\", saveInto: a!save(ac!name, {x!notify(\"a\"), x!notify(\"b\")}))");
+
+    AppianScriptException e = assertThrows(AppianScriptException.class, () -> send(twice, "x"));
 
     assertTrue(e.getMessage().contains("only one smart service"));
     assertEquals(List.of("activate a in status " + STATUS_ACTIVE, "transaction ends in status " + STATUS_ROLLEDBACK,

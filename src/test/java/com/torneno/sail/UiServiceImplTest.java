@@ -13,6 +13,7 @@ import com.torneno.core.API;
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.data.Record;
 import com.torneno.core.data.Variant;
+import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.Expression;
 import com.torneno.core.expr.Id;
@@ -32,9 +33,11 @@ import com.torneno.type.cdt.UiConfigLike;
 import com.torneno.uidesigner.StartFormUiSource;
 import com.torneno.uidesigner.UiConfigHelper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -303,6 +306,45 @@ class UiServiceImplTest {
 
     assertEquals(UiSource.SUBMIT, dismissal.getAction());
     assertEquals("Bob", name0(service.reevaluateUiAsValue(source, sentBack(first, null))));
+  }
+
+  @Test
+  void eachActionButtonsSaveEndsAsItsActionSays() {
+    List<String> told = new ArrayList<>();
+    /** A form of one button, which tells each action with the validation groups then active, and the dismissal. */
+    class Button extends ServerPath.Form {
+      Button(String action) {
+        super("a!buttonWidget(label: \"B\", " + action + ")");
+      }
+
+      @Override
+      protected void onAction0(SaveRequestEvent.Action action, SaveRequestEvent event) {
+        told.add(action + " " + new TreeSet<>(List.of((String[]) bindings(event).get(UiSource.FLOW_ACTIVE_REQUIREDNESS).getValue())));
+      }
+
+      @Override
+      protected void onDismissalEvent(DismissalEvent dismissal, AppianScriptContext context) {
+        told.add("dismissed " + dismissal.getAction());
+      }
+
+      Value<Record> press() {
+        return service(null).reevaluateUiAsValue(this, ServerPath.update(service(null).reevaluateUiAsValue(this, null), "true"));
+      }
+    }
+
+    Value<Record> profiled = new Button("action: \"PROFILE\"").press();
+    new Button("action: \"VALIDATE\", validationGroups: {\"g\"}").press();
+    new Button("action: \"SUBMIT\", disabled: true").press();
+    DismissalEvent dismissal = assertThrows(DismissalEvent.class, () -> new Button("action: \"SUBMIT\"").press());
+
+    assertTrue(AbstractUiState.toDecryptedBindings("form", ServerPath.context(profiled)).get(UiSource.PROFILE.getId()).booleanValue());
+    assertEquals(UiSource.SUBMIT, dismissal.getAction());
+    assertEquals(List.of("PROFILE []", "VALIDATE [__default__, g]", "VALIDATE [__default__, g]", "SUBMIT [__default__]",
+        "SUBMIT [__default__]", "dismissed SUBMIT"), told);
+  }
+
+  private static AppianBindings bindings(SaveRequestEvent event) {
+    return event.getGlobalContext().getBindings();
   }
 
   private static Object name0(Value<Record> ui) {

@@ -158,7 +158,7 @@ class SdxSpringConfigTest {
 
     assertEquals(List.of((String[]) field.select("saveInto").getValue()), Arrays.stream(updates)
         .map(update -> ((Record) update.get("@attributes")).get("name")).toList());
-    assertEquals(Type.STRING.valueOf("Ann"), updates[1].getValue("value").getRuntimeValue());
+    assertEquals(Type.STRING.valueOf("Ann"), updates[0].getValue("value").getRuntimeValue());
     ScriptException refused = assertThrows(ScriptException.class,
         () -> eval("generateUpdateFromComponent_appian_internal(a!richText(value: \"Hi\"), \"Ann\")"));
     assertTrue(refused.getMessage().startsWith("Component does not implement ProducesValue"));

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.torneno.core.expr.AppianScriptContextBuilder;
-import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.SaveRequest;
 import com.torneno.core.expr.portable.Type;
@@ -40,7 +39,7 @@ class ExpressionTestHelpersTest {
       EvaluationEnvironment.configure();
     }
     Executor executor = new Executor(new TestExpressionContext());
-    executor.uiContext.getBindings().set(new Id(Domain.AC, "name"), Type.STRING.valueOf("Bob"));
+    executor.uiContext.getBindings().set(Id.parse("ac!name"), Type.STRING.valueOf("Bob"));
 
     Value ui = executor.evaluateActualUI("a!textField(label: \"Name\", value: ac!name, saveInto: ac!name)", false);
     String[] saveObject = executor.evaluateSaveObject("test!ui.saveInto", ui, false);
@@ -48,7 +47,7 @@ class ExpressionTestHelpersTest {
 
     assertEquals("Bob", ui.select("value").getValue());
     assertArrayEquals((Object[]) ui.select("saveInto").getValue(), saveObject);
-    assertEquals(new Id(Domain.AC, "name"), saveRequest.getAssignId());
+    assertEquals("/saveInto", saveRequest.getTrapId());
     assertEquals("Ann", saveRequest.getAssignValue().getValue());
   }
 }

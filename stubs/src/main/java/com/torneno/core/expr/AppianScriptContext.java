@@ -137,8 +137,9 @@ public class AppianScriptContext implements com.torneno.services.Session, EvalPa
     this.validationLifeCycle = validationLifeCycle;
   }
 
+  /** The save request of this context, else of the context it is a scope of. */
   public SaveRequest getSaveRequest() {
-    return saveRequest;
+    return saveRequest != null || parent == null ? saveRequest : parent.getSaveRequest();
   }
 
   public void setSaveRequest(SaveRequest saveRequest) {
@@ -152,7 +153,7 @@ public class AppianScriptContext implements com.torneno.services.Session, EvalPa
   }
 
   public LocalSideEffectListener getSaveRequestListener() {
-    return saveRequestListener;
+    return saveRequest != null || parent == null ? saveRequestListener : parent.getSaveRequestListener();
   }
 
   public void setCurrentSaveRequestBatch(List<SaveRequest> batch) {
@@ -160,7 +161,7 @@ public class AppianScriptContext implements com.torneno.services.Session, EvalPa
   }
 
   public boolean isSaveMode() {
-    return saveRequest != null;
+    return getSaveRequest() != null;
   }
 
   @Override

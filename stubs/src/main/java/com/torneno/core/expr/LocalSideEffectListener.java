@@ -4,12 +4,8 @@ package com.torneno.core.expr;
 import com.torneno.core.expr.portable.Value;
 
 public interface LocalSideEffectListener {
-  Value<?> onSave(LocalSideEffect localSideEffect, boolean currentSaveRequestNotNull, SaveRequest saveRequest);
-
-  /** The value to save; by default the new value as it is. */
-  default Value<?> onSave(LocalSideEffect localSideEffect) {
-    return localSideEffect.getNewValue();
-  }
+  /** The value to save for the side effect. */
+  Value<?> onSave(LocalSideEffect localSideEffect);
 
   void onSaveRequest(SaveRequestEvent saveRequestEvent) throws SaveCompleted;
 }

@@ -32,25 +32,22 @@ public class Parse {
   }
 
   /**
-   * Evaluates the tree. With a save request on the eval path (or the context), applies the save to
-   * its target instead through {@link SaveRequestActivator}: it tells the save's listener and ends
-   * by throwing {@link SaveCompleted}; a target that is not bound but names a registered reaction
-   * activates the reaction with the saved value; any other target that is not bound ends in
-   * {@link SaveNotFoundEvent}.
+   * Evaluates the tree. With a save request on the eval path (or the context) it evaluates in save
+   * mode: the component whose saveInto has the save's trap id applies the save through
+   * {@link SaveRequestActivator} and ends the evaluation by throwing {@link SaveCompleted}; when no
+   * saveInto has that path, the save ends in {@link SaveNotFoundEvent}.
    */
   public Value eval(EvalPath evalPath, AppianScriptContext context, boolean unused1, boolean unused2) {
-    SaveRequest save = evalPath.getSaveRequest() != null ? evalPath.getSaveRequest() : context.getSaveRequest();
-    if (save == null) {
-      try {
-        return tree.eval(evalPath, context);
-      } catch (ScriptException e) {
-        throw UndeclaredExceptionFactory.throwPending(e);
-      }
+    Value value;
+    try {
+      value = tree.eval(evalPath, context);
+    } catch (ScriptException e) {
+      throw UndeclaredExceptionFactory.throwPending(e);
     }
-    LocalSideEffectListener listener = evalPath.getSaveRequest() != null ? evalPath.getLocalSideEffectListener()
-        : context.getSaveRequestListener();
-    SaveRequestActivator.ACTIVATOR.activate(evalPath, context, save, listener);
-    return null;
+    if (evalPath.getSaveRequest() != null || context.getSaveRequest() != null) {
+      throw new SaveNotFoundEvent();
+    }
+    return value;
   }
 
   /** Records the references the tree reads, and the functions it calls. */

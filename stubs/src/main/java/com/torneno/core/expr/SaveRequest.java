@@ -3,9 +3,7 @@ package com.torneno.core.expr;
 
 import com.torneno.core.data.Record;
 import com.torneno.core.API;
-import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.core.expr.reaction.Save;
 import com.torneno.suiteapi.type.NamedTypedValue;
 
 public class SaveRequest {
@@ -31,10 +29,10 @@ public class SaveRequest {
     return createSaveRequest(saveInto, value, context, null, false, true);
   }
 
-  /** Reads the encrypted save target with the context's save encryption salt. */
+  /** Reads the encrypted saveInto with the context's save encryption salt. */
   public static SaveRequest createSaveRequest(String saveInto, Value<?> value, AppianScriptContext context,
       Record fullSave, boolean batchEnd, boolean userEdited) {
-    return create(saveInto, value, saltOf(context), fullSave, batchEnd, userEdited, context);
+    return create(saveInto, value, saltOf(context), fullSave, batchEnd, userEdited);
   }
 
   /** The salt save targets are encrypted with: the context's save encryption salt, else its parse context. */
@@ -42,31 +40,25 @@ public class SaveRequest {
     return context.getSaveEncryptionSalt() != null ? context.getSaveEncryptionSalt() : context.getParseContext();
   }
 
-  /** A target saved with {@code a!save(target, value)} gets that value, evaluated with {@code save!value} bound. */
+  /**
+   * A client's save of a component's saveInto: the decrypted saveInto, the eval path of the
+   * saveInto, is the trap id, and the assign id is that path in the parse domain, so the save is
+   * applied by the save evaluation, not as a programmatic save.
+   */
   private static SaveRequest create(String saveInto, Value<?> value, String salt, Record fullSave, boolean batchEnd,
-      boolean userEdited, AppianScriptContext context) {
-    String[] save = SaveEncryption.prepareSaveForServer(saveInto, salt).split("=", 2);
-    Value<?> assignValue = value;
-    if (save.length > 1) {
-      AppianScriptContext scope = (context == null ? AppianScriptContextBuilder.init().build() : context).createLocalScope();
-      scope.setLocal(Save.SAVE_VALUE, value);
-      try {
-        assignValue = ParseFactory.create(save[1]).getParseTree().eval(EvalPath.init(), scope);
-      } catch (ScriptException e) {
-        throw UndeclaredExceptionFactory.throwPending(e);
-      }
-    }
-    return new SaveRequest(saveInto, Id.parse(save[0]), assignValue, fullSave, batchEnd, userEdited);
+      boolean userEdited) {
+    String trapId = SaveEncryption.prepareSaveForServer(saveInto, salt);
+    return new SaveRequest(trapId, new Id(Domain.PARSE, trapId), value, fullSave, batchEnd, userEdited);
   }
 
   /** A save request from the server's save request record, its target read with the parse context. */
   public static SaveRequest generateSaveRequest(com.torneno.type.cdt.SaveRequest request, String parseContext) {
-    return create(request.getSaveInto(), request.getValue(), parseContext, request.getRecord(), false, true, null);
+    return create(request.getSaveInto(), request.getValue(), parseContext, request.getRecord(), false, true);
   }
 
   /** A save request from an update named by its save target, read with the parse context. */
   public static SaveRequest generateSaveRequest(NamedTypedValue update, String parseContext) {
-    return create(update.getName(), API.typedValueToValue(update.getValue()), parseContext, null, false, true, null);
+    return create(update.getName(), API.typedValueToValue(update.getValue()), parseContext, null, false, true);
   }
 
   public String getTrapId() {

@@ -1,7 +1,8 @@
-// Stand-in for the platform's class: applies a save request to its target in a context, without evaluating the expression.
+// Stand-in for the platform's class: applies a save request at the saveInto it names.
 package com.torneno.core.expr.reaction;
 
 import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.LocalSideEffect;
@@ -9,63 +10,68 @@ import com.torneno.core.expr.LocalSideEffectListener;
 import com.torneno.core.expr.SaveCompleted;
 import com.torneno.core.expr.SaveRequest;
 import com.torneno.core.expr.SaveRequestEvent;
+import com.torneno.core.expr.Tree;
 import com.torneno.core.expr.UndeclaredExceptionFactory;
 import com.torneno.core.expr.exceptions.SaveNotFoundEvent;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
+import com.torneno.core.expr.tree.Call;
+import com.torneno.core.expr.tree.ListTree;
+import com.torneno.core.expr.tree.Variable;
 
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 
 public final class SaveRequestActivator {
   public static final SaveRequestActivator ACTIVATOR = new SaveRequestActivator();
+  private static final Id SAVE = new Id(Domain.A, "save");
 
   private SaveRequestActivator() {
   }
 
-  /** Applies the save with the listener that the context's save request was set with. */
+  /**
+   * Applies the save request that a lifted evaluation's context holds: the context's signals
+   * evaluate again in save mode, and the saveInto of the save's trap id applies it; when none has
+   * that path, the save ends in {@link SaveNotFoundEvent}.
+   */
   public void activate(AppianScriptContext context, SaveRequest saveRequest) {
-    activate(context, saveRequest, context.getSaveRequestListener());
+    try {
+      context.getAppianTopParent().getSignalRegistry().runChangePropagation();
+    } catch (ScriptException e) {
+      throw UndeclaredExceptionFactory.throwPending(e);
+    }
+    throw new SaveNotFoundEvent();
   }
 
   /**
-   * Stores the value the listener gives for the save (the save's value when there is no listener)
-   * into the target, marks the save handled, tells the listener of the save request and ends by
-   * throwing {@link SaveCompleted}; a target that is not bound ends in {@link SaveNotFoundEvent}.
+   * Applies the save to every target of the saveInto, with {@code save!value} bound to the saved
+   * value: a variable gets the value the listener gives for it (its side effect's local context
+   * holds the new value under the variable's id), {@code a!save(target, value)} gets its value
+   * evaluated, and any other call, such as a reaction, is evaluated on the save's eval path. Then
+   * the listener hears the save request and the save ends by throwing {@link SaveCompleted}.
    */
-  public void activate(AppianScriptContext context, SaveRequest saveRequest, LocalSideEffectListener listener) {
-    activate(EvalPath.init(), context, saveRequest, listener);
-  }
-
-  /**
-   * As above; a target that is not bound but names a registered reaction activates that reaction
-   * with the saved value on the eval path, and the save ends the same way.
-   */
-  public void activate(EvalPath evalPath, AppianScriptContext context, SaveRequest saveRequest,
-      LocalSideEffectListener listener) {
-    Id target = saveRequest.getAssignId();
-    Value<?> oldValue = context.lookup(target);
-    ReactionFunctionProvider reactions = EvaluationEnvironment.getReactionFunctionProvider();
-    if (oldValue == null && reactions != null && reactions.getReaction(target.getName()) != null) {
-      try {
-        reactions.activate(evalPath, context, target.getName(), new Value[] {saveRequest.getAssignValue()});
-      } catch (ScriptException e) {
-        throw UndeclaredExceptionFactory.throwPending(e);
+  public void activate(Tree saveInto, EvalPath evalPath, AppianScriptContext context, SaveRequest saveRequest,
+      LocalSideEffectListener listener) throws ScriptException {
+    AppianScriptContext scope = context.createLocalScope();
+    scope.setLocal(Save.SAVE_VALUE, saveRequest.getAssignValue());
+    List<LocalSideEffect> sideEffects = new ArrayList<>();
+    for (Tree target : saveInto instanceof ListTree ? saveInto.children() : List.of(saveInto)) {
+      boolean isSave = target instanceof Call && ((Call) target).getFunction().equals(SAVE);
+      Tree variable = isSave ? target.children().get(0) : target;
+      if (!(variable instanceof Variable)) {
+        target.eval(evalPath, scope);
+        continue;
       }
-      saveRequest.markHandled();
-      SaveCompleted.signal();
+      Id id = ((Variable) variable).getId();
+      Value<?> value = isSave ? target.children().get(1).eval(evalPath, scope) : saveRequest.getAssignValue();
+      AppianScriptContext local = scope.createLocalScope();
+      local.setAttribute(id, value);
+      LocalSideEffect sideEffect = new LocalSideEffect(saveRequest.getTrapId(), id, context.lookup(id), value, local);
+      context.assign(id, listener.onSave(sideEffect));
+      sideEffects.add(sideEffect);
     }
-    if (oldValue == null) {
-      throw new SaveNotFoundEvent();
-    }
-    LocalSideEffect sideEffect = new LocalSideEffect(saveRequest.getTrapId(), target, oldValue,
-        saveRequest.getAssignValue(), context);
-    Value<?> newValue = listener == null ? saveRequest.getAssignValue() : listener.onSave(sideEffect, true, saveRequest);
-    context.assign(target, newValue);
     saveRequest.markHandled();
-    if (listener != null) {
-      listener.onSaveRequest(new SaveRequestEvent(context, saveRequest.getTrapId(), Collections.singletonList(sideEffect)));
-    }
+    listener.onSaveRequest(new SaveRequestEvent(context, saveRequest.getTrapId(), sideEffects));
     SaveCompleted.signal();
   }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the platform's class: a call domain!name(positional, key: value).
 package com.torneno.core.expr.tree;
 
+import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.ImmutableDictionary;
+import com.torneno.core.data.Record;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.EvalPath;
@@ -16,18 +18,21 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
 import com.torneno.core.expr.portable.repository.FunctionRepository;
 import com.torneno.core.expr.reaction.ReactionFunctionProvider;
+import com.torneno.core.expr.reaction.SaveRequestActivator;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.xml.namespace.QName;
 
 public class Call extends Tree {
   /** The key under which a component's dictionary holds the name of the function that made it. */
   public static final String COMPONENT_TAG = "#t";
   /** The parameter of a component that names where its value is saved. */
   public static final String SAVE_INTO = "saveInto";
-  private static final Id SAVE = new Id(Domain.A, "save");
+  /** The parameter of a component that names the action its save triggers. */
+  private static final String ACTION = "action";
 
   private final Id function;
   private final String[] keywords;
@@ -98,35 +103,50 @@ public class Call extends Tree {
     return args.get(args.size() - 1).eval(evalPath, local);
   }
 
-  /** An unknown {@code a!} function is a component: a dictionary of its arguments, tagged with its name. */
+  /**
+   * An unknown {@code a!} function is a component: a dictionary of its arguments, tagged with its
+   * name. Its saveInto is not evaluated: the component holds the eval path of its saveInto,
+   * encrypted for the client. A component given an {@code action} is a record whose arguments also
+   * stand as its foreign attributes (its action and validation groups), registered with the
+   * validation life cycle (inactive when {@code disabled}). In save mode, the component whose
+   * saveInto has the save's trap id applies the save.
+   */
   private Value<?> component(EvalPath evalPath, AppianScriptContext context) throws ScriptException {
     Map<String, Value> fields = new LinkedHashMap<>();
     fields.put(COMPONENT_TAG, Type.STRING.valueOf(function.getName()));
+    Tree saveInto = null;
+    String salt = SaveRequest.saltOf(context);
     for (int i = 0; i < args.size(); i++) {
       String key = keywords[i] == null ? String.valueOf(i + 1) : keywords[i];
       EvalPath argPath = evalPath.append(key);
-      fields.put(key, SAVE_INTO.equalsIgnoreCase(key) ? saveTargets(args.get(i), context) : args.get(i).eval(argPath, context));
-    }
-    return Type.MAP.valueOf(ImmutableDictionary.of(fields));
-  }
-
-  /**
-   * The targets of a saveInto, each encrypted for the client with the context's save encryption
-   * salt: a reference, or {@code a!save(reference, value)}, whose value expression goes along after
-   * an {@code =} and is evaluated with {@code save!value} bound when the client saves.
-   */
-  private static Value<?> saveTargets(Tree saveInto, AppianScriptContext context) {
-    List<String> targets = new ArrayList<>();
-    for (Tree target : saveInto instanceof ListTree ? saveInto.children() : List.of(saveInto)) {
-      boolean isSave = target instanceof Call && ((Call) target).function.equals(SAVE) && target.children().size() == 2
-          && target.children().get(0) instanceof Variable;
-      String save = isSave ? target.children().get(0) + "=" + target.children().get(1)
-          : target instanceof Variable ? target.toString() : null;
-      if (save != null) {
-        targets.add(SaveEncryption.prepareSaveForClient(save, SaveRequest.saltOf(context)));
+      if (SAVE_INTO.equalsIgnoreCase(key)) {
+        saveInto = args.get(i);
+        fields.put(key, Type.LIST_OF_SAVE.valueOf(new String[] {SaveEncryption.prepareSaveForClient(argPath.toString(), salt)}));
+      } else {
+        fields.put(key, args.get(i).eval(argPath, context));
       }
     }
-    return Type.LIST_OF_SAVE.valueOf(targets.toArray(new String[0]));
+    Value<?> component = Type.MAP.valueOf(ImmutableDictionary.of(fields));
+    if (fields.containsKey(ACTION) && context.getValidationLifeCycle() != null) {
+      Type<Record> type = Type.registerRecordType(new QName(Type.SYSTEM_NAMESPACE, function.getName()));
+      Map<String, Value<?>> record = new LinkedHashMap<>();
+      fields.forEach(record::put);
+      record.putIfAbsent(SAVE_INTO, Type.LIST_OF_SAVE.nullValue());
+      record.put("@attributes", Type.MAP.valueOf(ImmutableDictionary.of("@anyAttribute", new Dictionary(fields))));
+      boolean inactive = fields.containsKey("disabled") && fields.get("disabled").booleanValue();
+      component = context.getValidationLifeCycle().onSaveCreation(type.valueOf(new Record(type, record)), inactive, context);
+    }
+    SaveRequest save = evalPath.getSaveRequest() != null ? evalPath.getSaveRequest() : context.getSaveRequest();
+    Value<?> saved = component.select(SAVE_INTO);
+    if (save != null && !Value.isNull(saved)) {
+      String path = SaveEncryption.prepareSaveForServer(((String[]) saved.getValue())[0], salt);
+      if (save.getTrapId().equals(path)) {
+        // a synthetic saveInto (of an action) decrypts to the id it saves into
+        SaveRequestActivator.ACTIVATOR.activate(saveInto != null ? saveInto : new Variable(Id.parse(path)), evalPath,
+            context, save, evalPath.getSaveRequest() != null ? evalPath.getLocalSideEffectListener() : context.getSaveRequestListener());
+      }
+    }
+    return component;
   }
 
   @Override
