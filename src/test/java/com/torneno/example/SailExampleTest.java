@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 class SailExampleTest {
   private static final String FORM = "{a!textField(label: \"Name\", value: ac!name, saveInto: ac!name),"
       + " a!richText(label: \"Dirty\", value: flow!dirty),"
-      + " a!buttonWidget(label: \"Submit\", saveInto: flow!submit)}";
+      + " a!buttonWidget(label: \"Submit\", action: \"SUBMIT\")}";
 
   private static SailExample form() {
     AppianBindings initialValues = new AppianBindings();

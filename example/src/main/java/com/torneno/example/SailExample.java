@@ -110,11 +110,13 @@ public final class SailExample {
       return null;
     }
     Object v = tree.getRuntimeValue().getValue();
-    if (v instanceof Map) {
-      if (Value.of(label).equals(((Map<?, ?>) v).get("label"))) {
+    // a component given an action is a record
+    Map<?, ?> component = v instanceof Record ? ((Record) v).getFields() : v instanceof Map ? (Map<?, ?>) v : null;
+    if (component != null) {
+      if (Value.of(label).equals(component.get("label"))) {
         return tree;
       }
-      for (Object child : ((Map<?, ?>) v).values()) {
+      for (Object child : component.values()) {
         Value<?> found = find((Value<?>) child, label);
         if (found != null) {
           return found;

@@ -29,15 +29,18 @@ public class SaveRequest {
     return createSaveRequest(saveInto, value, context, null, false, true);
   }
 
-  /** Reads the encrypted saveInto with the context's save encryption salt. */
+  /** Reads the encrypted saveInto with the salt of {@link #saltOf}. */
   public static SaveRequest createSaveRequest(String saveInto, Value<?> value, AppianScriptContext context,
       Record fullSave, boolean batchEnd, boolean userEdited) {
     return create(saveInto, value, saltOf(context), fullSave, batchEnd, userEdited);
   }
 
-  /** The salt save targets are encrypted with: the context's save encryption salt, else its parse context. */
+  /**
+   * The salt saveIntos are encrypted with: the context's parse context (the source's encryption
+   * salt, which the validation life cycle reads them with), else its save encryption salt.
+   */
   public static String saltOf(AppianScriptContext context) {
-    return context.getSaveEncryptionSalt() != null ? context.getSaveEncryptionSalt() : context.getParseContext();
+    return context.getParseContext() != null ? context.getParseContext() : context.getSaveEncryptionSalt();
   }
 
   /**
