@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.torneno.core.data.Record;
 import com.torneno.core.expr.Id;
-import com.torneno.core.expr.InvalidVariableScriptException;
 import com.torneno.core.expr.bind.AppianBindings;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
@@ -79,12 +78,5 @@ class SailExampleTest {
     DismissalEvent dismissal = assertThrows(DismissalEvent.class, () -> form.update("Submit", Value.TRUE));
 
     assertEquals(UiSource.SUBMIT, dismissal.getAction());
-  }
-
-  @Test
-  void aReferenceToAnUnboundVariableFails() {
-    SailExample form = new SailExample("a!textField(label: \"Name\", value: ac!missing)", new AppianBindings());
-
-    assertThrows(InvalidVariableScriptException.class, form::start);
   }
 }

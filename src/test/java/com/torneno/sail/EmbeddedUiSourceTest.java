@@ -1,8 +1,8 @@
 package com.torneno.sail;
 
 import static com.torneno.sail.ServerPath.LOG;
-import static com.torneno.sail.ServerPath.config;
 import static com.torneno.sail.ServerPath.context;
+import static com.torneno.sail.ServerPath.sentBack;
 import static com.torneno.sail.ServerPath.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -95,9 +95,9 @@ class EmbeddedUiSourceTest {
     // the parent's save pass reaches the embedded UI with the user's save
     String target = ((String[]) ui.getValue().getValue("ui").select("saveInto").getValue())[0];
     SaveRequest save = SaveRequest.createSaveRequest(target, Type.STRING.valueOf("hi"), parent);
-    parent.setSaveRequest(save);
+    parent.setSaveRequest(save, null);
     TypedValue updates = new TypedValue(AppianTypeLong.LIST_OF_DEFERRED, List.of(save));
-    assertThrows(SaveCompleted.class, () -> service().reevaluateUiAsValue(new Embedded(parent), config(null, updates)));
+    assertThrows(SaveCompleted.class, () -> service().reevaluateUiAsValue(new Embedded(parent), sentBack(null, updates)));
 
     assertEquals(Type.STRING.valueOf("hi"), parentBindings.get(TOTAL));
     assertEquals("commit hi", LOG.get(LOG.size() - 1));

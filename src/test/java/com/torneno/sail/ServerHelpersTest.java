@@ -4,7 +4,6 @@ import static com.torneno.sail.ServerPath.LOG;
 import static com.torneno.sail.ServerPath.service;
 import static com.torneno.sail.ServerPath.update;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.torneno.core.data.Dictionary;
@@ -16,7 +15,6 @@ import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.reaction.ExternalSideEffect;
 import com.torneno.core.expr.reaction.ExternalSideEffectListener;
 import com.torneno.sail.ReevaluationMetrics.Kind;
-import com.torneno.sail.memory.MemoryUsageThresholdChecker;
 import com.torneno.suite.cfg.FeatureToggleConfiguration;
 
 import java.util.List;
@@ -29,7 +27,6 @@ class ServerHelpersTest {
   @AfterEach
   void reset() {
     System.clearProperty(FeatureToggleConfiguration.SAIL_METRICS_ENDPOINTS);
-    MemoryUsageThresholdChecker.getInstance().resetForcedThreshold();
     LOG.clear();
   }
 
@@ -69,14 +66,6 @@ class ServerHelpersTest {
       assertEquals(types.get(id).getType(), values.get(id).getType(), id.toString());
     }
     assertEquals(0, ((Object[]) values.get(UiSource.FLOW_DIALOG_IDS).getValue()).length);
-  }
-
-  @Test
-  void theMemoryCheckerAnswersAgainstTheForcedThreshold() {
-    MemoryUsageThresholdChecker checker = MemoryUsageThresholdChecker.getInstance();
-
-    checker.setForcedThreshold(0.0);
-    assertFalse(checker.isMemoryWithinThreshold());
   }
 
   @Test

@@ -76,15 +76,15 @@ final class ServerPath {
       fields.put("value", Type.VARIANT.valueOf(new Variant(Type.STRING.valueOf(values[i]))));
       saves[i] = new Record(type, fields);
     }
-    return config(API.valueToTypedValue(ui.getValue().getValue("context")),
-        API.valueToTypedValue(type.<Record[]>listOf().valueOf(saves)));
+    return sentBack(ui, API.valueToTypedValue(type.<Record[]>listOf().valueOf(saves)));
   }
 
-  static UiConfigLike config(TypedValue context, TypedValue updates) {
+  /** What a client sends back: the previous UI's context and uuid (none without a UI), and its updates. */
+  static UiConfigLike sentBack(Value<Record> ui, TypedValue updates) {
     return new UiConfigLike() {
       @Override
       public TypedValue getContext() {
-        return context;
+        return ui == null ? null : API.valueToTypedValue(ui.getValue().getValue("context"));
       }
 
       @Override
@@ -94,7 +94,7 @@ final class ServerPath {
 
       @Override
       public String getUuid() {
-        return null;
+        return ui == null ? null : (String) ui.getValue().get("uuid");
       }
     };
   }

@@ -1,5 +1,8 @@
 package com.torneno.sail;
 
+import static com.torneno.sail.ServerPath.field;
+import static com.torneno.sail.ServerPath.sentBack;
+import static com.torneno.sail.ServerPath.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -14,7 +17,6 @@ import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.data.Record;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContext;
-import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.Expression;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.SaveRequestEvent;
@@ -22,7 +24,6 @@ import com.torneno.core.expr.bind.AppianBindings;
 import com.torneno.core.expr.exceptions.ExpressionRuntimeException;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
-import com.torneno.forms.LegacyFormService;
 import com.torneno.process.runtime.forms.CanonicalForm;
 import com.torneno.sail.contracts.SailLink;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
@@ -46,38 +47,19 @@ class UiServiceImplTest {
   private static final String FORM = "a!textField(label: \"Name\", value: ac!name, saveInto: ac!name)";
   private static final Id NAME = Id.parse("ac!name");
 
-  /** The caller's UI source: a designer expression with ac!name bound to Bob. */
-  static class FormSource extends UiSource {
-    private final String expression;
-    private final String salt;
-    private final FormFormats format;
-    private boolean honorStateful = true;
+  /** The server path's form, with the salt and the format a test gives it. */
+  private static UiSource form(String expression, String salt, FormFormats format) {
+    return new ServerPath.Form(expression) {
+      @Override
+      public String getEncryptionSalt() {
+        return salt;
+      }
 
-    FormSource(String expression, String salt, FormFormats format) {
-      super(new SaveRequestEvent.Action[] {SUBMIT}, null, new Domain[] {Domain.AC}, null, null, null);
-      this.expression = expression;
-      this.salt = salt;
-      this.format = format;
-    }
-
-    FormSource() {
-      this(FORM, "salt", null);
-    }
-
-    @Override protected Expression getDesignerUiExpression() { return Expression.fromDisplayForm(expression); }
-
-    @Override protected AppianBindings getUiSourceSpecificBindings() {
-      AppianBindings bindings = new AppianBindings();
-      bindings.set(NAME, Type.STRING.valueOf("Bob"));
-      return bindings;
-    }
-
-    @Override public String getEncryptionSalt() { return salt; }
-    @Override public FormFormats getFormFormats() { return format; }
-    @Override protected boolean isHonorStatefulRequest() { return honorStateful; }
-    @Override protected List<SailLink> getHypermediaControls(String baseUri) { return null; }
-    @Override protected void logExpressionError(ExpressionRuntimeException exception) { }
-    @Override protected com.torneno.sail.contracts.UiStateSerializer getUiStateSerializer() { return null; }
+      @Override
+      public FormFormats getFormFormats() {
+        return format;
+      }
+    };
   }
 
   /** The caller's legacy start form, which the legacy form service builds. */
@@ -86,24 +68,39 @@ class UiServiceImplTest {
       super(null, null, null, null, null, null);
     }
 
-    @Override protected Expression getDesignerUiExpression() { return null; }
-    @Override protected AppianBindings getUiSourceSpecificBindings() { return new AppianBindings(); }
-    @Override public String getEncryptionSalt() { return "legacy"; }
-    @Override public FormFormats getFormFormats() { return null; }
-    @Override protected List<SailLink> getHypermediaControls(String baseUri) { return null; }
-    @Override protected void logExpressionError(ExpressionRuntimeException exception) { }
-    @Override protected com.torneno.sail.contracts.UiStateSerializer getUiStateSerializer() { return null; }
-  }
+    @Override
+    protected Expression getDesignerUiExpression() {
+      return null;
+    }
 
-  /** What a client sends back: the previous context, its updates and the UI's uuid. */
-  private static UiConfigLike sentBack(Value<Record> ui, TypedValue updates) {
-    String context = ui == null ? null : (String) ui.getValue().get("context");
-    String uuid = ui == null ? null : (String) ui.getValue().get("uuid");
-    return new UiConfigLike() {
-      @Override public TypedValue getContext() { return context == null ? null : new TypedValue(AppianTypeLong.STRING, context); }
-      @Override public TypedValue getUpdates() { return updates; }
-      @Override public String getUuid() { return uuid; }
-    };
+    @Override
+    protected AppianBindings getUiSourceSpecificBindings() {
+      return new AppianBindings();
+    }
+
+    @Override
+    public String getEncryptionSalt() {
+      return "legacy";
+    }
+
+    @Override
+    public FormFormats getFormFormats() {
+      return null;
+    }
+
+    @Override
+    protected List<SailLink> getHypermediaControls(String baseUri) {
+      return null;
+    }
+
+    @Override
+    protected void logExpressionError(ExpressionRuntimeException exception) {
+    }
+
+    @Override
+    protected com.torneno.sail.contracts.UiStateSerializer getUiStateSerializer() {
+      return null;
+    }
   }
 
   private static String saveInto(Value<Record> ui) {
@@ -126,12 +123,7 @@ class UiServiceImplTest {
   }
 
   private static Object name(Value<Record> ui) {
-    return ui.getValue().getValue("ui").select("value").getValue();
-  }
-
-  /** The server's part: its services over the JTA transaction manager. */
-  private static UiServiceImpl service(LegacyFormService legacyFormService) {
-    return ServerPath.service(legacyFormService);
+    return field(ui, "value");
   }
 
   @AfterEach
@@ -142,13 +134,13 @@ class UiServiceImplTest {
 
   @Test
   void valueFormGivesTheUiWithAnEncryptedContextThatUpdatesComeBackWith() {
-    UiServiceImpl service = service(null);
-    FormSource source = new FormSource();
+    UiServiceImpl service = service();
+    UiSource source = new ServerPath.Form(FORM);
 
     Value<Record> first = service.reevaluateUiAsValue(source, null);
     String context = (String) first.getValue().get("context");
     assertEquals("Bob", name(first));
-    assertEquals(Type.STRING.valueOf("Bob"), AbstractUiState.toDecryptedBindings("salt", context).get(NAME));
+    assertEquals(Type.STRING.valueOf("Bob"), AbstractUiState.toDecryptedBindings("form", context).get(NAME));
     assertNotNull(first.getValue().get("uuid"));
 
     Value<Record> second = service.reevaluateUiAsValue(source, sentBack(first, named(saveInto(first), "Ann")));
@@ -161,8 +153,9 @@ class UiServiceImplTest {
 
   @Test
   void aPlainSourceRecalculatingMetricsWithTheProfilerOnGivesTheProfile() {
-    FormSource source = new FormSource() {
-      @Override protected AppianBindings getUiSourceSpecificBindings() {
+    UiSource source = new ServerPath.Form(FORM) {
+      @Override
+      protected AppianBindings getUiSourceSpecificBindings() {
         AppianBindings bindings = super.getUiSourceSpecificBindings();
         bindings.set(UiSource.FLOW_RECALCULATE_METRICS, Value.TRUE);
         bindings.set(UiSource.PROFILE.getId(), Value.TRUE);
@@ -170,7 +163,7 @@ class UiServiceImplTest {
       }
     };
 
-    Value<?> profiled = service(null).reevaluateUiAsValue(source, null).getValue().getValue("ui");
+    Value<?> profiled = service().reevaluateUiAsValue(source, null).getValue().getValue("ui");
 
     assertEquals("profiler_main", profiled.select("#t").getValue());
     assertEquals("REEVALUATION", profiled.select("metrics").select("t").getValue());
@@ -181,8 +174,8 @@ class UiServiceImplTest {
     String columns = "a!columnsLayout(columns: {a!columnLayout(contents: a!textField(label: \"A\")),"
         + " a!columnLayout(contents: {a!textField(label: \"B\"), a!textField(label: \"C\")})})";
 
-    TypedValue plain = service(null).reevaluateUi(new FormSource(), (UiConfigLike) null);
-    TypedValue small = service(null).reevaluateUi(new FormSource(columns, "salt", FormFormats.SMALL), (UiConfigLike) null);
+    TypedValue plain = service().reevaluateUi(new ServerPath.Form(FORM), (UiConfigLike) null);
+    TypedValue small = service().reevaluateUi(form(columns, "form", FormFormats.SMALL), (UiConfigLike) null);
 
     assertEquals("Bob", ((Record) API.typedValueToValue(plain).getValue()).getValue("ui").select("value").getValue());
     Value<?> layout = ((Record) API.typedValueToValue(small).getValue()).getValue("ui");
@@ -204,19 +197,21 @@ class UiServiceImplTest {
     assertSame(form, legacy.getValue());
     assertThrows(UnsupportedOperationException.class, () -> service.reevaluateUiAsValue(new LegacySource(), null));
     assertThrows(UnsupportedOperationException.class,
-        () -> service.reevaluateUiAsValue(new FormSource(FORM, "salt", FormFormats.NORMAL), null));
+        () -> service.reevaluateUiAsValue(form(FORM, "form", FormFormats.NORMAL), null));
   }
 
   @Test
   void aContextMadeForAnotherSourceOrAlteredIsRefused() {
-    UiServiceImpl service = service(null);
-    Value<Record> ui = service.reevaluateUiAsValue(new FormSource(), null);
-    String context = (String) ui.getValue().get("context");
+    UiServiceImpl service = service();
+    Value<Record> ui = service.reevaluateUiAsValue(new ServerPath.Form(FORM), null);
+    String context = ServerPath.context(ui);
+    Value<Record> alteredUi = new Value<>(ui.getType(),
+        ui.getValue().with("context", Type.STRING.valueOf((context.charAt(0) == 'x' ? "y" : "x") + context.substring(1))));
 
     AppianRuntimeException otherSalt = assertThrows(AppianRuntimeException.class,
-        () -> service.reevaluateUiAsValue(new FormSource(FORM, "other", null), sentBack(ui, null)));
+        () -> service.reevaluateUiAsValue(form(FORM, "other", null), sentBack(ui, null)));
     AppianRuntimeException altered = assertThrows(AppianRuntimeException.class,
-        () -> AbstractUiState.decryptString("salt", (context.charAt(0) == 'x' ? "y" : "x") + context.substring(1)));
+        () -> service.reevaluateUiAsValue(new ServerPath.Form(FORM), sentBack(alteredUi, null)));
 
     assertEquals("UI_SERVICE_CANNOT_INTERPRET_CONTEXT: Invalid Context", otherSalt.getMessage());
     assertEquals("UI_SERVICE_CANNOT_INTERPRET_CONTEXT: Decryption", altered.getMessage());
@@ -225,11 +220,11 @@ class UiServiceImplTest {
   @Test
   void withCompressedSerializationTheContextRoundTripsCompressed() throws Exception {
     System.setProperty(SailConfiguration.COMPRESSED_SERIALIZATION, "true");
-    UiServiceImpl service = service(null);
-    FormSource source = new FormSource();
+    UiServiceImpl service = service();
+    UiSource source = new ServerPath.Form(FORM);
 
     Value<Record> first = service.reevaluateUiAsValue(source, null);
-    String compressed = AbstractUiState.decryptString("salt", (String) first.getValue().get("context"));
+    String compressed = AbstractUiState.decryptString("form", (String) first.getValue().get("context"));
     Value<Record> second = service.reevaluateUiAsValue(source, sentBack(first, named(saveInto(first), "Ann")));
 
     assertEquals(Type.STRING.valueOf("Bob"), AppianBindings.deserialize(Compression.decompress(compressed)).get(NAME));
@@ -239,17 +234,17 @@ class UiServiceImplTest {
   @Test
   void statefulContextIsATokenForBindingsKeptInTheCacheUntilCleared() {
     UiStateSerializerFactoryImpl.setStateful(true);
-    UiServiceImpl service = service(null);
-    FormSource source = new FormSource();
+    UiServiceImpl service = service();
+    UiSource source = new ServerPath.Form(FORM);
 
     Value<Record> first = service.reevaluateUiAsValue(source, null);
     String context = (String) first.getValue().get("context");
     Value<Record> second = service.reevaluateUiAsValue(source, sentBack(first, named(saveInto(first), "Ann")));
     Value<Record> again = service.reevaluateUiAsValue(source, sentBack(second, null));
 
-    String token = AbstractUiState.decryptString("salt", context);
+    String token = AbstractUiState.decryptString("form", context);
     assertTrue(token.startsWith("STATEFUL:"));
-    assertEquals(token, AbstractUiState.decryptString("salt", (String) second.getValue().get("context")));
+    assertEquals(token, AbstractUiState.decryptString("form", (String) second.getValue().get("context")));
     assertEquals("Ann", name(again));
 
     StatefulUiStateWithStatelessFailover.getInstance().clearState(source, context);
@@ -259,21 +254,25 @@ class UiServiceImplTest {
   @Test
   void whenTheStatefulStoreFailsTheStateTravelsStateless() {
     UiStateSerializerFactoryImpl.setStateful(true);
-    UiServiceImpl service = service(null);
-    FormSource source = new FormSource();
-    source.honorStateful = false;
+    UiServiceImpl service = service();
+    UiSource source = new ServerPath.Form(FORM) {
+      @Override
+      protected boolean isHonorStatefulRequest() {
+        return false;
+      }
+    };
 
     Value<Record> first = service.reevaluateUiAsValue(source, null);
     Value<Record> second = service.reevaluateUiAsValue(source, sentBack(first, named(saveInto(first), "Ann")));
 
     assertEquals(Type.STRING.valueOf("Ann"),
-        AbstractUiState.toDecryptedBindings("salt", (String) second.getValue().get("context")).get(NAME));
+        AbstractUiState.toDecryptedBindings("form", (String) second.getValue().get("context")).get(NAME));
   }
 
   @Test
   void updatesWithoutAContextApplyToTheInitialBindings() {
-    UiServiceImpl service = service(null);
-    FormSource source = new FormSource();
+    UiServiceImpl service = service();
+    UiSource source = new ServerPath.Form(FORM);
     String target = saveInto(service.reevaluateUiAsValue(source, null));
 
     assertEquals("Ann", name(service.reevaluateUiAsValue(source, sentBack(null, named(target, "Ann")))));
@@ -281,8 +280,8 @@ class UiServiceImplTest {
 
   @Test
   void updatesOfAnotherTypeAreRefused() {
-    UiServiceImpl service = service(null);
-    FormSource source = new FormSource();
+    UiServiceImpl service = service();
+    UiSource source = new ServerPath.Form(FORM);
     Value<Record> ui = service.reevaluateUiAsValue(source, null);
 
     RuntimeException refused = assertThrows(RuntimeException.class,
@@ -294,9 +293,9 @@ class UiServiceImplTest {
   @Test
   void aSubmitDismissesTheUiAndDropsItsStatefulState() {
     UiStateSerializerFactoryImpl.setStateful(true);
-    UiServiceImpl service = service(null);
-    FormSource source = new FormSource(
-        "{" + FORM + ", a!buttonWidget(label: \"Submit\", saveInto: flow!submit)}", "salt", null);
+    UiServiceImpl service = service();
+    UiSource source = form(
+        "{" + FORM + ", a!buttonWidget(label: \"Submit\", saveInto: flow!submit)}", "form", null);
     Value<Record> first = service.reevaluateUiAsValue(source, null);
     Variant[] components = (Variant[]) first.getValue().getValue("ui").getValue();
     String submit = ((String[]) components[1].getRuntimeValue().select("saveInto").getValue())[0];
@@ -328,7 +327,7 @@ class UiServiceImplTest {
       }
 
       Value<Record> press() {
-        return service(null).reevaluateUiAsValue(this, ServerPath.update(service(null).reevaluateUiAsValue(this, null), "true"));
+        return service().reevaluateUiAsValue(this, ServerPath.update(service().reevaluateUiAsValue(this, null), "true"));
       }
     }
 

@@ -23,6 +23,7 @@ import com.torneno.sail.ValueUiService;
 import com.torneno.sail.contracts.SailPreviousUiConfig;
 import com.torneno.sail.portable.PortablePreviousUiConfig;
 import com.torneno.sail.portable.PortableSailI18nInfo;
+import com.torneno.sail.portable.PortableUiStateSerializer;
 import com.torneno.sail.testing.SdxSpringConfig;
 import com.torneno.suite.cfg.Features;
 import com.torneno.tracing.SafeTracer;
@@ -57,7 +58,7 @@ public final class SailExample {
 
   /**
    * The designer UI of an offline bundle (the JSON a server sends a client for offline use), in the
-   * bundle's locale, time zone and calendar, with the bundle's types, record types and rules.
+   * bundle's locale, time zone and calendar, with the bundle's types and rules.
    */
   public static SailExample fromBundle(String bundleJson, AppianBindings initialValues) {
     OfflineConfigurationLoader bundle = new OfflineConfigurationLoader(bundleJson);
@@ -77,7 +78,7 @@ public final class SailExample {
         : new DefaultSailEnvironment(locale, bundle.getCalendarId(), bundle.getPrimaryTimeZone());
     SimpleClientState clientState = new SimpleClientState(new Features(), locale, "example", false);
     uiSource = new BasicUiSource(expression, clientState, environment, initialValues,
-        new com.torneno.sail.portable.PortableUiStateSerializer());
+        new PortableUiStateSerializer());
     uiService = new ValueUiService(environment, new SafeTracer());
   }
 

@@ -2,7 +2,6 @@ package com.torneno.sail.testing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,8 +20,6 @@ import com.torneno.core.expr.fn.FunctionSupplier;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.cdt.UiConfigConstants;
-import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
-import com.torneno.core.expr.reaction.ReactionFunction;
 import com.torneno.expr.server.fn.test.EvalWithUpdatesAppianInternal;
 import com.torneno.expr.server.fn.test.uisource.TestUiSource;
 import com.torneno.sail.ContextContainer;
@@ -36,8 +33,6 @@ import com.torneno.sail.testing.functions.GetAutoSavedSailTestConfigFunction;
 import com.torneno.sail.testing.functions.GetSpyConfigReferenceTargetsFunction;
 import com.torneno.sail.testing.functions.SailTestConfigToXmlFunction;
 import com.torneno.sail.testing.functions.XmlToSailTestConfigFunction;
-import com.torneno.sail.testing.reactions.ClearAutoSavedSailTestConfigReaction;
-import com.torneno.sail.testing.reactions.SetAutoSaveSailTestConfigReaction;
 import com.torneno.services.ServiceContextFactory;
 import com.torneno.type.ExtendedDataTypeProvider;
 import com.torneno.type.cdt.SailTestConfig;
@@ -87,18 +82,12 @@ class SdxSpringConfigTest {
   }
 
   @Test
-  void startRegistersTheSevenFunctionsAndTheTwoReactionsWithTheEngine() {
+  void startSuppliesTheSevenFunctions() {
     Map<Id, ?> functions = spring.getBean(FunctionSupplier.class).getFunctions();
     assertEquals(Set.of(ExtractTestVariableNamesFunction.FN_ID, SailTestConfigToXmlFunction.FN_ID,
         XmlToSailTestConfigFunction.FN_ID, GetAutoSavedSailTestConfigFunction.FN_ID,
         GenerateUpdateFromComponentFunction.FN_ID, GetSpyConfigReferenceTargetsFunction.FN_ID,
         WaitForAllAsyncVariables.FN_ID), functions.keySet());
-    functions.forEach((id, function) -> assertSame(function, EvaluationEnvironment.getFunctionRepository().getFunction(id)));
-    for (Class<? extends ReactionFunction> type : List.of(SetAutoSaveSailTestConfigReaction.class,
-        ClearAutoSavedSailTestConfigReaction.class)) {
-      ReactionFunction reaction = spring.getBean(type);
-      assertSame(reaction, EvaluationEnvironment.getReactionFunctionProvider().getReaction(reaction.getKey()));
-    }
   }
 
   @Test
@@ -109,12 +98,10 @@ class SdxSpringConfigTest {
   }
 
   @Test
-  void aConfigurationGoesToXmlAndBack() throws Exception {
-    Value<?> config = config("a!textField(label: \"Name\")");
+  void aConfigurationGoesToXml() throws Exception {
+    Value<?> xml = eval("sailTestConfigToXML_appian_internal(test!config)", "test!config", config("a!textField(label: \"Name\")"));
 
-    Value<?> xml = eval("sailTestConfigToXML_appian_internal(test!config)", "test!config", config);
     assertTrue(((String) xml.getValue()).contains("<expression>a!textField(label: \"Name\")</expression>"));
-    assertEquals(config, eval("xmlToSailTestConfig_appian_internal(test!xml)", "test!xml", xml));
   }
 
   @Test

@@ -11,7 +11,6 @@ import com.torneno.suiteapi.type.TypedValue;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 
 public final class API {
   private API() {
@@ -92,9 +91,5 @@ public final class API {
       return new TypedValue(value.getLongType(), fields);
     }
     return new TypedValue(value.getLongType(), v);
-  }
-
-  public static Function<TypedValue, Value<?>> toCore() {
-    return API::typedValueToValue;
   }
 }

@@ -24,8 +24,8 @@ public final class ClientRule extends Rule {
         builder.name);
     system = builder.system;
     ruleExpression = builder.ruleExpression;
-    parameterNames = builder.parameterNames == null ? new String[0] : builder.parameterNames.clone();
-    parameterTypes = builder.parameterTypes == null ? new Type[0] : builder.parameterTypes.clone();
+    parameterNames = builder.parameterNames == null ? new String[0] : builder.parameterNames;
+    parameterTypes = builder.parameterTypes == null ? new Type[0] : builder.parameterTypes;
     value = builder.value;
   }
 
@@ -41,12 +41,12 @@ public final class ClientRule extends Rule {
 
   @Override
   public String[] getParameterNames() {
-    return parameterNames.clone();
+    return parameterNames;
   }
 
   @Override
   public Type[] getParameterTypes() {
-    return parameterTypes.clone();
+    return parameterTypes;
   }
 
   @Override

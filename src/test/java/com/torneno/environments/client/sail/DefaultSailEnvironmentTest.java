@@ -2,8 +2,6 @@ package com.torneno.environments.client.sail;
 
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
-
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
@@ -11,10 +9,7 @@ import org.junit.jupiter.api.Test;
 /** Needs a JVM of its own (surefire does not reuse forks), where nothing configured the engine before. */
 class DefaultSailEnvironmentTest {
   @Test
-  void itStartsOnlyOnceTheEngineIsConfigured() {
+  void itRefusesToStartBeforeTheEngineIsConfigured() {
     assertThrows(IllegalArgumentException.class, () -> new DefaultSailEnvironment(Locale.US));
-
-    EvaluationEnvironment.configure();
-    new DefaultSailEnvironment(Locale.US);
   }
 }

@@ -5,7 +5,6 @@ import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 
 import java.io.Serializable;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -40,10 +39,6 @@ public class Dictionary implements Serializable {
   public Object getAtKey(String key) {
     Object v = entries.get(key);
     return v instanceof Value ? ((Value<?>) v).getRuntimeValue().getValue() : v;
-  }
-
-  public Map<String, Object> asMap() {
-    return Collections.unmodifiableMap(entries);
   }
 
   public Dictionary with(String key, Object value) {

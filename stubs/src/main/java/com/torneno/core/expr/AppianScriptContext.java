@@ -142,10 +142,6 @@ public class AppianScriptContext implements com.torneno.services.Session, EvalPa
     return saveRequest != null || parent == null ? saveRequest : parent.getSaveRequest();
   }
 
-  public void setSaveRequest(SaveRequest saveRequest) {
-    this.saveRequest = saveRequest;
-  }
-
   /** The save request to apply on the next evaluation, and who is told of it. */
   public void setSaveRequest(SaveRequest saveRequest, LocalSideEffectListener listener) {
     this.saveRequest = saveRequest;

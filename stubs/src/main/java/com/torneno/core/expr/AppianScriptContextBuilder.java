@@ -29,8 +29,8 @@ public final class AppianScriptContextBuilder {
     return this;
   }
 
+  /** The stand-in does not keep the source's serialized bindings. */
   public AppianScriptContextBuilder sourceSerializedBindings(Object sourceSerializedBindings) {
-    context.sourceSerializedBindings = sourceSerializedBindings;
     return this;
   }
 
@@ -71,8 +71,8 @@ public final class AppianScriptContextBuilder {
     return this;
   }
 
+  /** The stand-in always evaluates serially. */
   public AppianScriptContextBuilder forceSerialEvaluation() {
-    context.serialEvaluation = true;
     return this;
   }
 

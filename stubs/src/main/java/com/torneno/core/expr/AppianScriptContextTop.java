@@ -7,18 +7,12 @@ import com.torneno.core.sail.UiSourceBindings;
 import com.torneno.suite.cfg.Features;
 
 public class AppianScriptContextTop extends AppianScriptContext {
-  Object sourceSerializedBindings;
-  boolean serialEvaluation;
   EvalPathSegmentEncoder evalPathSegmentEncoder;
   EvaluationResultHandler evaluationResultHandler;
   String performanceLogContext = "";
 
   AppianScriptContextTop() {
     super(null);
-  }
-
-  public Object getSourceSerializedBindings() {
-    return sourceSerializedBindings;
   }
 
   public String getPerformanceLogContext() {
@@ -66,9 +60,5 @@ public class AppianScriptContextTop extends AppianScriptContext {
 
   public boolean isOfflineBatchedRequestsOptimizationEnabled() {
     return false;
-  }
-
-  public Value<Integer> isSerialEvaluation() {
-    return Type.getBooleanValue(serialEvaluation);
   }
 }

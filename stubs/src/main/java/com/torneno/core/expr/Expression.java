@@ -29,10 +29,6 @@ public final class Expression implements Serializable {
     return text;
   }
 
-  public String getStoredExpression() {
-    return text;
-  }
-
   @Override
   public boolean equals(Object o) {
     return o instanceof Expression && ((Expression) o).text.equals(text);

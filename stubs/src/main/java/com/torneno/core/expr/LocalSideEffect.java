@@ -6,7 +6,6 @@ import com.torneno.core.expr.portable.Value;
 public class LocalSideEffect {
   private final String sourceId;
   private final Id topLevelBindingId;
-  private final Value<?> oldValue;
   private final Value<?> newValue;
   private final AppianScriptContext localContext;
 
@@ -14,7 +13,6 @@ public class LocalSideEffect {
       AppianScriptContext localContext) {
     this.sourceId = sourceId;
     this.topLevelBindingId = topLevelBindingId;
-    this.oldValue = oldValue;
     this.newValue = newValue;
     this.localContext = localContext;
   }
@@ -25,10 +23,6 @@ public class LocalSideEffect {
 
   public Id getTopLevelBindingId() {
     return topLevelBindingId;
-  }
-
-  public Value<?> getOldValue() {
-    return oldValue;
   }
 
   public Value<?> getNewValue() {

@@ -12,27 +12,24 @@ public class SaveRequest {
   private final Value<?> assignValue;
   private final Record fullSave;
   private final boolean batchEnd;
-  private final boolean userEdited;
   private boolean handled;
 
-  private SaveRequest(String trapId, Id assignId, Value<?> assignValue, Record fullSave, boolean batchEnd,
-      boolean userEdited) {
+  private SaveRequest(String trapId, Id assignId, Value<?> assignValue, Record fullSave, boolean batchEnd) {
     this.trapId = trapId;
     this.assignId = assignId;
     this.assignValue = assignValue;
     this.fullSave = fullSave;
     this.batchEnd = batchEnd;
-    this.userEdited = userEdited;
   }
 
   public static SaveRequest createSaveRequest(String saveInto, Value<?> value, AppianScriptContext context) {
     return createSaveRequest(saveInto, value, context, null, false, true);
   }
 
-  /** Reads the encrypted saveInto with the salt of {@link #saltOf}. */
+  /** Reads the encrypted saveInto with the salt of {@link #saltOf}; the stand-in does not keep whether the user edited it. */
   public static SaveRequest createSaveRequest(String saveInto, Value<?> value, AppianScriptContext context,
       Record fullSave, boolean batchEnd, boolean userEdited) {
-    return create(saveInto, value, saltOf(context), fullSave, batchEnd, userEdited);
+    return create(saveInto, value, saltOf(context), fullSave, batchEnd);
   }
 
   /**
@@ -48,20 +45,19 @@ public class SaveRequest {
    * saveInto, is the trap id, and the assign id is that path in the parse domain, so the save is
    * applied by the save evaluation, not as a programmatic save.
    */
-  private static SaveRequest create(String saveInto, Value<?> value, String salt, Record fullSave, boolean batchEnd,
-      boolean userEdited) {
+  private static SaveRequest create(String saveInto, Value<?> value, String salt, Record fullSave, boolean batchEnd) {
     String trapId = SaveEncryption.prepareSaveForServer(saveInto, salt);
-    return new SaveRequest(trapId, new Id(Domain.PARSE, trapId), value, fullSave, batchEnd, userEdited);
+    return new SaveRequest(trapId, new Id(Domain.PARSE, trapId), value, fullSave, batchEnd);
   }
 
   /** A save request from the server's save request record, its target read with the parse context. */
   public static SaveRequest generateSaveRequest(com.torneno.type.cdt.SaveRequest request, String parseContext) {
-    return create(request.getSaveInto(), request.getValue(), parseContext, request.getRecord(), false, true);
+    return create(request.getSaveInto(), request.getValue(), parseContext, request.getRecord(), false);
   }
 
   /** A save request from an update named by its save target, read with the parse context. */
   public static SaveRequest generateSaveRequest(NamedTypedValue update, String parseContext) {
-    return create(update.getName(), API.typedValueToValue(update.getValue()), parseContext, null, false, true);
+    return create(update.getName(), API.typedValueToValue(update.getValue()), parseContext, null, false);
   }
 
   public String getTrapId() {
@@ -92,10 +88,6 @@ public class SaveRequest {
 
   public boolean isBatchEnd() {
     return batchEnd;
-  }
-
-  public boolean isUserEdited() {
-    return userEdited;
   }
 
   public boolean isHandled() {

@@ -23,10 +23,6 @@ public class TypedValue {
     return instanceType;
   }
 
-  public void setInstanceType(Long instanceType) {
-    this.instanceType = instanceType;
-  }
-
   public TypeRef getTypeRef() {
     return new TypeRef(instanceType);
   }

@@ -162,16 +162,8 @@ public final class Type<T> implements Serializable {
     return name;
   }
 
-  public QName getQName() {
-    return qname;
-  }
-
   public boolean isListType() {
     return elementType != null;
-  }
-
-  public Type<?> getElementType() {
-    return elementType;
   }
 
   public boolean isRecordType() {

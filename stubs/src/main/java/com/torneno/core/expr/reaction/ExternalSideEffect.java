@@ -7,7 +7,6 @@ public class ExternalSideEffect {
   private final String key;
   private final Object[] args;
   private final Object result;
-  private long timing;
 
   public ExternalSideEffect(String key, Object[] args, Object result) {
     this.key = key;
@@ -28,13 +27,8 @@ public class ExternalSideEffect {
     return result;
   }
 
-  /** Milliseconds the activation took. */
-  public long getTiming() {
-    return timing;
-  }
-
+  /** How long the activation took; the stand-in does not keep it. */
   public void setTiming(long timing) {
-    this.timing = timing;
   }
 
   @Override

@@ -48,16 +48,8 @@ public class EvaluationEnvironment {
     return ruleRepository;
   }
 
-  public static void setRuleRepository(RuleRepository ruleRepository) {
-    EvaluationEnvironment.ruleRepository = ruleRepository;
-  }
-
   public static ExpressionTransformer getSafeExpressionTransformer() {
     return safeExpressionTransformer;
-  }
-
-  public static void setSafeExpressionTransformer(ExpressionTransformer safeExpressionTransformer) {
-    EvaluationEnvironment.safeExpressionTransformer = safeExpressionTransformer;
   }
 
   public static FunctionRepository getFunctionRepository() {

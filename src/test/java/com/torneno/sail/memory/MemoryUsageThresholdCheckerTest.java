@@ -1,0 +1,16 @@
+package com.torneno.sail.memory;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class MemoryUsageThresholdCheckerTest {
+  @Test
+  void theUsedHeapIsWithinWhenItIsAtMostTheThresholdsShareOfTheMaximum() {
+    MemoryUsageThresholdChecker checker = MemoryUsageThresholdChecker.getInstance();
+
+    assertFalse(checker.isMemoryIsWithinThreshold(Runtime.getRuntime(), 0.0));
+    assertTrue(checker.isMemoryIsWithinThreshold(Runtime.getRuntime(), 1.0));
+  }
+}
