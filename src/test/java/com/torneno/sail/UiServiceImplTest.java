@@ -218,6 +218,18 @@ class UiServiceImplTest {
   }
 
   @Test
+  void aContextOfDeferredBindingsIsTheStateItCarries() {
+    UiServiceImpl service = service();
+    UiSource source = new ServerPath.Form(FORM);
+    Value<Record> first = service.reevaluateUiAsValue(source, null);
+    AppianBindings state = AbstractUiState.toDecryptedBindings("form", ServerPath.context(first));
+    state.set(NAME, Type.STRING.valueOf("Ann"));
+    Value<Record> deferred = new Value<>(first.getType(), first.getValue().with("context", Type.DEFERRED.valueOf(state)));
+
+    assertEquals("Ann", name(service.reevaluateUiAsValue(source, sentBack(deferred, null))));
+  }
+
+  @Test
   void withCompressedSerializationTheContextRoundTripsCompressed() throws Exception {
     System.setProperty(SailConfiguration.COMPRESSED_SERIALIZATION, "true");
     UiServiceImpl service = service();

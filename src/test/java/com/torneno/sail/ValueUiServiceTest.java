@@ -70,6 +70,10 @@ class ValueUiServiceTest {
     assertThrows(UnsupportedOperationException.class, () -> isolated.reevaluateUi(legacy, SailPreviousUiConfig.empty()));
     assertThrows(UnsupportedOperationException.class,
         () -> new ValueUiService(environment, new SafeTracer()).reevaluateUi(legacy, SailPreviousUiConfig.empty()));
+    // a source without a client state is refused the same way
+    legacy.setSailClientState(null);
+    assertThrows(UnsupportedOperationException.class,
+        () -> new ValueUiService(environment, new SafeTracer()).reevaluateUi(legacy, SailPreviousUiConfig.empty()));
   }
 
   @Test

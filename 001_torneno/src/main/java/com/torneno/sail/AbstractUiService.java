@@ -188,12 +188,14 @@ public abstract class AbstractUiService<T> implements UiService<T> {
 
   protected abstract UiEvaluator<T> getUiEvaluator(UiSource uiSource);
 
-  // Metrics are enabled in the designer environment or when the collector asks for them
+  // Metrics are enabled in the designer environment or when the collector asks for them; a source
+  // without a client state is not in the designer environment
   boolean isMetricsEnabledOverride(
       UiSource uiSource,
       SailMetricsCollector sailMetricsCollector
   ) {
-    return uiSource.getSailClientState().isDesignerEnvironment() || sailMetricsCollector.shouldCollectMetrics();
+    return (uiSource.getSailClientState() != null && uiSource.getSailClientState().isDesignerEnvironment())
+        || sailMetricsCollector.shouldCollectMetrics();
   }
 
   /**

@@ -47,7 +47,6 @@ import com.torneno.type.cdt.UiConfigLike;
 import com.torneno.type.value.Facade;
 import com.torneno.type.value.TvFacade;
 import com.google.common.base.Function;
-import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 
@@ -308,8 +307,9 @@ abstract class UiEvaluator<T> {
 
   protected final boolean hasContext(UiConfigLike uiConfig) {
     TypedValue context = uiConfig.getContext();
-    // The context value must be a String, or the cast fails.
-    return ((context != null) && !Strings.isNullOrEmpty((String) context.getValue()));
+    // An empty string counts as no context; a non-string context, such as deferred bindings, counts
+    // when it has a value.
+    return ((context != null) && context.getValue() != null && !"".equals(context.getValue()));
   }
 
   /**

@@ -81,7 +81,7 @@ public class UserInterfaceGenerator {
    * Contains SAIL actions which can be fired from actions other than user
    * initiated actions
    */
-  private static final List<String> NON_USER_ACTIONS = new ArrayList<>();
+  private static final List<String> NON_USER_ACTIONS = ImmutableList.of(UPDATE_SUBMITTED_OFFLINE_TASK_ID_ACTION);
 
   private final UiSource uiSource;
   private Parse parsedUiExpression;
@@ -141,8 +141,6 @@ public class UserInterfaceGenerator {
     }
 
     this.updates = toSaveRequestLists(updatesValue, sailPreviousUiConfig);
-
-    NON_USER_ACTIONS.add(UPDATE_SUBMITTED_OFFLINE_TASK_ID_ACTION);
   }
 
   /**

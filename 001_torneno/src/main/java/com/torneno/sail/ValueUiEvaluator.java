@@ -796,7 +796,8 @@ abstract class ValueUiEvaluator extends UiEvaluator<Value<Record>> {
         boolean hasContext = hasContext(uiConfig);
         // A non-string context, such as deferred bindings, leaves this null and is resolved in
         // getBindingsForReEvaluation.
-        String sourceEncryptedContext = hasContext ? (String) uiConfig.getContext().getValue() : null;
+        String sourceEncryptedContext = hasContext && uiConfig.getContext().getValue() instanceof String
+                ? (String) uiConfig.getContext().getValue() : null;
         AppianBindings sourceBindings = hasContext ? getBindingsForReEvaluation(uiConfig.getContext())
                 : uiSource.getInitialBindings(ts);
         Parse parsedUiExpression = uiSource.getEffectiveUiExpression(sourceBindings);

@@ -237,7 +237,8 @@ public class OfflineConfigurationLoader {
     }
 
     /**
-     * Both locale keys are expected together. The JVM default is used only when both are absent.
+     * The JVM default is used only when both locale keys are absent; a missing one of the two is
+     * left empty in the locale.
      */
     public Locale getBootstrapLocale() {
         String country = localization.get(BOOTSTRAP_LOCALE_COUNTRY_KEY);
@@ -246,7 +247,7 @@ public class OfflineConfigurationLoader {
         if (country == null && language == null) {
             return Locale.getDefault();
         }
-        return new Locale(language, country);
+        return new Locale(Objects.toString(language, ""), Objects.toString(country, ""));
     }
 
     /**
