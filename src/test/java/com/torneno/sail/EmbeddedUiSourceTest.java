@@ -102,5 +102,8 @@ class EmbeddedUiSourceTest {
     assertEquals(Type.STRING.valueOf("hi"), parentBindings.get(TOTAL));
     assertEquals("commit hi", LOG.get(LOG.size() - 1));
     assertNotEquals(context(ui), parentBindings.get(stateId).getValue());
+
+    // the parent's next save pass, in which the embedded UI saves nothing, does not signal the parent
+    assertEquals("hi", ServerPath.field(service().reevaluateUiAsValue(new Embedded(parent), null), "value"));
   }
 }

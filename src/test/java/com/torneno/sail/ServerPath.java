@@ -57,13 +57,18 @@ final class ServerPath {
 
   /** The service, with the server's legacy form service. */
   static UiServiceImpl service(LegacyFormService legacyFormService) {
+    return service(legacyFormService, TM);
+  }
+
+  /** The service, with the server's legacy form service and transaction manager. */
+  static UiServiceImpl service(LegacyFormService legacyFormService, TransactionManager transactionManager) {
     if (!EvaluationEnvironment.isConfigured()) {
       EvaluationEnvironment.configure();
     }
     EvaluationEnvironment.getReactionFunctionProvider().register(NOTIFY);
     return new UiServiceImpl(() -> ServiceContextFactory.getServiceContext("admin"), new TypeService(), legacyFormService,
         new UiStateSerializerFactoryImpl(),
-        new TransactionalEvaluatorImpl(TM, EvaluationEnvironment.getReactionFunctionProvider()));
+        new TransactionalEvaluatorImpl(transactionManager, EvaluationEnvironment.getReactionFunctionProvider()));
   }
 
   /** The client's configuration: the previous UI's context, and the values saved into its component. */
@@ -156,6 +161,8 @@ final class ServerPath {
   /** A reaction that logs its activations, its transaction's outcome, commits and rollbacks. */
   static final class Notify implements ReactionFunction {
     boolean single;
+    /** Marks its transaction for rollback, as a failing resource does. */
+    boolean rollbackOnly;
 
     @Override
     public String getKey() {
@@ -181,6 +188,9 @@ final class ServerPath {
             LOG.add("transaction ends in status " + status);
           }
         });
+        if (rollbackOnly) {
+          TM.setRollbackOnly();
+        }
       } catch (Exception e) {
         throw new IllegalStateException(e);
       }

@@ -2,6 +2,7 @@ package com.torneno.sail;
 
 import static com.torneno.sail.ServerPath.LOG;
 import static com.torneno.sail.ServerPath.NOTIFY;
+import static com.torneno.sail.ServerPath.TM;
 import static com.torneno.sail.ServerPath.service;
 import static com.torneno.sail.ServerPath.update;
 import static javax.transaction.Status.STATUS_ACTIVE;
@@ -14,8 +15,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torneno.core.data.Record;
 import com.torneno.core.expr.exceptions.AppianScriptException;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
+
+import javax.transaction.SystemException;
+import javax.transaction.TransactionManager;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -27,6 +33,7 @@ class TransactionalEvaluatorImplTest {
   void reset() {
     LOG.clear();
     NOTIFY.single = false;
+    NOTIFY.rollbackOnly = false;
   }
 
   private static void send(UiSource source, String... values) {
@@ -66,5 +73,34 @@ class TransactionalEvaluatorImplTest {
 
     assertEquals(List.of("activate hi in status " + STATUS_ACTIVE, "transaction ends in status " + STATUS_ROLLEDBACK,
         "rollback hi"), LOG);
+  }
+
+  @Test
+  void aTransactionMarkedForRollbackIsRolledBackAndTheNextSaveBeginsItsOwn() {
+    NOTIFY.rollbackOnly = true;
+    send(new ServerPath.Form(BUTTON), "hi");
+    NOTIFY.rollbackOnly = false;
+    send(new ServerPath.Form(BUTTON), "again");
+
+    assertTrue(LOG.contains("transaction ends in status " + STATUS_ROLLEDBACK));
+    assertTrue(LOG.contains("activate again in status " + STATUS_ACTIVE));
+  }
+
+  @Test
+  void aTransactionThatCannotBeginLeavesTheNextSaveToBeginItsOwn() {
+    TransactionManager down = (TransactionManager) Proxy.newProxyInstance(TransactionManager.class.getClassLoader(),
+        new Class<?>[] {TransactionManager.class}, (proxy, method, args) -> {
+          if (method.getName().equals("begin")) {
+            throw new SystemException("down");
+          }
+          return method.invoke(TM, args);
+        });
+    UiSource source = new ServerPath.Form(BUTTON);
+    Value<Record> ui = service().reevaluateUiAsValue(source, null);
+
+    assertThrows(AppianRuntimeException.class, () -> service(null, down).reevaluateUiAsValue(source, update(ui, "hi")));
+    send(new ServerPath.Form(BUTTON), "again");
+
+    assertEquals("activate again in status " + STATUS_ACTIVE, LOG.get(0));
   }
 }

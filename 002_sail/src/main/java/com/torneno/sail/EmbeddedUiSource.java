@@ -139,8 +139,11 @@ public abstract class EmbeddedUiSource extends UiSource {
 
       offlineBindings.put(key, value);
     }
-    // Reset on each evaluation; it becomes true only through a save or a dismissal.
+    // Reset on each evaluation, here and in the embedded bindings that onAfterContextSerialization
+    // reads, so a flag stored by an earlier save does not signal; it becomes true only through a
+    // save or a dismissal.
     offlineBindings.put(EMBEDDED_UPDATE, Type.BOOLEAN.valueOf(0));
+    embeddedBindings.put(EMBEDDED_UPDATE, Type.BOOLEAN.valueOf(0));
 
     return offlineBindings;
   }
@@ -202,8 +205,7 @@ public abstract class EmbeddedUiSource extends UiSource {
     updateEmbeddedContext(encryptedContext);
     //force the signal so that any parent sail contexts re-evaluate and get a hold of the new updated embedded contexts
     Value embeddedUpdate = embeddedBindings.get(EMBEDDED_UPDATE);
-    // The signal is sent only in save mode, and only when the update flag held in the embedded
-    // bindings is true.
+    // The signal is sent only in save mode, and only when this evaluation saved or was dismissed.
     if (parentContext.isSaveMode() && embeddedUpdate != null && embeddedUpdate.booleanValue()) {
       SaveCompleted.signal();
     }

@@ -501,15 +501,16 @@ public final class ReevaluationMetrics {
 			firstPass = currentMetric.currentArgument < argNumber; //currentArgument is -1 at init
 		}
 
-		Metric metric;
+		// An argument evaluated again reuses the metric recorded under its key; one evaluated out of
+		// order, with no metric yet, gets a new one.
+		Metric metric = firstPass ? null
+				: currentMetric.params.stream().filter(param -> metricKey.equals(param.key)).findFirst().orElse(null);
 
-		if (firstPass) {
+		if (metric == null) {
 			metric = new Metric(Kind.PARAM, metricKey);
 			currentMetric.params.add(metric);
 		} else {
-			// Relies on positional parameters having been added in order from 0, so argNumber is
-			// also the list index.
-			metric = currentMetric.params.get(argNumber).reset();
+			metric.reset();
 		}
 		currentMetric.currentArgument = (byte) argNumber;
 

@@ -107,7 +107,13 @@ public final class TransactionalEvaluatorImpl implements TransactionalEvaluator 
 
     if (isOwner(requester)) {
       logDebug("Beginning transaction");
-      transactionManager.begin();
+      try {
+        transactionManager.begin();
+      } catch (SystemException | NotSupportedException | RuntimeException e) {
+        // A transaction that did not begin has no owner, so the next evaluation begins its own.
+        reset();
+        throw e;
+      }
       return true;
     }
 
@@ -146,8 +152,8 @@ public final class TransactionalEvaluatorImpl implements TransactionalEvaluator 
       throw new RuntimeException("No transaction has been started, cannot commit.");
     }
 
-    // A transaction already marked for rollback, rolled back or rolling back is not committed, and
-    // false is returned.
+    // A transaction already marked for rollback, rolled back or rolling back is not committed: it is
+    // rolled back, which clears the owner, and false is returned.
     if (!isRollbackTransactionStatus()) {
       try {
         logDebug("Committing transaction");
@@ -158,6 +164,7 @@ public final class TransactionalEvaluatorImpl implements TransactionalEvaluator 
       }
       return true;
     }
+    rollback();
     return false;
   }
 
@@ -174,7 +181,12 @@ public final class TransactionalEvaluatorImpl implements TransactionalEvaluator 
       // transaction and clears its owner.
       rollback();
     } catch (Throwable e) {
-      compositeExceptionBuilder.addMessage(createError(e, ErrorCode.TRANSACTIONAL_REACTION_ROLLBACK_FAILED).getMessage());
+      SaveOperatorRuntimeException error = createError(e, ErrorCode.TRANSACTIONAL_REACTION_ROLLBACK_FAILED);
+      // Without a builder (an always-rollback reaction that evaluated), the rollback error is thrown.
+      if (compositeExceptionBuilder == null) {
+        throw error;
+      }
+      compositeExceptionBuilder.addMessage(error.getMessage());
     } finally {
       // Notify the non-XA handler of the rollback and unregister it
       nonXaTransactionHandler.onRollback(compositeExceptionBuilder);

@@ -111,6 +111,7 @@ public final class ValidationLifeCycle {
         nextReevaluationActiveValidationGroups.clear();
 
         inactiveButtons.clear();
+        nextReevaluationInactiveButtons.clear();
 
         Value<String> actionsAsJson = (Value<String>) state.get(CT_ACTIONS);
         if (!Value.isNull(actionsAsJson)) {
