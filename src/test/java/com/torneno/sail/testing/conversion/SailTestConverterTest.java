@@ -2,6 +2,7 @@ package com.torneno.sail.testing.conversion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torneno.core.expr.portable.environment.EvaluationEnvironment;
 import com.torneno.core.expr.rule.Rule;
@@ -94,6 +95,17 @@ class SailTestConverterTest {
         "  </case>",
         "  <teardownExpression>fn!null()</teardownExpression>",
         "</testData>"), xml);
+    assertEquals(config, converter.convertFromLegacy(converter.fromXml(xml)));
+  }
+
+  @Test
+  void aStepOfAssertionsAloneKeepsThemThroughTheRoundTrip() throws Exception {
+    SailTestConfig config = converter.convertFromLegacy(converter.fromXml(
+        "<testData><case><step><description>Check</description><assertion>true</assertion></step></case></testData>"));
+
+    String xml = converter.toXml(config.toTypedValue());
+
+    assertTrue(xml.contains("<description>Check</description>") && xml.contains("<assertion>true</assertion>"), xml);
     assertEquals(config, converter.convertFromLegacy(converter.fromXml(xml)));
   }
 

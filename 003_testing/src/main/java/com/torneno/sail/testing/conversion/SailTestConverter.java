@@ -396,9 +396,8 @@ public class SailTestConverter {
 
   private List<Step> convertToLegacySteps(List<SailTestStep> steps) {
     List<Step> legacySteps = new ArrayList<>();
-    // Step indexes are 1-based and advance only for steps that have an update. A step with a null
-    // update is dropped entirely, along with its description and assertions, and the remaining
-    // indexes stay contiguous.
+    // Step indexes are 1-based and follow list order. A step with a null update keeps its
+    // description and assertions.
     int index = 1;
     for (SailTestStep step : steps) {
       TypedValue updateTv = step.getUpdate();
@@ -423,17 +422,17 @@ public class SailTestConverter {
         } else {
           legacyStep.setUpdate(convertToLegacyUpdates(tvToSailTestUpdate(updateTv)));
         }
-        List<String> assertions = step.getAssertions();
-        if (assertions != null && !assertions.isEmpty()) {
-          List<String> storedAssertions =
-              assertions.stream()
-                  .map(this::transformToCanonicalForm)
-                  .collect(Collectors.toList());
-          legacyStep.setAssertions(convertToLegacyAssertions(storedAssertions));
-        }
-        legacyStep.setIndex(index++);
-        legacySteps.add(legacyStep);
       }
+      List<String> assertions = step.getAssertions();
+      if (assertions != null && !assertions.isEmpty()) {
+        List<String> storedAssertions =
+            assertions.stream()
+                .map(this::transformToCanonicalForm)
+                .collect(Collectors.toList());
+        legacyStep.setAssertions(convertToLegacyAssertions(storedAssertions));
+      }
+      legacyStep.setIndex(index++);
+      legacySteps.add(legacyStep);
     }
     return legacySteps;
   }
