@@ -382,8 +382,7 @@ public class SailTestConverter {
 
       List<SailTestStep> testSteps = testCase.getSteps();
       if (testSteps != null && !testSteps.isEmpty()) {
-        List<Step> steps = convertToLegacySteps(testSteps);
-        legacyCase.setSteps(steps);
+        legacyCase.setSteps(convertToLegacySteps(testSteps));
       }
 
       legacyCase.setIndex(index++);
@@ -526,8 +525,7 @@ public class SailTestConverter {
     if (transformedLex == null) {
       return expression;
     }
-    TokenCollection displayNameCollection = tokenListUuidsToCanonicalName(transformedLex.getTokens());
-    return displayNameCollection.toString();
+    return tokenListUuidsToCanonicalName(transformedLex.getTokens()).toString();
   }
 
   /**
@@ -546,13 +544,13 @@ public class SailTestConverter {
         continue;
       }
 
-      TokenText currentToken = (TokenText) tokenCollection.get(i);
+      TokenText currentToken = tokenCollection.get(i);
       int nextIndex = i + 1;
 
       if (currentToken != null
           && Lex.Token.HASH.equals(currentToken.getToken())
           && nextIndex < tokenCollection.size()) {
-        TokenText nextToken = (TokenText) tokenCollection.get(nextIndex);
+        TokenText nextToken = tokenCollection.get(nextIndex);
         Object tokenObject = nextToken != null ? nextToken.getToken() : null;
         Rule rule =
             tokenObject != null

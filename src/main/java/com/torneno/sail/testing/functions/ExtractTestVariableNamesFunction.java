@@ -34,7 +34,7 @@ public final class ExtractTestVariableNamesFunction extends PublicFunction {
     String expression = (String) value[0].getValue();
     // A set, so a name referenced several times is returned once. The list order follows HashSet
     // iteration, not the order of appearance in the expression.
-    Set<String> testValueIds = new HashSet<>();
+    Set<String> testVariableNames = new HashSet<>();
 
     Matcher matcher = PATTERN.matcher(expression);
 
@@ -42,10 +42,10 @@ public final class ExtractTestVariableNamesFunction extends PublicFunction {
       // Example expression input: "test!someNewValue"
       // Start at index 5 to skip the matching "test!" domain term
       String varName = matcher.group().substring(TEST_DOMAIN.length());
-      testValueIds.add(varName);
+      testVariableNames.add(varName);
     }
 
-    return Type.LIST_OF_STRING.valueOf(testValueIds.toArray(new String[0]));
+    return Type.LIST_OF_STRING.valueOf(testVariableNames.toArray(new String[0]));
   }
 
 }

@@ -27,10 +27,10 @@ public class GenerateUpdateFromComponentFunction extends PublicFunction {
   public static final String FN_NAME = "generateUpdateFromComponent_appian_internal";
   public static final Id FN_ID = new Id(Domain.FN, FN_NAME);
 
-  private final transient ExtendedDataTypeProvider typeService;
+  private final transient ExtendedDataTypeProvider typeProvider;
 
-  public GenerateUpdateFromComponentFunction(ExtendedDataTypeProvider typeService) {
-    this.typeService = typeService;
+  public GenerateUpdateFromComponentFunction(ExtendedDataTypeProvider typeProvider) {
+    this.typeProvider = typeProvider;
   }
 
   @Override
@@ -38,10 +38,10 @@ public class GenerateUpdateFromComponentFunction extends PublicFunction {
     // Exactly two arguments: the component, then the value to save into it.
     check(value, 2, 2);
 
-    TypedValue componentTv = (TypedValue) Devariant.devariant(value[0]).toTypedValue();
-    TypedValue updateTypedValue = (TypedValue) Devariant.devariant(value[1]).toTypedValue();
+    TypedValue componentTv = Devariant.devariant(value[0]).toTypedValue();
+    TypedValue updateTypedValue = Devariant.devariant(value[1]).toTypedValue();
 
-    Component component = (Component)CdtModelFactory.create(componentTv, typeService);
+    Component component = (Component)CdtModelFactory.create(componentTv, typeProvider);
 
     // If it produces a value, create and return the update
     if (component instanceof ProducesValue) {
@@ -53,7 +53,7 @@ public class GenerateUpdateFromComponentFunction extends PublicFunction {
         updateTvs.add(new NamedTypedValue(updateTypedValue, saveInto));
       }
 
-      return API.typedValueToValue(UiConfigHelper.convertListOfNtvToTv(updateTvs, typeService));
+      return API.typedValueToValue(UiConfigHelper.convertListOfNtvToTv(updateTvs, typeProvider));
     }
 
     // A component that produces no value cannot take an update, so this is an error rather than a

@@ -38,25 +38,25 @@ public class GetSpyConfigReferenceTargetsFunction extends PublicFunction {
   public static final String FN_NAME = "getSpyConfigReferenceTargets";
   public static final Id FN_ID = new Id(Domain.FN, FN_NAME);
 
-  private final transient ExtendedDataTypeProvider typeService;
+  private final transient ExtendedDataTypeProvider typeProvider;
   private final transient SailEnvironment sailEnvironment;
 
-  public GetSpyConfigReferenceTargetsFunction(ExtendedDataTypeProvider typeService, SailEnvironment sailEnvironment) {
-    this.typeService = typeService;
+  public GetSpyConfigReferenceTargetsFunction(ExtendedDataTypeProvider typeProvider, SailEnvironment sailEnvironment) {
+    this.typeProvider = typeProvider;
     this.sailEnvironment = sailEnvironment;
   }
 
   @Override
   public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) throws ScriptException {
     // Only the first argument, the UiConfig, is read.
-    TypedValue uiConfigTv = (TypedValue) value[0].toTypedValue();
+    TypedValue uiConfigTv = value[0].toTypedValue();
 
     // A missing config, or one with a null value, gives a null result instead of an error.
     if (uiConfigTv == null || uiConfigTv.getValue() == null) {
       return Type.NULL.nullValue();
     }
 
-    UiConfig uiConfig = new UiConfig(uiConfigTv, typeService);
+    UiConfig uiConfig = new UiConfig(uiConfigTv, typeProvider);
 
     // Empty bindings and an empty expression are enough here. The UI source is built only so its
     // state can read back the bindings stored in the config's context.
@@ -74,13 +74,13 @@ public class GetSpyConfigReferenceTargetsFunction extends PublicFunction {
         // Expects TEST_SPY_CONFIGS to hold an array of variants, each with a record runtime value
         // that has a saveReference field. If the key is absent, this throws rather than returning
         // null.
-        String[] strings = Arrays.stream((Variant[]) ((Value) uiConfigBindings.get(TestUiSource.TEST_SPY_CONFIGS)).getValue())
+        String[] saveReferences = Arrays.stream((Variant[]) uiConfigBindings.get(TestUiSource.TEST_SPY_CONFIGS).getValue())
                 .map(spyConfig -> spyConfig.getRuntimeValue().getValue())
                 .map(Record.class::cast)
-                .map(tv -> tv.get("saveReference").toString())
+                .map(spyConfigRecord -> spyConfigRecord.get("saveReference").toString())
                 .toArray(String[]::new);
 
-        return Type.LIST_OF_STRING.valueOf(strings);
+        return Type.LIST_OF_STRING.valueOf(saveReferences);
       }
     }
 

@@ -56,7 +56,7 @@ public class SailTestConfigAutoSaver {
         autoSavedSailTestConfig = updatedAutoSaveSailTestConfig;
     }
 
-    public void setWrittenSailTestConfig(SailTestConfig updatedAutoSaveSailTestConfig) {
-        writtenSailTestConfig = updatedAutoSaveSailTestConfig;
+    public void setWrittenSailTestConfig(SailTestConfig updatedWrittenSailTestConfig) {
+        writtenSailTestConfig = updatedWrittenSailTestConfig;
     }
 }

@@ -33,9 +33,8 @@ public final class SailTestConfigToXmlFunction extends PublicFunction {
     // Exactly one argument: the config to serialize.
     check(value, 1, 1);
     try {
-      TypedValue sailTestConfig = (TypedValue) value[0].toTypedValue();
-      String xml = sailTestConverter.toXml(sailTestConfig);
-      return Type.STRING.valueOf(xml);
+      TypedValue sailTestConfig = value[0].toTypedValue();
+      return Type.STRING.valueOf(sailTestConverter.toXml(sailTestConfig));
     } catch (JAXBException | IOException e) {
       // Conversion failures surface as script errors, with the original exception kept as the
       // cause.

@@ -34,7 +34,7 @@ public class ClearAutoSavedSailTestConfigReaction implements ReactionFunction {
     sailTestConfigAutoSaver.setSailTestClass(null);
     sailTestConfigAutoSaver.setSailTestSaveFile(null);
     // The result is the same constant on every call, so callers get no signal from it.
-    return Type.BOOLEAN.valueOf(0);
+    return Type.BOOLEAN.valueOf(Type.BOOLEAN_FALSE);
   }
 
 }

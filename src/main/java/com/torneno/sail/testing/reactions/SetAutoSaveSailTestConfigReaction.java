@@ -42,7 +42,7 @@ public class SetAutoSaveSailTestConfigReaction implements ReactionFunction {
   public Value activate(Value[] args) {
     // Any count other than four throws IllegalArgumentException before any state is changed.
     Preconditions.checkArgument(args.length == 4);
-    SailTestConfig updatedSailTestConfig = new SailTestConfig((TypedValue)args[SAIL_TEST_CONFIG_INDEX].toTypedValue(), typeProvider);
+    SailTestConfig updatedSailTestConfig = new SailTestConfig(args[SAIL_TEST_CONFIG_INDEX].toTypedValue(), typeProvider);
     Dictionary sailTestClass = (Dictionary)Type.DICTIONARY.castStorage(args[SAIL_TEST_CLASS_INDEX], null);
     Dictionary sailTestSaveFile = (Dictionary)Type.DICTIONARY.castStorage(args[SAIL_TEST_SAVE_FILE_INDEX], null);
     boolean shouldUpdateWrittenSailTestConfig = args[WAS_WRITTEN_TO_XML_FLAG_INDEX].booleanValue();
@@ -61,7 +61,7 @@ public class SetAutoSaveSailTestConfigReaction implements ReactionFunction {
     sailTestConfigAutoSaver.setSailTestClass(sailTestClass);
     sailTestConfigAutoSaver.setSailTestSaveFile(sailTestSaveFile);
     // The result is the same constant on every call.
-    return Type.BOOLEAN.valueOf(0);
+    return Type.BOOLEAN.valueOf(Type.BOOLEAN_FALSE);
   }
 
 }
