@@ -316,7 +316,7 @@ class UiServiceImplTest {
         () -> service.reevaluateUiAsValue(source, sentBack(first, named(submit, "true"))));
 
     assertEquals(UiSource.SUBMIT, dismissal.getAction());
-    assertEquals("Bob", name0(service.reevaluateUiAsValue(source, sentBack(first, null))));
+    assertEquals("Bob", firstComponentName(service.reevaluateUiAsValue(source, sentBack(first, null))));
   }
 
   @Test
@@ -358,7 +358,7 @@ class UiServiceImplTest {
     return event.getGlobalContext().getBindings();
   }
 
-  private static Object name0(Value<Record> ui) {
+  private static Object firstComponentName(Value<Record> ui) {
     Variant[] components = (Variant[]) ui.getValue().getValue("ui").getValue();
     return components[0].getRuntimeValue().select("value").getValue();
   }

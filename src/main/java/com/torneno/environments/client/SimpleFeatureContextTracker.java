@@ -6,16 +6,16 @@ import java.util.function.Supplier;
 
 public class SimpleFeatureContextTracker implements SailFeatureContextTracker {
   /**
-   * Runs the work directly with no tracking. clazz and context are ignored, and exceptions
+   * Runs the work directly with no tracking. clazz and methodName are ignored, and exceptions
    * propagate unchanged.
    */
   @Override
-  public void trackMethod(Class<?> clazz, String context, Runnable runnable) {
+  public void trackMethod(Class<?> clazz, String methodName, Runnable runnable) {
     runnable.run();
   }
 
   @Override
-  public <T> T trackMethod(Class<?> clazz, String context, Supplier<T> supplier) {
+  public <T> T trackMethod(Class<?> clazz, String methodName, Supplier<T> supplier) {
     return supplier.get();
   }
 }

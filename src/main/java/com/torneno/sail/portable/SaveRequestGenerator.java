@@ -26,8 +26,8 @@ public final class SaveRequestGenerator {
   }
 
   public static SaveRequest generateSaveRequest(final Record fromRequest, AppianScriptContext prefixVariables, SailXrayLogger sailXrayLogger, List<String> nonUserEditActions, boolean isOfflineForm) {
-    final String[] saveRequest = (String[]) fromRequest.get("saveInto");
-    final String encryptedSaveInto = saveRequest[0];
+    final String[] saveInto = (String[]) fromRequest.get("saveInto");
+    final String encryptedSaveInto = saveInto[0];
 
     final Record attributes = (Record) fromRequest.get("@attributes");
     final Dictionary foreignAttributes = (attributes == null) ? null : (Dictionary) attributes.get("@anyAttribute");

@@ -66,12 +66,12 @@ public class TestExpressionContext {
      * Trims and lowercases, then removes the local domain prefix, so "Local!Foo" and "foo" map to
      * the same key.
      */
-    protected String stripDomain(String lowerCaseVarName) {
-        lowerCaseVarName = lowerCaseVarName.trim().toLowerCase();
-        if (lowerCaseVarName.startsWith(LOCAL_DOMAIN)) {
-            lowerCaseVarName = lowerCaseVarName.replace(LOCAL_DOMAIN + "!", "");
+    protected String stripDomain(String variableName) {
+        variableName = variableName.trim().toLowerCase();
+        if (variableName.startsWith(LOCAL_DOMAIN)) {
+            variableName = variableName.replace(LOCAL_DOMAIN + "!", "");
         }
-        return lowerCaseVarName;
+        return variableName;
     }
 
     public void clear() {

@@ -45,13 +45,13 @@ public final class API {
     if (type.isRecordType() && v instanceof Object[] && !type.keys().isEmpty()) {
       Object[] fields = (Object[]) v;
       List<String> keys = type.keys();
-      Map<String, Value<?>> record = new LinkedHashMap<>();
+      Map<String, Value<?>> recordFields = new LinkedHashMap<>();
       for (int i = 0; i < keys.size() && i < fields.length; i++) {
         if (fields[i] != null) {
-          record.put(keys.get(i), fields[i] instanceof TypedValue ? typedValueToValue((TypedValue) fields[i]) : Value.of(fields[i]));
+          recordFields.put(keys.get(i), fields[i] instanceof TypedValue ? typedValueToValue((TypedValue) fields[i]) : Value.of(fields[i]));
         }
       }
-      return type.valueOf(new Record(type, record));
+      return type.valueOf(new Record(type, recordFields));
     }
     return type.valueOf(v);
   }

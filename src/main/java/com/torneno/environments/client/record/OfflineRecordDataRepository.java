@@ -232,16 +232,16 @@ public class OfflineRecordDataRepository {
   }
 
   /**
-   * Like getRecordFields, but for relationships. recordUuid is a record type uuid.
+   * Like getRecordFields, but for relationships.
    */
-  public RecordRelationshipData[] getRecordRelationships(String recordUuid) throws ObjectNotFoundException {
-    OfflineRecordType offlineRecordType = uuidToRecordTypes.get(recordUuid);
+  public RecordRelationshipData[] getRecordRelationships(String recordTypeUuid) throws ObjectNotFoundException {
+    OfflineRecordType offlineRecordType = uuidToRecordTypes.get(recordTypeUuid);
     if (offlineRecordType == null) {
       LOG.debug("Cannot get record relationships because the record type could not be found. Record type uuid: {}",
-          recordUuid);
+          recordTypeUuid);
       throw new ObjectNotFoundException(
-          recordUuid, ErrorCode.RECORD_TYPE_NOT_FOUND_INSUFFICIENT_PRIVILEGES,
-          new Object[]{recordUuid});
+          recordTypeUuid, ErrorCode.RECORD_TYPE_NOT_FOUND_INSUFFICIENT_PRIVILEGES,
+          new Object[]{recordTypeUuid});
     }
     return offlineRecordType.getIdentifiersToRelationships()
         .values()

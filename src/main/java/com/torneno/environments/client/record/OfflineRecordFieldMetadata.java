@@ -33,13 +33,13 @@ final class OfflineRecordFieldMetadata {
    * Builds metadata from its dictionary form. The id must be present and numeric: a null id
    * becomes an empty string, and Long.parseLong then throws NumberFormatException.
    */
-  public static OfflineRecordFieldMetadata of(ImmutableDictionary field) {
-    String id = getFieldMetadataValue(field,"recordFieldMetadataId");
-    String uuid = getFieldMetadataValue(field,"recordFieldMetadataUuid");
-    String metadataType = getFieldMetadataValue(field,"recordFieldMetadataType");
-    String metadataTypeName = getFieldMetadataValue(field,"recordFieldMetadataTypeName");
-    String metadataExpression = getFieldMetadataValue(field,"recordFieldMetadataExpression");
-    String metadataObjectUuid = getFieldMetadataValue(field,"recordFieldMetadataObjectUuid");
+  public static OfflineRecordFieldMetadata of(ImmutableDictionary metadata) {
+    String id = getFieldMetadataValue(metadata,"recordFieldMetadataId");
+    String uuid = getFieldMetadataValue(metadata,"recordFieldMetadataUuid");
+    String metadataType = getFieldMetadataValue(metadata,"recordFieldMetadataType");
+    String metadataTypeName = getFieldMetadataValue(metadata,"recordFieldMetadataTypeName");
+    String metadataExpression = getFieldMetadataValue(metadata,"recordFieldMetadataExpression");
+    String metadataObjectUuid = getFieldMetadataValue(metadata,"recordFieldMetadataObjectUuid");
 
     return new OfflineRecordFieldMetadata(
         Long.parseLong(id), uuid, metadataType, metadataTypeName, metadataExpression, metadataObjectUuid);
@@ -62,8 +62,8 @@ final class OfflineRecordFieldMetadata {
   /**
    * Same rule as the record field reader: null values become empty strings.
    */
-  private static String getFieldMetadataValue(ImmutableDictionary field, String key) {
-    Value<?> fieldValue = field.get(key);
+  private static String getFieldMetadataValue(ImmutableDictionary metadata, String key) {
+    Value<?> fieldValue = metadata.get(key);
     if (!Value.isNull(fieldValue)) {
       return fieldValue.toString();
     }

@@ -21,12 +21,12 @@ final class OfflineRecordRelationship {
     this.isNToMany = isNToMany;
   }
 
-  public static OfflineRecordRelationship of(ImmutableDictionary field) {
-    String uuid = field.get("recordRelationshipUuid").toString();
-    String name = field.get("recordRelationshipName").toString();
-    String targetRecordTypeUuid = field.get("recordRelationshipTargetRecordUuid").toString();
+  public static OfflineRecordRelationship of(ImmutableDictionary relationship) {
+    String uuid = relationship.get("recordRelationshipUuid").toString();
+    String name = relationship.get("recordRelationshipName").toString();
+    String targetRecordTypeUuid = relationship.get("recordRelationshipTargetRecordUuid").toString();
 
-    Value<?> isNToManyValue = field.get("recordRelationshipIsNToMany");
+    Value<?> isNToManyValue = relationship.get("recordRelationshipIsNToMany");
     // A null recordRelationshipIsNToMany value reads as false. The three keys above get no null
     // check.
     boolean isNToMany = isNToManyValue != null && isNToManyValue.booleanValue();

@@ -35,13 +35,13 @@ final class OfflineRecordType {
     Long id = recordType.get("recordTypeId").longValue();
 
     Map<String, OfflineRecordField> identifiersToFields = new HashMap<>();
-    Value<?> fieldValue = recordType.get("recordTypeFields");
+    Value<?> fieldsValue = recordType.get("recordTypeFields");
     // A null recordTypeFields value leaves the empty map, so getIdentifiersToFields never returns
     // null. The same holds for relationships below.
-    if (!Value.isNull(fieldValue)) {
+    if (!Value.isNull(fieldsValue)) {
       // This cast assumes the value holds an ImmutableDictionary array. Any other payload throws
       // ClassCastException.
-      ImmutableDictionary[] fields = (ImmutableDictionary[])fieldValue.getValue();
+      ImmutableDictionary[] fields = (ImmutableDictionary[])fieldsValue.getValue();
       // Collectors.toMap throws IllegalStateException if two fields share a uuid. The relationship
       // map below has the same rule.
       identifiersToFields = Arrays.stream(fields).map(OfflineRecordField::of)

@@ -121,7 +121,7 @@ public class AppianScriptContext implements com.torneno.services.Session, EvalPa
 
   /** The bindings' parse context: the source's encryption salt. */
   public String getParseContext() {
-    Value<?> v = (Value<?>) bindings.get(AppianBindings.PARSE_CONTEXT);
+    Value<?> v = bindings.get(AppianBindings.PARSE_CONTEXT);
     return Value.isNull(v) ? null : (String) v.getValue();
   }
 

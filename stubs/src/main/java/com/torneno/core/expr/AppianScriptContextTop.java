@@ -34,7 +34,7 @@ public class AppianScriptContextTop extends AppianScriptContext {
 
   /** The form factors the evaluation ran for: the client's form factor binding, if any. */
   String[] formFactors() {
-    Value<?> formFactor = (Value<?>) bindings.get(UiSourceBindings.ENV_CLIENT_FORM_FACTOR);
+    Value<?> formFactor = bindings.get(UiSourceBindings.ENV_CLIENT_FORM_FACTOR);
     return Value.isNull(formFactor) ? new String[0] : new String[] {formFactor.getRuntimeValue().toString()};
   }
 
@@ -52,9 +52,9 @@ public class AppianScriptContextTop extends AppianScriptContext {
 
   /** Whether the client supports offline (its OFFLINE feature) and the UI is offline-enabled, as the bindings say. */
   public boolean isDynamicOfflineSupportedAndEnabled() {
-    Value<?> features = (Value<?>) bindings.get(UiSourceBindings.ENV_CLIENT_FEATURES);
+    Value<?> features = bindings.get(UiSourceBindings.ENV_CLIENT_FEATURES);
     Value<?> offline = Value.isNull(features) ? null : features.select(Features.Feature.OFFLINE.toString());
-    Value<?> enabled = (Value<?>) bindings.get(UiSourceBindings.ENV_UI_OFFLINE_ENABLED);
+    Value<?> enabled = bindings.get(UiSourceBindings.ENV_UI_OFFLINE_ENABLED);
     return offline != null && offline.booleanValue() && !Value.isNull(enabled) && enabled.booleanValue();
   }
 

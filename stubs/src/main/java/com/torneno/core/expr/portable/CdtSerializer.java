@@ -20,7 +20,7 @@ public final class CdtSerializer {
       Value<?> fields = datatype.get("fields");
       return new PortableDatatype(datatype.get("id").longValue(),
           Type.getQualifiedName(datatype.get("name").toString()),
-          Value.isNull(fields) ? new String[0] : (String[]) Type.LIST_OF_STRING.cast(fields, null).getValue());
+          Value.isNull(fields) ? new String[0] : Type.LIST_OF_STRING.cast(fields, null).getValue());
     });
   }
 }
