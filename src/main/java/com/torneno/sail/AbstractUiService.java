@@ -120,7 +120,7 @@ public abstract class AbstractUiService<T> implements UiService<T> {
       if (!isInContextOfExistingEvaluation) {
         onReevaluationMetricsEnd(encryptionSalt, reevaluationMetrics, sailMetricsCollector);
         long durationNanos = System.nanoTime() - startNanos;
-        double durationSeconds = (double) durationNanos / NANOS_PER_SECOND;
+        double durationSeconds = durationNanos / NANOS_PER_SECOND;
         sailEnvironment.getReevaluationMetricsObserver().recordReevaluationDuration(uiSourceClassName, durationSeconds);
       }
     }

@@ -76,7 +76,7 @@ public enum FormFormats {
     }
 
     // If parameters exist but the wanted flag doesn't exist for this MIME type, no format should be applied
-    String columnParam = paramsForMimeType.get("c");
+    String columnParam = paramsForMimeType.get(UiMediaType.MIME_PARAM_COLUMNS);
     if (columnParam == null) {
       return 0;
     }

@@ -17,9 +17,9 @@ public final class StatelessWithCleartextContextContainer extends ContextContain
   public static final String CLEARTEXT_CONTEXT_KEY = "ClearTextContext";
   private final String cleartextContext;
 
-  private StatelessWithCleartextContextContainer(final ContextType contextType, final String contextValue, final String unencrpytedContext) {
+  private StatelessWithCleartextContextContainer(final ContextType contextType, final String contextValue, final String cleartextContext) {
     super(contextType, contextValue);
-    this.cleartextContext = unencrpytedContext;
+    this.cleartextContext = cleartextContext;
   }
 
   /**
@@ -41,11 +41,11 @@ public final class StatelessWithCleartextContextContainer extends ContextContain
       ImmutableDictionary contextMap = (ImmutableDictionary) contextObject;
       // The keys must match the ones toValue() writes, so that a round trip reproduces the
       // container. Inner values that are not strings fail the casts with ClassCastException.
-      String contextValue = (String) ((Value) contextMap.get("value")).getValue();
-      String cleartextContext = (String) ((Value) contextMap.get(CLEARTEXT_CONTEXT_KEY)).getValue();
+      String contextValue = (String) contextMap.get(VALUE_KEY).getValue();
+      String cleartextContext = (String) contextMap.get(CLEARTEXT_CONTEXT_KEY).getValue();
       // The type comes from the dictionary, unlike the string factory, which always uses
       // DYNAMIC_OFFLINE_STATELESS.
-      ContextType contextType = ContextType.of((String) ((Value) contextMap.get("type")).getValue());
+      ContextType contextType = ContextType.of((String) contextMap.get(TYPE_KEY).getValue());
       return new StatelessWithCleartextContextContainer(contextType, contextValue, cleartextContext);
     } else {
       throw new UnsupportedOperationException("Can't use string context for dynamic offline");
@@ -57,12 +57,12 @@ public final class StatelessWithCleartextContextContainer extends ContextContain
    *
    * @param contextValue
    *          value for {@link ContextContainer#getContextValue()}
-   * @param unencrpytedContext
+   * @param cleartextContext
    *          value for {@link #getUnencryptedValue()}
    * @return the container
    */
-  public static StatelessWithCleartextContextContainer of(final String contextValue, final String unencrpytedContext) {
-    return new StatelessWithCleartextContextContainer(ContextType.DYNAMIC_OFFLINE_STATELESS, contextValue, unencrpytedContext);
+  public static StatelessWithCleartextContextContainer of(final String contextValue, final String cleartextContext) {
+    return new StatelessWithCleartextContextContainer(ContextType.DYNAMIC_OFFLINE_STATELESS, contextValue, cleartextContext);
   }
 
   @Override
@@ -77,7 +77,7 @@ public final class StatelessWithCleartextContextContainer extends ContextContain
   @Override
   public Value<ImmutableDictionary> toValue() {
     // Writes the same three keys that of(Value) reads back.
-    return Type.MAP.valueOf(ImmutableDictionary.of("type", contextType.toStringValue(), "value",
+    return Type.MAP.valueOf(ImmutableDictionary.of(TYPE_KEY, contextType.toStringValue(), VALUE_KEY,
         Type.STRING.valueOf(contextValue), CLEARTEXT_CONTEXT_KEY, Type.STRING.valueOf(cleartextContext)));
   }
 

@@ -358,11 +358,11 @@ abstract class UiEvaluator<T> {
       updatesTv = (uiConfig == null) ? null : uiConfig.getUpdates();
       // This captures the profiler state before any saves. Later it is compared with the state
       // after saves, which may toggle it.
-      wasProfilerActive = ((Value) bindings.get(UiSource.PROFILE.getId())).booleanValue();
+      wasProfilerActive = bindings.get(UiSource.PROFILE.getId()).booleanValue();
       try {
         // A failure while recording updates is only logged at debug level, so it never stops the
         // UI from being generated.
-        Value shouldRecordValue = (Value) context.getBindings().get(UiSource.FLOW_SHOULD_RECORD_UPDATES);
+        Value shouldRecordValue = context.getBindings().get(UiSource.FLOW_SHOULD_RECORD_UPDATES);
         if (updatesTv != null && (shouldRecordValue != null && shouldRecordValue.booleanValue())) {
           addUpdatesToBindingsIfRecording(context);
         }
@@ -372,7 +372,7 @@ abstract class UiEvaluator<T> {
         }
       }
       // Recording happens before conversion, so the raw updates are what get stored.
-      updates = toSaveRequestLists(updatesTv);
+      updates = toSaveRequestList(updatesTv);
     }
 
     /**
@@ -381,10 +381,9 @@ abstract class UiEvaluator<T> {
      * list.
      */
     private void addUpdatesToBindingsIfRecording(AppianScriptContext context) {
-      Value recordedUpdatesValue = (Value) context.getBindings().get(UiSource.FLOW_RECORDED_USER_UPDATES);
-      TypedValue updateToStore = updatesTv;
+      Value recordedUpdatesValue = context.getBindings().get(UiSource.FLOW_RECORDED_USER_UPDATES);
       Variant[] newestUpdate = new Variant[] { new Variant(com.torneno.core.expr.portable.Type.VARIANT.valueOf(new Variant(API
-          .typedValueToValue(updateToStore)))) };
+          .typedValueToValue(updatesTv)))) };
       Variant[] recordedUserTriggeredUpdatesVariants;
       if (recordedUpdatesValue != null && !recordedUpdatesValue.isNull()) {
         Variant[] previouslyRecordedUpdates = (Variant[]) recordedUpdatesValue.getValue();
@@ -421,7 +420,7 @@ abstract class UiEvaluator<T> {
         SaveRequest update = updates.get(i);
         // Trap ids become string keys; a null id becomes "null".
         String evalPath = update.getTrapId() + "";
-        SaveRequestEvent.Action action = (SaveRequestEvent.Action) uiSource.nameToAction.get(evalPathToActionName.get(evalPath));
+        SaveRequestEvent.Action action = uiSource.nameToAction.get(evalPathToActionName.get(evalPath));
 
         if (action != null && action.triggerFlowChange()) {
           if (!currentBatch.isEmpty()) {
@@ -482,17 +481,17 @@ abstract class UiEvaluator<T> {
         processOneSaveRequest(parsedUiExpression, currentDialogUpdate.get());
       }
 
-      boolean isProfilerActive = ((Value) bindings.get(UiSource.PROFILE.getId())).booleanValue();
+      boolean isProfilerActive = bindings.get(UiSource.PROFILE.getId()).booleanValue();
 
       // Metrics are never recalculated for an embedded update; only an embedded source binds it.
-      Value embeddedUpdate = (Value) bindings.get(EmbeddedUiSource.EMBEDDED_UPDATE);
-      boolean isRecalculateMetrics = ((Value) bindings.get(UiSource.FLOW_RECALCULATE_METRICS)).booleanValue()
+      Value embeddedUpdate = bindings.get(EmbeddedUiSource.EMBEDDED_UPDATE);
+      boolean isRecalculateMetrics = bindings.get(UiSource.FLOW_RECALCULATE_METRICS).booleanValue()
           && !(embeddedUpdate != null && embeddedUpdate.booleanValue());
 
       // This must run before the first evaluation, since it may swap parsedUiExpression. It
       // returns null unless the profiler was already active when this generator was built.
       Parse metricsUiExpression = generateParseTree(isProfilerActive, isRecalculateMetrics);
-      Value _ui = evaluateUiExpression(parsedUiExpression);
+      Value ui = evaluateUiExpression(parsedUiExpression);
 
       // A second pass runs when the profiler is on and metrics are recalculated, or when a save in
       // this request just turned the profiler on. The metrics snapshot from the first pass goes
@@ -502,10 +501,10 @@ abstract class UiEvaluator<T> {
         bindings.put(UiSource.FLOW_METRICS, uiPerformanceMetrics.toValue());
         parsedUiExpression = metricsUiExpression != null ? metricsUiExpression : uiSource
             .getEffectiveUiExpression(bindings);
-        _ui = evaluateUiExpression(parsedUiExpression);
+        ui = evaluateUiExpression(parsedUiExpression);
       }
 
-      return _ui;
+      return ui;
     }
 
     /**
@@ -514,8 +513,8 @@ abstract class UiEvaluator<T> {
      * be present.
      */
     private Optional<SaveRequest> getCurrentDialogUpdate() {
-      Value dialogIdsValue = (Value) context.getBindings().get(UiSource.FLOW_DIALOG_IDS);
-      Value dialogUpdatesValue = ((Value) context.getBindings().get(UiSource.FLOW_DIALOG_SAVE_REQUESTS)).getRuntimeValue();
+      Value dialogIdsValue = context.getBindings().get(UiSource.FLOW_DIALOG_IDS);
+      Value dialogUpdatesValue = context.getBindings().get(UiSource.FLOW_DIALOG_SAVE_REQUESTS).getRuntimeValue();
 
       if (Value.isNull(dialogUpdatesValue) || Value.isNull(dialogIdsValue)) {
         return Optional.empty();
@@ -543,9 +542,7 @@ abstract class UiEvaluator<T> {
     }
 
     private Value evaluateUiExpression(Parse uiExpression) throws ScriptException {
-      ReevaluationMetrics.Kind performanceKind = ReevaluationMetrics.Kind.UI;
-
-      ReevaluationMetrics.start(performanceKind);
+      ReevaluationMetrics.start(ReevaluationMetrics.Kind.UI);
       AppianScriptContextTop topContext = context.getAppianTopParent();
       // The log context is extended, for example "x" to "x/eval", and restored in finally. The
       // metrics snapshot is taken before the metric stops.
@@ -630,7 +627,7 @@ abstract class UiEvaluator<T> {
             // toggle the profiler
             Id id = UiSource.PROFILE.getId();
             bindings.put(id,
-                com.torneno.core.expr.portable.Type.BOOLEAN.valueOf(Integer.valueOf(((Value) bindings.get(id)).booleanValue() ? 0 : 1)));
+                Type.BOOLEAN.valueOf(bindings.get(id).booleanValue() ? Type.BOOLEAN_FALSE : Type.BOOLEAN_TRUE));
             return;
           } else if (UiSource.VALIDATE.equals(action)) {
             bindings.put(UiSource.FLOW_ACTIVE_REQUIREDNESS, com.torneno.core.expr.portable.Type.LIST_OF_STRING.valueOf(new String[0]));
@@ -674,14 +671,14 @@ abstract class UiEvaluator<T> {
       // source's returned value before the save event is raised.
       if ((Domain.PARSE != assignId.getDomain()) && bindings.containsKey(assignId)) {
         // The assigned id is a bound variable outside the parse domain: apply the save directly to the bindings
-        Value<?> oldValue = (Value) bindings.get(assignId);
+        Value<?> oldValue = bindings.get(assignId);
         String sourceId = assignId.getName();
-        LocalSideEffect localSideEffect = new LocalSideEffect(sourceId, assignId, (Value) oldValue, (Value) update.getAssignValue(), context);
+        LocalSideEffect localSideEffect = new LocalSideEffect(sourceId, assignId, oldValue, update.getAssignValue(), context);
         Value<?> newValue = uiSource.onSave(localSideEffect);
         bindings.put(assignId, newValue);
         // recreate the LocalSideEffect with cloned values
-        LocalSideEffect sideEffect = new LocalSideEffect(sourceId, assignId, oldValue == null ? null : (Value<?>) oldValue.clone(),
-            newValue == null ? null : (Value<?>) newValue.clone(), context);
+        LocalSideEffect sideEffect = new LocalSideEffect(sourceId, assignId, oldValue == null ? null : oldValue.clone(),
+            newValue == null ? null : newValue.clone(), context);
         context.onSaveRequest();
         SaveRequestEvent saveRequestEvent = new SaveRequestEvent(sideEffect);
         uiSource.onSaveRequest(saveRequestEvent);
@@ -697,15 +694,15 @@ abstract class UiEvaluator<T> {
      * of SaveRequest CDTs, or a list of NamedTypedValue. Null gives an empty list. Any other type
      * throws, and getInstanceType must not be null.
      */
-    private List<SaveRequest> toSaveRequestLists(TypedValue from) {
+    private List<SaveRequest> toSaveRequestList(TypedValue from) {
       if ((from == null) || (from.getValue() == null)) {
         return Collections.<SaveRequest> emptyList();
       }
 
       Long typeId = from.getInstanceType();
       if (AppianTypeLong.DEFERRED.equals(typeId)) {
-        SaveRequest saveRequestList = (SaveRequest) from.getValue();
-        return Collections.singletonList(saveRequestList);
+        SaveRequest saveRequest = (SaveRequest) from.getValue();
+        return Collections.singletonList(saveRequest);
       }
       if (AppianTypeLong.LIST_OF_DEFERRED.equals(typeId)) {
         return (List<SaveRequest>) from.getValue();

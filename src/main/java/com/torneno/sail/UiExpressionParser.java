@@ -14,8 +14,7 @@ public class UiExpressionParser {
     try {
       // The effective expression is parsed first. The designer expression is parsed only after
       // that fails.
-      Parse parse = parse0(effectiveExpression, expressionEnvironment);
-      return parse;
+      return parse0(effectiveExpression, expressionEnvironment);
     } catch (Exception e) {
       // For legacy forms, the designerUiExpression will not be the same as the effectiveExpression.
       if (designerUiExpression != null) {

@@ -363,8 +363,8 @@ public abstract class UiSource implements LocalSideEffectListener, EncryptionSal
   protected abstract Expression getDesignerUiExpression();
 
   final Parse getEffectiveUiExpression(AppianBindings sourceBindings) {
-    // Expects the PROFILE binding to hold a boolean value; any other value type fails on the cast.
-    boolean profile = ((Value<Boolean>) sourceBindings.get(PROFILE.getId())).booleanValue();
+    // Expects the PROFILE binding to hold a boolean value.
+    boolean profile = sourceBindings.get(PROFILE.getId()).booleanValue();
 
     return getEffectiveUiExpression0(sourceBindings, profile);
   }
@@ -586,10 +586,9 @@ public abstract class UiSource implements LocalSideEffectListener, EncryptionSal
   public static Expression outerWrapExpression(Expression innerExpression) {
     // The inner expression is a format argument, not the format string, so a % in its display form
     // is copied through unchanged.
-    Expression expression = Expression.fromDisplayForm(String.format(SUBMITTABLE_FORM_FORMAT_WRAP,
+    return Expression.fromDisplayForm(String.format(SUBMITTABLE_FORM_FORMAT_WRAP,
       innerExpression.getDisplayExpression(), IS_MULTIPART_UI_STRING_ID, IGNORE_AVAILABLE_DIALOGS_STRING_ID
     ));
-    return expression;
   }
 
 
@@ -606,9 +605,9 @@ public abstract class UiSource implements LocalSideEffectListener, EncryptionSal
   final void copyNonserializedBindingsOnRestoreEvent(AppianBindings source, AppianBindings destination) {
     // Must stay in step with includeInSerializedContext. Every id excluded there has to be copied
     // here, or the restored context lacks it.
-    destination.set(DESIGNER_UI_ID, (Value) source.get(DESIGNER_UI_ID));
-    destination.set(IS_MULTIPART_UI_STRING_ID, (Value) source.get(IS_MULTIPART_UI_STRING_ID));
-    destination.set(IGNORE_AVAILABLE_DIALOGS_STRING_ID, (Value) source.get(IGNORE_AVAILABLE_DIALOGS_STRING_ID));
+    destination.set(DESIGNER_UI_ID, source.get(DESIGNER_UI_ID));
+    destination.set(IS_MULTIPART_UI_STRING_ID, source.get(IS_MULTIPART_UI_STRING_ID));
+    destination.set(IGNORE_AVAILABLE_DIALOGS_STRING_ID, source.get(IGNORE_AVAILABLE_DIALOGS_STRING_ID));
   }
 
   /**
@@ -941,7 +940,7 @@ public abstract class UiSource implements LocalSideEffectListener, EncryptionSal
 
       // Read back from the bindings, so a value the caller bound earlier takes precedence over the
       // FALSE default set above.
-      boolean isUiOfflineEnabled = ((Value) bindings.get(UiSourceBindings.ENV_UI_OFFLINE_ENABLED)).booleanValue();
+      boolean isUiOfflineEnabled = bindings.get(UiSourceBindings.ENV_UI_OFFLINE_ENABLED).booleanValue();
       boolean isOfflineMobile = features != null ? features.supportsOffline() : false;
       Value formFactorValue = Type.STRING.nullValue();
 
@@ -1098,8 +1097,8 @@ public abstract class UiSource implements LocalSideEffectListener, EncryptionSal
 
   @Override
   public final Value<?> onSave(LocalSideEffect localSideEffect) {
-    Id binding = localSideEffect.getTopLevelBindingId();
-    Action action = idToAction.get(binding);
+    Id bindingId = localSideEffect.getTopLevelBindingId();
+    Action action = idToAction.get(bindingId);
     if (action != null) {
       onAction(action, localSideEffect);
     }
@@ -1592,12 +1591,12 @@ public abstract class UiSource implements LocalSideEffectListener, EncryptionSal
 
     // keep the previous UI's uuid if there is one
     String uuid = previousUi != null ? previousUi.getUuid() : null;
-    Value<String> uuidString = STRING.valueOf(
+    Value<String> uuidValue = STRING.valueOf(
         Strings.isNullOrEmpty(uuid)
           ? UUID.randomUUID().toString()
           : uuid
     );
-    newUi = newUi.update(session, uuidString, UUID_PATH);
+    newUi = newUi.update(session, uuidValue, UUID_PATH);
 
     return this.onUiResult0(newUi, detachedBindings, session);
   }

@@ -130,7 +130,7 @@ public class UserInterfaceGenerator {
 
     // record updates only if recording is turned on and there are updates
     try {
-      Value shouldRecordValue = (Value) context.getBindings().get(UiSourceBindings.FLOW_SHOULD_RECORD_UPDATES);
+      Value shouldRecordValue = context.getBindings().get(UiSourceBindings.FLOW_SHOULD_RECORD_UPDATES);
       if (updatesValue != null && shouldRecordValue != null && shouldRecordValue.booleanValue()) {
         addUpdatesToBindingsIfRecording(context, updatesValue);
       }
@@ -140,14 +140,14 @@ public class UserInterfaceGenerator {
       }
     }
 
-    this.updates = toSaveRequestLists(updatesValue, sailPreviousUiConfig);
+    this.updates = toSaveRequestList(updatesValue, sailPreviousUiConfig);
   }
 
   /**
    * Appends the given updates to the recorded user updates in the bindings.
    */
   private void addUpdatesToBindingsIfRecording(AppianScriptContext context, Value updatesValue) {
-    Value recordedUpdatesValue = (Value) context.getBindings().get(UiSourceBindings.FLOW_RECORDED_USER_UPDATES);
+    Value recordedUpdatesValue = context.getBindings().get(UiSourceBindings.FLOW_RECORDED_USER_UPDATES);
     // The whole updates value is stored as one element. For example, 2 recorded entries grow to 3.
     Variant newestUserTriggeredUpdate = new Variant(Type.VARIANT.valueOf(new Variant(updatesValue)));
     Variant[] recordedUserTriggeredUpdatesVariants;
@@ -199,7 +199,7 @@ public class UserInterfaceGenerator {
       return uiConfigType.valueOf(
           FluentRecord.create(uiConfigType)
               .put("ui", Type.INTEGER.valueOf(ASYNC_NULL_UI_FLAG.intValue()))
-              .put("uriInfo", (Value)context.getBindings().get(UiSourceBindings.ENV_URI_INFO))
+              .put("uriInfo", context.getBindings().get(UiSourceBindings.ENV_URI_INFO))
               .toRecord());
     }
 
@@ -251,12 +251,12 @@ public class UserInterfaceGenerator {
       // the pending batch is applied and evaluated first, then the triggering save request on its own, so that
       // it is handled with a validation state that reflects the current bindings.
 
-      boolean actionTriggersValidationOrSideEffect = action != null && action.triggerValidation();
-      if (actionTriggersValidationOrSideEffect) {
+      boolean actionTriggersValidation = action != null && action.triggerValidation();
+      if (actionTriggersValidation) {
         // The life cycle id is bumped before the pending batch and this request are evaluated, so
         // both see the new id. For example, 4 becomes 5. The binding must already hold an Integer
         // here.
-        int currentLifeCycleId = ((Integer) ((Value) context.getBindings().get(UiSourceBindings.FLOW_VALIDATION_LIFE_CYCLE_ID)).getValue()) + 1;
+        int currentLifeCycleId = ((Integer) context.getBindings().get(UiSourceBindings.FLOW_VALIDATION_LIFE_CYCLE_ID).getValue()) + 1;
         // Increment the validation life cycle id
         context.getBindings().set(UiSourceBindings.FLOW_VALIDATION_LIFE_CYCLE_ID, Type.INTEGER.valueOf(currentLifeCycleId));
       }
@@ -373,7 +373,7 @@ public class UserInterfaceGenerator {
   private Optional<String> getCurrentDialogId() {
     // The last id in FLOW_DIALOG_IDS is the current dialog. A null or empty list means no dialog
     // is open.
-    Value dialogIdsValue = (Value) context.getBindings().get(UiSourceBindings.FLOW_DIALOG_IDS);
+    Value dialogIdsValue = context.getBindings().get(UiSourceBindings.FLOW_DIALOG_IDS);
     if (Value.isNull(dialogIdsValue)) {
       return Optional.empty();
     }
@@ -394,7 +394,7 @@ public class UserInterfaceGenerator {
     if (!currentDialogId.isPresent()) {
       return Optional.empty();
     }
-    Value dialogUpdatesValue = ((Value) context.getBindings().get(UiSourceBindings.FLOW_DIALOG_SAVE_REQUESTS)).getRuntimeValue();
+    Value dialogUpdatesValue = context.getBindings().get(UiSourceBindings.FLOW_DIALOG_SAVE_REQUESTS).getRuntimeValue();
     if (Value.isNull(dialogUpdatesValue)) {
       return Optional.empty();
     }
@@ -572,8 +572,8 @@ public class UserInterfaceGenerator {
     // Toggle the value binding of the reserved expression variable fn!profile
     if (UiSource.PROFILE.equals(action)) {
       Id id = UiSource.PROFILE.getId();
-      // Toggles the flag: true is stored as 0 and false as 1.
-      bindings.set(id, Type.BOOLEAN.valueOf(((Value) bindings.get(id)).booleanValue() ? 0 : 1));
+      // Toggles the flag.
+      bindings.set(id, Type.BOOLEAN.valueOf(bindings.get(id).booleanValue() ? Type.BOOLEAN_FALSE : Type.BOOLEAN_TRUE));
       return;
     }
 
@@ -607,13 +607,13 @@ public class UserInterfaceGenerator {
 
     // Applies the save directly when it targets an existing non-parse binding
     if (Domain.PARSE != assignId.getDomain() && bindings.containsKey(assignId)) {
-      Value<?> oldValue = (Value<?>) bindings.get(assignId);
+      Value<?> oldValue = bindings.get(assignId);
       String sourceId = assignId.getName();
       LocalSideEffect localSideEffect = new LocalSideEffect(
           sourceId,
           assignId,
           oldValue,
-          (Value<?>) update.getAssignValue(),
+          update.getAssignValue(),
           context);
 
       // onSave decides the value actually stored. The event built below reports that stored value,
@@ -637,7 +637,7 @@ public class UserInterfaceGenerator {
     return false;
   }
 
-  private List<SaveRequest> toSaveRequestLists(Value updates, SailPreviousUiConfig sailPreviousUiConfig) {
+  private List<SaveRequest> toSaveRequestList(Value updates, SailPreviousUiConfig sailPreviousUiConfig) {
     // A null value or null payload means a page load with no updates.
     if (updates == null || updates.getValue() == null) {
       return Collections.emptyList();
@@ -647,8 +647,8 @@ public class UserInterfaceGenerator {
     // Four shapes are accepted: a single deferred request, a list of deferred requests, a list of
     // SaveRequest CDTs, and a list of NamedTypedValues. Any other type throws.
     if (Type.DEFERRED.getTypeId().equals(typeId)) {
-      SaveRequest saveRequestList = (SaveRequest) updates.getValue();
-      return Collections.singletonList(saveRequestList);
+      SaveRequest saveRequest = (SaveRequest) updates.getValue();
+      return Collections.singletonList(saveRequest);
     }
     else if (Type.LIST_OF_DEFERRED.getTypeId().equals(typeId)) {
       Object[] saveRequests = (Object[]) sailPreviousUiConfig.getUpdates().getValue();
@@ -681,7 +681,7 @@ public class UserInterfaceGenerator {
   }
 
   private List<SaveRequest> saveRequestCdtToSaveRequestList(Value<com.torneno.core.data.Record[]> from) {
-    com.torneno.core.data.Record[] fromRequests = (com.torneno.core.data.Record[]) from.getValue();
+    com.torneno.core.data.Record[] fromRequests = from.getValue();
 
     List<SaveRequest> to = new ArrayList<>(fromRequests.length);
     for (com.torneno.core.data.Record fromRequest : fromRequests) {
@@ -727,7 +727,7 @@ public class UserInterfaceGenerator {
    */
   private void updateEvaluationEpoch(AppianBindings bindings) {
     try {
-      Value evaluationEpochValue = (Value) bindings.get(UiSourceBindings.FLOW_EVALUATION_EPOCH);
+      Value evaluationEpochValue = bindings.get(UiSourceBindings.FLOW_EVALUATION_EPOCH);
 
       int evaluationEpoch = 1;
       if (evaluationEpochValue != null) {
@@ -758,7 +758,7 @@ public class UserInterfaceGenerator {
       return false;
     }
 
-    Value<?> asyncEvalKeysValue = (Value<?>) context.getBindings().get(UiSourceBindings.FLOW_PREVIOUS_ASYNC_EVALS_IN_FLIGHT);
+    Value<?> asyncEvalKeysValue = context.getBindings().get(UiSourceBindings.FLOW_PREVIOUS_ASYNC_EVALS_IN_FLIGHT);
 
     if (Value.isNull(asyncEvalKeysValue)) {
       return false;
@@ -769,7 +769,7 @@ public class UserInterfaceGenerator {
     }
 
     // true only while none of the previous async evaluations have finished
-    String[] asyncEvalKeys = Optional.ofNullable((String[]) Type.LIST_OF_STRING.castStorage(asyncEvalKeysValue, context)).orElse(new String[0]);
+    String[] asyncEvalKeys = Optional.ofNullable((String[]) Type.LIST_OF_STRING.castStorage(asyncEvalKeysValue, context)).orElse(EMPTY_STRING_ARRAY);
     return asyncEvalKeys.length > 0
         && !asyncEvaluationCompletionStatusService.anyAsyncTaskFinished(asyncEvalKeys);
   }

@@ -373,7 +373,7 @@ abstract class ValueUiEvaluator extends UiEvaluator<Value<Record>> {
         sourceBindings.set(UiSourceBindings.FLOW_IS_FIRST_EVAL, Type.BOOLEAN.valueOf(Constants.BOOLEAN_FALSE));
 
         // Use the salt stored in the bindings if present, otherwise the ui source's salt.
-        Value saveEncryptionSaltValue = (Value) sourceBindings.remove(AppianBindings.SAVE_ENCRYPTION_SALT);
+        Value saveEncryptionSaltValue = sourceBindings.remove(AppianBindings.SAVE_ENCRYPTION_SALT);
         String saveEncryptionSalt = !Value.isNull(saveEncryptionSaltValue) ?
                 (String) saveEncryptionSaltValue.getValue() :
                 uiSource.getSaveEncryptionSalt();
@@ -444,7 +444,7 @@ abstract class ValueUiEvaluator extends UiEvaluator<Value<Record>> {
      */
     public static Value validateAndRemoveUserUuidInBindings(UserUuidProvider userUuidProvider,
             AppianBindings bindings) {
-        Value userUuid = (Value) bindings.remove(AppianBindings.PARSE_USER_UUID);
+        Value userUuid = bindings.remove(AppianBindings.PARSE_USER_UUID);
         if (!Value.isNull(userUuid) && !userUuidProvider.isMatching(userUuid.toString())) {
             throw new AppianRuntimeException(ErrorCode.UI_SERVICE_CANNOT_INTERPRET_CONTEXT, "Unauthorized");
         }
@@ -816,9 +816,9 @@ abstract class ValueUiEvaluator extends UiEvaluator<Value<Record>> {
             Value result = doReEvaluation(uiConfig, sourceEncryptedContext, parsedUiExpression, designerUiExpression, context);
 
             uiSource.onBeforeContextSerialization(context);
-            AppianBindings serializableBindings1 = extractSerializableBindings(uiSource, context);
-            String newEncryptedContext1 = uiStateSerializer.setState(uiSource, sourceEncryptedContext, serializableBindings1);
-            return new TransactionalEvaluator.Reevaluation(result, serializableBindings1, newEncryptedContext1);
+            AppianBindings serializableBindings = extractSerializableBindings(uiSource, context);
+            String newEncryptedContext = uiStateSerializer.setState(uiSource, sourceEncryptedContext, serializableBindings);
+            return new TransactionalEvaluator.Reevaluation(result, serializableBindings, newEncryptedContext);
             });
             Value<String> newEncryptedContextValue = Type.STRING.valueOf(reevaluation.encryptedContext());
             uiSource.onAfterContextSerialization(newEncryptedContextValue);
@@ -859,7 +859,7 @@ abstract class ValueUiEvaluator extends UiEvaluator<Value<Record>> {
         Parse designerUiExpression;
         // sourceBindings must hold a PROFILE value. When it is true, dependencies are discovered on
         // the expression built with false instead of the parsed one.
-        if (((Value) sourceBindings.get(UiSource.PROFILE.getId())).booleanValue()) {
+        if (sourceBindings.get(UiSource.PROFILE.getId()).booleanValue()) {
             designerUiExpression = uiSource.getEffectiveUiExpression0(sourceBindings, false);
         } else {
             designerUiExpression = parsedUiExpression;

@@ -84,7 +84,7 @@ public class BasicUiSource extends UiSource implements DynamicOfflineSupport {
    * No hypermedia links are built. Callers receive null, not an empty list.
    */
   @Override
-  protected List<SailLink> getHypermediaControls(String s) {
+  protected List<SailLink> getHypermediaControls(String baseUri) {
     return null;
   }
 

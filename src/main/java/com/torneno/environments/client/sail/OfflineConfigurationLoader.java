@@ -328,7 +328,7 @@ public class OfflineConfigurationLoader {
         ImmutableDictionary[] designerTypesMapList = getFromMap(map, DEPENDENCIES_DESIGNER_TYPES_KEY);
         if (designerTypesMapList != null) {
             Value<ImmutableDictionary[]> converted = Type.LIST_OF_MAP.valueOf(designerTypesMapList);
-            List<PortableDatatype> designerTypes = (List) CdtSerializer.deserializeDatatypesFromValue(converted)
+            List<PortableDatatype> designerTypes = CdtSerializer.deserializeDatatypesFromValue(converted)
                     .collect(Collectors.toList());
             thunkTypeProvider.addDatatypes(designerTypes);
         }
@@ -380,7 +380,7 @@ public class OfflineConfigurationLoader {
      * Freeform rules take the stored expression and parameters, and constant rules take only the
      * value. For any other type, the rule carries just the common fields.
      */
-    private Rule newDesignerUiRule(String uiExpression, String ruleName, String ruleUuid, RuleType type, String[]
+    private Rule newDesignerUiRule(String ruleExpression, String ruleName, String ruleUuid, RuleType type, String[]
             inputNames, Type[] inputTypes, Value constantValue) {
         Rule.RuleBuilder builder = new ClientRule.ClientRuleBuilder()
                 .setSystem(false)
@@ -389,7 +389,7 @@ public class OfflineConfigurationLoader {
                 .setUuid(ruleUuid);
 
         if (type.isFreeform()) {
-            builder.setRuleExpression(Expression.fromStoredForm(uiExpression))
+            builder.setRuleExpression(Expression.fromStoredForm(ruleExpression))
                     .setParameterNames(inputNames)
                     .setParameterTypes(inputTypes);
         } else if (type == RuleType.CONSTANT) {
@@ -420,9 +420,9 @@ public class OfflineConfigurationLoader {
             // i of each list describes the same input.
             for (ImmutableDictionary input : ruleInputs) {
                 String inputName = getFromMap(input, RULE_INPUT_NAME_KEY);
-                Integer typeValue = getFromMap(input, RULE_INPUT_TYPE_ID_KEY);
+                Integer typeId = getFromMap(input, RULE_INPUT_TYPE_ID_KEY);
                 inputNames.add(inputName);
-                inputTypes.add(Type.getType(typeValue));
+                inputTypes.add(Type.getType(typeId));
             }
             newRule = newDesignerUiRule(ruleExpression, ruleName, ruleUuid, ruleType,
                     inputNames.toArray(new String[0]), inputTypes.toArray(new Type[0]), null);
@@ -637,10 +637,10 @@ public class OfflineConfigurationLoader {
      * string name. Empty when translationStringVariables is absent.
      */
     private Map<String, String> getVariableUuidNameMap(ImmutableDictionary setInfoTextAndVariableDictionary) {
-        Map<String, String> translationVariableUuidStringUuidMap = new HashMap<>();
+        Map<String, String> variableUuidNameMap = new HashMap<>();
         Value<?> translationStringVariables = setInfoTextAndVariableDictionary.get(TRANSLATION_STRING_VARIABLES_KEY);
         if (isNull(translationStringVariables) || translationStringVariables.getType() != Type.MAP) {
-            return translationVariableUuidStringUuidMap;
+            return variableUuidNameMap;
         }
 
         ImmutableDictionary translationStringVariablesDictionary = (ImmutableDictionary) translationStringVariables.getValue();
@@ -652,9 +652,9 @@ public class OfflineConfigurationLoader {
                 continue;
             }
 
-            translationVariableUuidStringUuidMap.put(variableUuid, variableName.toString());
+            variableUuidNameMap.put(variableUuid, variableName.toString());
         }
 
-        return translationVariableUuidStringUuidMap;
+        return variableUuidNameMap;
     }
 }

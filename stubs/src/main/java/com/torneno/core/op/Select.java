@@ -13,6 +13,6 @@ public final class Select {
     Value<?> attributes = component.select("@attributes");
     Value<?> any = attributes == null ? null : attributes.select("@anyAttribute");
     return any != null && any.getRuntimeValue().getValue() instanceof Dictionary
-        ? (Dictionary) any.getRuntimeValue().getValue() : (Dictionary) Dictionary.empty().getValue();
+        ? (Dictionary) any.getRuntimeValue().getValue() : Dictionary.empty().getValue();
   }
 }

@@ -253,8 +253,8 @@ public final class Type<T> implements Serializable {
     }
     if (this == INTEGER || this == BOOLEAN) {
       Object n = storage instanceof Number ? Integer.valueOf(((Number) storage).intValue())
-          : storage instanceof Boolean ? (((Boolean) storage) ? 1 : 0)
-          : this == BOOLEAN ? ("true".equalsIgnoreCase(storage.toString()) ? 1 : 0) : Integer.valueOf(storage.toString().trim());
+          : storage instanceof Boolean ? (((Boolean) storage) ? BOOLEAN_TRUE : BOOLEAN_FALSE)
+          : this == BOOLEAN ? ("true".equalsIgnoreCase(storage.toString()) ? BOOLEAN_TRUE : BOOLEAN_FALSE) : Integer.valueOf(storage.toString().trim());
       return new Value<>(this, (T) n);
     }
     if (this == DOUBLE) {

@@ -14,8 +14,8 @@ import java.util.Arrays;
 import java.util.Objects;
 
 public class Value<T> implements Serializable, Cloneable {
-  public static final Value<Integer> TRUE = Type.BOOLEAN.valueOf(1);
-  public static final Value<Integer> FALSE = Type.BOOLEAN.valueOf(0);
+  public static final Value<Integer> TRUE = Type.BOOLEAN.valueOf(Type.BOOLEAN_TRUE);
+  public static final Value<Integer> FALSE = Type.BOOLEAN.valueOf(Type.BOOLEAN_FALSE);
 
   private final Type<T> type;
   private final T value;
