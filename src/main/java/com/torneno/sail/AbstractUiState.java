@@ -41,7 +41,7 @@ public abstract class AbstractUiState implements UiStateSerializer, com.torneno.
    * back with the same setting it was written with.
    */
   protected static final boolean isCompressStateEnabled() {
-	return ((SailConfiguration) ConfigurationFactory.getConfiguration(SailConfiguration.class)).isCompressedSerialization();
+	return ConfigurationFactory.getConfiguration(SailConfiguration.class).isCompressedSerialization();
   }
 
   static final AppianBindings toDecryptedBindings(UiSource uiSource, String encryptedBindings) {

@@ -6,8 +6,8 @@ package com.torneno.sail;
 public interface CachedUiState {
   /**
    * Clear a component's cached state using the provided context.
-   * @param context The UI source of the component.
-   * @param dynamicId The cache key of the component.
+   * @param uiSource The UI source of the component.
+   * @param encryptedContext The cache key of the component.
    */
-  void clearState(final UiSource context, final String dynamicId);
+  void clearState(final UiSource uiSource, final String encryptedContext);
 }

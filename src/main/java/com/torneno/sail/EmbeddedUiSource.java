@@ -33,7 +33,7 @@ public abstract class EmbeddedUiSource extends UiSource {
   private final static Logger LOG = Logger.getLogger(EmbeddedUiSource.class.getName());
 
   private final static Value<String> CONTEXT_SYNTHETIC_LOAD_BINDING = Type.STRING.valueOf("isolatedContext");
-  private final static Value<Integer> TRUE = Type.BOOLEAN.valueOf(1);
+  private final static Value<Integer> TRUE = Type.BOOLEAN.valueOf(Type.BOOLEAN_TRUE);
 
   protected final AppianScriptContext parentContext;
 
@@ -81,7 +81,7 @@ public abstract class EmbeddedUiSource extends UiSource {
     Value existingContext;
     if (loadStorage == null) {
       //universal embedded UI, get context from the top-level bindings
-      existingContext = parentContext.getAppianTopParent().getBindings().get(new Id(Domain.PARSE, (String) loadStorageKey.getValue()));
+      existingContext = parentContext.getAppianTopParent().getBindings().get(new Id(Domain.PARSE, loadStorageKey.getValue()));
     } else {
       //non-synchronized embedded UI mode, grab the encrypted bindings from the wrapper cons
       Referable base = loadStorage.getReferable();
@@ -142,8 +142,8 @@ public abstract class EmbeddedUiSource extends UiSource {
     // Reset on each evaluation, here and in the embedded bindings that onAfterContextSerialization
     // reads, so a flag stored by an earlier save does not signal; it becomes true only through a
     // save or a dismissal.
-    offlineBindings.put(EMBEDDED_UPDATE, Type.BOOLEAN.valueOf(0));
-    embeddedBindings.put(EMBEDDED_UPDATE, Type.BOOLEAN.valueOf(0));
+    offlineBindings.put(EMBEDDED_UPDATE, Type.BOOLEAN.valueOf(Type.BOOLEAN_FALSE));
+    embeddedBindings.put(EMBEDDED_UPDATE, Type.BOOLEAN.valueOf(Type.BOOLEAN_FALSE));
 
     return offlineBindings;
   }
@@ -214,7 +214,7 @@ public abstract class EmbeddedUiSource extends UiSource {
   protected final void updateEmbeddedContext(Value<String> context) {
     if (loadStorage == null) {
       //universal embedded UI, send back the context to the top-level bindings
-      parentContext.getAppianTopParent().getBindings().put(new Id(Domain.PARSE, (String) loadStorageKey.getValue()), context);
+      parentContext.getAppianTopParent().getBindings().put(new Id(Domain.PARSE, loadStorageKey.getValue()), context);
     } else {
       //non-synchronized embedded UI mode, update the storage for the encrypted bindings from the wrapper cons
       Referable base = loadStorage.getReferable();

@@ -26,12 +26,12 @@ public class ExternalSideEffectRecorder implements ExternalSideEffectListener {
   /* (non-Javadoc)
    * @see ExternalSideEffectListener#onExternalSideEffectSuccess
    */
-  public void onExternalSideEffectSuccess(ExternalSideEffect externalSideEffectMetrics) {
+  public void onExternalSideEffectSuccess(ExternalSideEffect externalSideEffect) {
     // The timing is the time elapsed since the matching start. The reset zeroes and stops the
     // timer so the next start begins from zero.
-    externalSideEffectMetrics.setTiming(timer.elapsed(TimeUnit.MILLISECONDS));
+    externalSideEffect.setTiming(timer.elapsed(TimeUnit.MILLISECONDS));
     timer.reset();
-    externalSideEffectList.add(externalSideEffectMetrics);
+    externalSideEffectList.add(externalSideEffect);
   }
   
   /**

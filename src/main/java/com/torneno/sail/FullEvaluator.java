@@ -48,10 +48,10 @@ final class FullEvaluator extends ValueUiEvaluator {
   @Override
   protected Value<Record> doFirstEvaluation(
       Parse parsedUiExpression,
-      Parse parsedSecondaryConfig,
+      Parse designerUiExpression,
       AppianScriptContextTop context) throws ScriptException {
     UiEvaluator<Value<Record>>.UserInterfaceGenerator uiGenerator =
-        new UserInterfaceGenerator(null, parsedUiExpression, parsedSecondaryConfig, context);
+        new UserInterfaceGenerator(null, parsedUiExpression, designerUiExpression, context);
     return uiGenerator.generateUserInterface();
   }
 
@@ -60,10 +60,10 @@ final class FullEvaluator extends ValueUiEvaluator {
       UiConfigLike uiConfig,
       String encryptedContext,
       Parse parsedUiExpression,
-      Parse parsedSecondaryConfig,
+      Parse designerUiExpression,
       AppianScriptContextTop context) throws ScriptException {
     UiEvaluator<Value<Record>>.UserInterfaceGenerator uiGenerator =
-        new UserInterfaceGenerator(uiConfig, parsedUiExpression, parsedSecondaryConfig, context);
+        new UserInterfaceGenerator(uiConfig, parsedUiExpression, designerUiExpression, context);
     return uiGenerator.generateUserInterface();
   }
 }

@@ -103,11 +103,11 @@ public final class MetricsData {
    * Pushes a new metric onto the stack, noting we might also be in an applyComponents call.
    * We assume that 'inside apply components' is inherited from the parent metric.
    */
-  MetricsData pushMetric(ReevaluationMetrics.Metric metrics) {
+  MetricsData pushMetric(ReevaluationMetrics.Metric metric) {
     // Adds a metric without touching the frame lists, so the frame keeps its applyComponents flag
     // and depth.
     return new MetricsData(
-        (IPersistentList) this.metrics.cons(metrics),
+        (IPersistentList) this.metrics.cons(metric),
         insideUiSource,
         captureSystemRulesMetrics,
         isMetricsEnabled,
@@ -120,11 +120,11 @@ public final class MetricsData {
    * We use the passed {@code insideApplyComponents} rather than the parent metric just in case the parent
    * already exited out of the apply components call.
    */
-  MetricsData pushMetric(ReevaluationMetrics.Metric metrics, boolean insideApplyComponents) {
+  MetricsData pushMetric(ReevaluationMetrics.Metric metric, boolean insideApplyComponents) {
     // Replaces the current frame's flag instead of adding one, so the frame count still matches
     // the push() count; at least one frame must exist.
     return new MetricsData(
-        (IPersistentList) this.metrics.cons(metrics),
+        (IPersistentList) this.metrics.cons(metric),
         insideUiSource,
         captureSystemRulesMetrics,
         isMetricsEnabled,

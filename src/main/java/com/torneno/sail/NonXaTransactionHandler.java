@@ -28,7 +28,7 @@ public final class NonXaTransactionHandler implements ExternalSideEffectListener
    */
   private final Deque<ExternalSideEffect> externalSideEffectRegistry;
   /**
-   * Nothing shown here sets this back to false, so a second single-activation reaction through the
+   * Nothing in this class sets this back to false, so a second single-activation reaction through the
    * same handler always throws.
    */
   private boolean reactionRequiringSingleActivationActivated;

@@ -5,7 +5,6 @@ import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.AppianScriptContextTop;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.Parse;
-import com.torneno.core.expr.SaveRequest;
 import com.torneno.core.expr.bind.AppianBindings;
 import com.torneno.core.expr.exceptions.ScriptException;
 import com.torneno.core.expr.portable.Type;
@@ -80,7 +79,7 @@ final class PartialEvaluator extends ValueUiEvaluator {
   ) {
     // The full-evaluation binding is only consulted when fallback is enabled; otherwise delta
     // evaluation always proceeds.
-    if (isFallbackEnabled() && ((Value) effectiveBindings.get(UiSource.FLOW_FULL_EVALUATION)).booleanValue()) {
+    if (isFallbackEnabled() && effectiveBindings.get(UiSource.FLOW_FULL_EVALUATION).booleanValue()) {
       throw new FallbackToFullEvaluation();
     }
 
@@ -136,7 +135,7 @@ final class PartialEvaluator extends ValueUiEvaluator {
       LiftedUserInterfaceGenerator uiGenerator = new LiftedUserInterfaceGenerator(uiConfig, dependencyGraph,
           parsedUiExpression, designerUiExpression, context);
       Value<Signal> signalValue = uiGenerator.generateUserInterface();
-      Signal signal = (Signal)signalValue.getValue();
+      Signal signal = signalValue.getValue();
       if (memoryUsageListener != null) {
         memoryUsageListener.logStatistics(signal);
       }
@@ -145,7 +144,7 @@ final class PartialEvaluator extends ValueUiEvaluator {
       // result is snapshotted.
       uiStateSerializer.setDependencyGraph(uiSource, encryptedContext, signal);
 
-      ((Value<?>)signalValue).snapshot(EvalPath.init(), context);
+      signalValue.snapshot(EvalPath.init(), context);
 
       return signalValue;
     } catch (Exception e) {
@@ -228,8 +227,7 @@ final class PartialEvaluator extends ValueUiEvaluator {
     protected void doSaveEvaluation(Parse uiExpression, AppianScriptContext context) throws ScriptException {
       FeatureContext.beginMethod(LiftedUserInterfaceGenerator.class, "doSaveEvaluation");
       try {
-        SaveRequest saveRequest = context.getSaveRequest();
-        SaveRequestActivator.ACTIVATOR.activate(context, saveRequest);
+        SaveRequestActivator.ACTIVATOR.activate(context, context.getSaveRequest());
       } finally {
         FeatureContext.endMethod();
       } 
@@ -247,7 +245,7 @@ final class PartialEvaluator extends ValueUiEvaluator {
            */
           context.runStaticAnalysis();
 
-          ((Value<?>) signalValue).snapshot(EvalPath.init(), context);
+          signalValue.snapshot(EvalPath.init(), context);
 
           // This must follow static analysis and the snapshot, so the registry only treats the
           // graph as complete once dependencies are linked.

@@ -349,8 +349,8 @@ public final class ReevaluationMetrics {
 		try {
 			// Configuration lookups sit inside the try so a failure is logged instead of breaking
 			// the reevaluation.
-			MonitoringConfiguration mc = (MonitoringConfiguration)ConfigurationFactory.getConfiguration(MonitoringConfiguration.class);
-			FeatureToggleConfiguration ftc = (FeatureToggleConfiguration)ConfigurationFactory.getConfiguration(FeatureToggleConfiguration.class);
+			MonitoringConfiguration mc = ConfigurationFactory.getConfiguration(MonitoringConfiguration.class);
+			FeatureToggleConfiguration ftc = ConfigurationFactory.getConfiguration(FeatureToggleConfiguration.class);
 			boolean isEnabled = false;
 			for (String endpoint : ftc.getSailMetricsEndpoints()) {
 			  // The configured endpoint only has to start with the identifier, e.g. endpoint

@@ -25,7 +25,7 @@ import javax.servlet.http.HttpSession;
 import org.apache.log4j.Logger;
 
 /**
- * A {@link UiState} service that stores local bindings using a in-memory cache.
+ * A {@link UiStateSerializer} service that stores local bindings using a in-memory cache.
  *
  */
 public class StatefulUiState extends AbstractUiState implements CachedUiState {
@@ -92,7 +92,7 @@ public class StatefulUiState extends AbstractUiState implements CachedUiState {
   }
 
   /* (non-Javadoc)
-   * @see com.torneno.sail.UiState#getState(com.torneno.sail.UiSource, java.lang.String)
+   * @see com.torneno.sail.UiStateSerializer#getState(com.torneno.sail.UiSource, java.lang.String)
    */
   @Override
   public AppianBindings getState(UiSource uiSource, String encryptedState) {
@@ -117,7 +117,7 @@ public class StatefulUiState extends AbstractUiState implements CachedUiState {
   }
 
   /* (non-Javadoc)
-   * @see com.torneno.sail.UiState#setState(com.torneno.sail.UiSource, java.lang.String, com.torneno.core.expr.bind.AppianBindings)
+   * @see com.torneno.sail.UiStateSerializer#setState(com.torneno.sail.UiSource, java.lang.String, com.torneno.core.expr.bind.AppianBindings)
    */
   @Override
   public String setState(UiSource uiSource, String encryptedContext, AppianBindings state) {
@@ -146,7 +146,7 @@ public class StatefulUiState extends AbstractUiState implements CachedUiState {
   }
 
   /* (non-Javadoc)
-   * @see com.torneno.sail.UiState#clearState(com.torneno.sail.UiSource, java.lang.String)
+   * @see com.torneno.sail.CachedUiState#clearState(com.torneno.sail.UiSource, java.lang.String)
    */
   @Override
   public void clearState(UiSource uiSource, String encryptedContext) {

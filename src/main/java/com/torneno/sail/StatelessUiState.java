@@ -6,7 +6,7 @@ import com.torneno.core.expr.signal.Signal;
 import com.torneno.tempo.util.FeatureContext;
 
 /**
- * Stateless {@link UiState} implementation.
+ * Stateless {@link UiStateSerializer} implementation.
  */
 public class StatelessUiState extends AbstractUiState {
 

@@ -117,8 +117,8 @@ public final class ValidationLifeCycle {
         if (!Value.isNull(actionsAsJson)) {
             // The JSON keys are evaluation paths and the values are action names, as onAfterEval
             // writes them.
-            Map<String, String> actionToSaveIntoEvalPathMap = fromJson(actionsAsJson.getValue(), HashMap.class);
-            activeActions.putAll(actionToSaveIntoEvalPathMap);
+            Map<String, String> evalPathToActionName = fromJson(actionsAsJson.getValue(), HashMap.class);
+            activeActions.putAll(evalPathToActionName);
         }
 
         Value<String> validationGroupsAsJson = (Value<String>) state.get(CT_VALIDATION_GROUPS);
@@ -133,8 +133,8 @@ public final class ValidationLifeCycle {
 
         Value<String> inactiveButtonsAsJson = (Value<String>) state.get(CT_INACTIVE_BUTTONS);
         if (!Value.isNull(inactiveButtonsAsJson)) {
-            Set<String> inactiveButtonNames = fromJson(inactiveButtonsAsJson.getValue(), HashSet.class);
-            inactiveButtons.addAll(inactiveButtonNames);
+            Set<String> inactiveButtonPaths = fromJson(inactiveButtonsAsJson.getValue(), HashSet.class);
+            inactiveButtons.addAll(inactiveButtonPaths);
         }
     }
 
@@ -368,8 +368,8 @@ public final class ValidationLifeCycle {
 
         Value<String> actionsAsJson = (Value<String>) state.get(CT_ACTIONS);
         if (!Value.isNull(actionsAsJson)) {
-            Map<String, String> actionToSaveIntoEvalPathMap = fromJson(actionsAsJson.getValue(), HashMap.class);
-            actions.putAll(actionToSaveIntoEvalPathMap);
+            Map<String, String> evalPathToActionName = fromJson(actionsAsJson.getValue(), HashMap.class);
+            actions.putAll(evalPathToActionName);
         }
 
         return actions;

@@ -37,13 +37,13 @@ public final class MemoryUsageThresholdChecker {
       lastMemoryCheckMs = currentTime;
       final Double threshold = forcedThreshold == null ? ParseFactory.getPartialEvaluationMaximumMemoryProportion()
           : forcedThreshold;
-      this.memoryIsWithinThreshold = isMemoryIsWithinThreshold(Runtime.getRuntime(), threshold);
+      this.memoryIsWithinThreshold = isMemoryWithinThreshold(Runtime.getRuntime(), threshold);
     }
     return memoryIsWithinThreshold;
   }
 
   @VisibleForTesting
-  boolean isMemoryIsWithinThreshold(final Runtime runtime, final Double threshold) {
+  boolean isMemoryWithinThreshold(final Runtime runtime, final Double threshold) {
     // Used heap is total minus free. With max 1000 MB and threshold 0.8, up to 800 MB used counts
     // as within.
     return runtime.totalMemory() - runtime.freeMemory() <= runtime.maxMemory() * threshold;

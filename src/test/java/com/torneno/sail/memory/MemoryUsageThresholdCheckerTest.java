@@ -10,7 +10,7 @@ class MemoryUsageThresholdCheckerTest {
   void theUsedHeapIsWithinWhenItIsAtMostTheThresholdsShareOfTheMaximum() {
     MemoryUsageThresholdChecker checker = MemoryUsageThresholdChecker.getInstance();
 
-    assertFalse(checker.isMemoryIsWithinThreshold(Runtime.getRuntime(), 0.0));
-    assertTrue(checker.isMemoryIsWithinThreshold(Runtime.getRuntime(), 1.0));
+    assertFalse(checker.isMemoryWithinThreshold(Runtime.getRuntime(), 0.0));
+    assertTrue(checker.isMemoryWithinThreshold(Runtime.getRuntime(), 1.0));
   }
 }
