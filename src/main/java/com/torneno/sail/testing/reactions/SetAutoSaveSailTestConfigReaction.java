@@ -5,7 +5,6 @@ import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.reaction.ReactionFunction;
 import com.torneno.sail.testing.functions.SailTestConfigAutoSaver;
-import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.type.ExtendedDataTypeProvider;
 import com.torneno.type.cdt.SailTestConfig;
 import com.google.common.base.Preconditions;
